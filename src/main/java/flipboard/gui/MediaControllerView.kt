@@ -64,8 +64,8 @@ class MediaControllerView constructor(context: Context, val mediaPlayerControlle
             // Setting progress from code also calls this with fromUser false. Checking it keeps
             // the refresh ticks from feeding back into seekTo.
             if (fromUser) {
-                val seekPosition = this@MediaControllerView.mediaPlayerController.getCurrentPosition()
-                this@MediaControllerView.mediaPlayerController.seekTo(seekPosition * progress / seekBarOf(this@MediaControllerView).max)
+                val duration = this@MediaControllerView.mediaPlayerController.getDuration()
+                this@MediaControllerView.mediaPlayerController.seekTo((duration.toLong() * progress / seekBarOf(this@MediaControllerView).max).toInt())
             }
         }
 
@@ -108,6 +108,8 @@ class MediaControllerView constructor(context: Context, val mediaPlayerControlle
         LayoutInflater.from(context).inflate(R.layout.media_controller, this)
         orientation = LinearLayout.HORIZONTAL
         visibility = View.GONE
+        playButton.setOnClickListener(PlayClickListener(this))
+        seekBar.setOnSeekBarChangeListener(seekBarListener)
     }
 
     fun show() {
@@ -142,7 +144,7 @@ class MediaControllerView constructor(context: Context, val mediaPlayerControlle
 
             } catch (e: IllegalArgumentException) {
                 // The exception is only logged, so hide() never throws it.
-                DebugLog.Logger.create(DebugLog.CHANNEL, "video").log("already removed")
+                DebugLog.create("video").log("already removed")
             }
 
         }
@@ -159,10 +161,11 @@ class MediaControllerView constructor(context: Context, val mediaPlayerControlle
     // Refreshes the progress every 100 ms on the main thread.
     private fun startProgressUpdates() {
         // Kept so cancelProgressUpdates and onDetachedFromWindow can stop the ticks.
+        cancelProgressUpdates()
         progressSubscription =
-                Observable.a(100, TimeUnit.MILLISECONDS).
-                        g().
-                        a(AndroidSchedulers.mainThread()).
+                Observable.interval(100, TimeUnit.MILLISECONDS).
+                        onBackpressureDrop().
+                        observeOn(AndroidSchedulers.mainThread()).
                         subscribe { updateProgress(this@MediaControllerView) }
     }
 
@@ -201,13 +204,11 @@ class MediaControllerView constructor(context: Context, val mediaPlayerControlle
             if (controlled.isPlaying()) {
                 val duration = controlled.getDuration()
                 val position = controlled.getCurrentPosition()
-                if (controlled.getBufferPercentage() >= duration * 100 / position) {
-                    if (position > 0) {
-                        view.seekBar.progress = duration * view.seekBar.max / position
-                    }
+                if (duration > 0 && controlled.getBufferPercentage() >= position * 100L / duration) {
+                    view.seekBar.progress = (position.toLong() * view.seekBar.max / duration).toInt()
                     view.seekBar.secondaryProgress = controlled.getBufferPercentage() * view.seekBar.max / 100
 
-                    val cached = position - duration
+                    val cached = duration - position
                     // For example, 3,725,000 gives hours 1, minutes 2, seconds 5, shown as
                     // "1:02:05". 65,000 gives "01:05".
                     val seconds = cached / 1000 % 60
