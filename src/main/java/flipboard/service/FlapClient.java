@@ -8,14 +8,14 @@ import android.os.SystemClock;
 import android.util.Pair;
 import android.widget.Toast;
 
-import c.aa;
-import c.ab;
-import c.ac;
-import c.q;
-import c.t;
-import c.v;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 
-import e.f_2;
+import rx.Observable;
 
 import flipboard.app.AppContext;
 import flipboard.experiment.ExperimentManager;
@@ -61,13 +61,13 @@ import java.util.Map;
 
 public class FlapClient {
 
-    public static final DebugLog log = DebugLog.get("flap");
+    public static final DebugLog log = DebugLog.create("flap");
 
     /**
      * This cast runs at construction, so FlapClient can only be instantiated as a
-     * FlipboardManager2. Any other instance throws ClassCastException.
+     * FlipboardManager. Any other instance throws ClassCastException.
      */
-    public final FlipboardManager2 flapService = (FlipboardManager2) this;
+    public final FlipboardManager flapService = (FlipboardManager) this;
 
     private String clientVersion;
     private String deviceModel;
@@ -252,12 +252,12 @@ public class FlapClient {
             log.debug("%s state('%s') url: %s", (isPUT ? "put" : "get"), stateType, url);
 
             try {
-                aa.a_2 requestBuilder = ConnectivityMonitor.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                Request.Builder requestBuilder = ConnectivityMonitor.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                 if (isPUT) {
                     String data;
 
                     // the data is url-encoded, then the whole form body is deflated
-                    requestBuilder.a("Content-Encoding", "deflate");
+                    requestBuilder.header("Content-Encoding", "deflate");
                     // On OutOfMemoryError, the image memory cache is cleared and encoding is tried
                     // once more. A second OutOfMemoryError is not caught here.
                     try {
@@ -267,16 +267,16 @@ public class FlapClient {
                         ImageLoader.clearMemoryCache();
                         data = UrlEncoder.encode(this.stateData);
                     }
-                    requestBuilder.a("POST", ab.create(v.a("application/x-www-form-urlencoded;charset=UTF-8"), UrlEncoder.encodeBytes(
+                    requestBuilder.post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), UrlEncoder.encodeBytes(
                       ("data=" + data).getBytes())));
                 }
-                ac response = ConnectivityMonitor.getClient().a(requestBuilder.a()).b();
+                Response response = ConnectivityMonitor.getClient().newCall(requestBuilder.build()).execute();
 
                 InputStream inputStream = ConnectivityMonitor.getBodyStream(response);
                 try {
                     // Only 200 is parsed; a null parse result is reported as an error, not passed
                     // to onSuccess.
-                    if (response.c_4 == 200) {
+                    if (response.code() == 200) {
                         T messageResult = (T) parseState(inputStream);
                         if (messageResult == null) {
                             callback.onError("null result from flap");
@@ -284,7 +284,7 @@ public class FlapClient {
                             callback.onSuccess(messageResult);
                         }
                     } else {
-                        callback.onError("Unexpected response from flap: " + response.d);
+                        callback.onError("Unexpected response from flap: " + response.message());
                     }
                 } finally {
                     // The body stream is closed even if the callback throws.
@@ -326,9 +326,9 @@ public class FlapClient {
             String url = buildAuthUrl("/v1/social/reserveURL", ownerUser);
             log.debug("reserve url: flapurl=%s", url);
             try {
-                ac response = ConnectivityMonitor.getClient().a(
-                      ConnectivityMonitor.newRequestBuilder().a(url).a("GET", (ab) null).a()).b();
-                if (response.c_4 == 200) {
+                Response response = ConnectivityMonitor.getClient().newCall(
+                      ConnectivityMonitor.newRequestBuilder().url(url).get().build()).execute();
+                if (response.code() == 200) {
                     Map<String, Object> result = JsonMapper.parse(ConnectivityMonitor.getBodyStream(response), Map.class);
                     if (result != null) {
                         if (ValueUtil.getBoolean(result, "success", false)) {
@@ -340,7 +340,7 @@ public class FlapClient {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (ConnectivityMonitor.ApiException ae) {
                 callback.onError(ae.getMessage());
@@ -384,13 +384,13 @@ public class FlapClient {
             String url = buildAuthUrl("/" + endpoint, ownerUser, "pageKey", pageKey);
             log.debug("flap.lists: url=%s", url);
             try {
-                ac response = ConnectivityMonitor.getClient().a(
-                      ConnectivityMonitor.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()).b();
-                if (response.c_4 == 200) {
+                Response response = ConnectivityMonitor.getClient().newCall(
+                      ConnectivityMonitor.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() == 200) {
                     SectionListResult result = JsonMapper.parse(ConnectivityMonitor.getBodyStream(response), SectionListResult.class);
                     callback.onSuccess(result);
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (ConnectivityMonitor.ApiException ae) {
                 callback.onError(ae.getMessage());
@@ -430,13 +430,13 @@ public class FlapClient {
             String url = buildAuthUrl("/v1/social/getMyShareLists", ownerUser, "service", config.id, "pageKey", pageKey);
             log.debug("flap.shareLists: url=%s", url);
             try {
-                ac response = ConnectivityMonitor.getClient().a(
-                      ConnectivityMonitor.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()).b();
-                if (response.c_4 == 200) {
+                Response response = ConnectivityMonitor.getClient().newCall(
+                      ConnectivityMonitor.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() == 200) {
                     SectionListResult result = JsonMapper.parse(ConnectivityMonitor.getBodyStream(response), SectionListResult.class);
                     callback.onSuccess(result);
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (ConnectivityMonitor.ApiException ae) {
                 callback.onError(ae.getMessage());
@@ -471,6 +471,7 @@ public class FlapClient {
         public List<Section> coverSections;
         boolean hasMoreRequest;
         boolean cancelled;
+        boolean finished;
         long startTime;
         private JsonIterator<FeedItem> itemIterator;
         private int itemCount = -1;
@@ -506,7 +507,7 @@ public class FlapClient {
 
             // A page request for a section with a pending update is refused: the section is marked
             // not stale and false is returned.
-            if (section.hasPendingUpdate() && pageKey != null) {
+            if (section.getHasPendingUpdate() && pageKey != null) {
                 log.info("EOS on %s: not fetching more", section.getTitle());
 
                 section.stale = false;
@@ -515,7 +516,7 @@ public class FlapClient {
                 final String sectionId = section.tocSection.getRemoteid();
                 // Fetched only if the section id is not a valid remote id, or the current user
                 // follows it.
-                if (!FlipboardManager2.isValidRemoteId(sectionId) || FlipboardManager2.INSTANCE.getUser().hasSection(sectionId)) {
+                if (!FlipboardManager.isValidRemoteId(sectionId) || FlipboardManager.instance.getUser().hasSection(sectionId)) {
                     section.stale = false; // don't allow anyone else to claim the section
 
                     // A section already updating is not claimed twice; the caller gets false.
@@ -564,8 +565,8 @@ public class FlapClient {
             // before work is handed to the background scheduler.
             if (pendingSections.size() > 0) {
                 for (PendingSection pendingSection : pendingSections) {
-                    pendingSection.section.fetchEvents.a(new Section.FetchEvent(
-                            Section.FetchState.FETCH_TRIGGERED,
+                    pendingSection.section.changes.post(new Section.FetchEvent(
+                            Section.FetchMessage.FETCH_TRIGGERED,
                             null,
                             pendingSection.pageKey != null));
                 }
@@ -581,6 +582,11 @@ public class FlapClient {
         }
 
         private void finish() {
+            // A resetUser item finishes early; the finally must not save the state again after the reset.
+            if (finished) {
+                return;
+            }
+            finished = true;
             // A cancelled fetch has already been removed by cancelUpdates().
             if (!cancelled) {
                 synchronized (activeSectionFetches) {
@@ -627,11 +633,11 @@ public class FlapClient {
 
         @Override
         protected final void execute() {
-            Map<String, PendingSection> pendingSectionMap = new android.support.v4.f.a_2<>(pendingSections.size());
+            Map<String, PendingSection> pendingSectionMap = new android.support.v4.util.ArrayMap<>(pendingSections.size());
 
             HashSet<String> items = new HashSet<>();
 
-            Map<String, FeedItem> abbrevMap = new android.support.v4.f.a_2<>();
+            Map<String, FeedItem> abbrevMap = new android.support.v4.util.ArrayMap<>();
 
             String pageKey = null;
             Map<String, String> pageParams = null;
@@ -737,18 +743,18 @@ public class FlapClient {
                 // "item=k1&item=k2".
                 String data = StringFormatUtil.join("&item=", items);
 
-                aa.a_2 requestBuilder = ConnectivityMonitor.newRequestBuilder().a(url).a("POST", ab.create(
-                        v.a("application/x-www-form-urlencoded;charset=UTF-8"),
+                Request.Builder requestBuilder = ConnectivityMonitor.newRequestBuilder().url(url).post(RequestBody.create(
+                        MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"),
                         UrlEncoder.encodeBytes(("item=" + data).getBytes())));
 
-                requestBuilder.a("Content-Encoding", "deflate");
-                ac response = ConnectivityMonitor.getClient().a(requestBuilder.a()).b();
+                requestBuilder.header("Content-Encoding", "deflate");
+                Response response = ConnectivityMonitor.getClient().newCall(requestBuilder.build()).execute();
 
                 long responseTime = System.currentTimeMillis() - requestStartTime;
 
                 // Only 200 goes straight on to reading the feed. Any value outside 200 and 418
                 // notifies every section and returns; finish() still runs in the finally.
-                switch (response.c_4) {
+                switch (response.code()) {
                     case 200:
                         break;
                     // 418 is reported as ServiceDownError. reauthCallback takes precedence over
@@ -758,12 +764,12 @@ public class FlapClient {
                         if (reauthCallback != null) {
                             reauthCallback.onResult(null);
                         } else if (autoRefresh) {
-                            FlipboardManager2.resetSession();
+                            FlipboardManager.resetSession();
                         }
                         notifyFailure(new ServiceDownError());
                         break;
                     default:
-                        notifyFailure(new IOException("Unexpected response from flap: " + response.d));
+                        notifyFailure(new IOException("Unexpected response from flap: " + response.message()));
                         return;
                 }
 
@@ -830,7 +836,7 @@ public class FlapClient {
                                     finish();
 
                                     DebugLog.REPORTER.info("flap receives reset user: %s", item);
-                                    FlipboardManager2.resetUserState();
+                                    FlipboardManager.resetUserState();
                                     return;
                                 }
 
@@ -840,9 +846,9 @@ public class FlapClient {
                                           .set(UsageEvent.CommonEventData.section_id, pendingSection.section.tocSection.getRemoteid())
                                           .set(UsageEvent.CommonEventData.magazine_id, item.getInvite().magazineTarget)
                                           .submit();
-                                    pendingSection.section.postUpdateMessage(Section.UpdateMessage.ACCEPT_INVITE, item.getInvite());
+                                    pendingSection.section.notifyObservers(Section.SectionChange.ACCEPT_INVITE, item.getInvite());
                                     // Notify listeners that the invite was accepted
-                                    pendingSection.section.emitChange(new Section.SectionChange.InviteAccepted(item.getInvite()));
+                                    pendingSection.section.postChange(new Section.ChangeEvent.AcceptInvite(item.getInvite()));
                                 }
 
                                 // End of stream for one section. Setting elapsedTime to a non-zero
@@ -855,7 +861,7 @@ public class FlapClient {
                                         pendingSection.section.refreshRequested = false;
                                     }
 
-                                    callback.onEndOfStream(item);
+                                    callback.onEnd(item);
                                     pendingSection.elapsedTime = System.currentTimeMillis() - startTime;
 
                                     // timeToLoad starts at start(), so it includes the wait before
@@ -869,7 +875,7 @@ public class FlapClient {
                                     String sectionIdentifier = sectionDone[0].tocSection.getRemoteid();
 
                                     Section sectionDoneFirst = sectionDone[0];
-                                    String partnerIdentifier = sectionDoneFirst.getMeta2().getPartnerId();
+                                    String partnerIdentifier = sectionDoneFirst.getMeta().getPartnerId();
                                     if (!hasMoreRequest) {
                                         if (item.getSectionID() != null && item.getSectionID().equals("auth/flipboard/coverstories")) {
 
@@ -929,7 +935,7 @@ public class FlapClient {
                                                 tocSection.setFeedType(item.getSection().feedType);
                                             }
 
-                                            Section.Meta meta = pendingSection.section.getMeta2();
+                                            Section.Meta meta = pendingSection.section.getMeta();
 
                                             meta.setMagazineContributorsCanInviteOthers(item.getSection().magazineContributorsCanInviteOthers);
 
@@ -940,7 +946,7 @@ public class FlapClient {
                                     // Masthead logo changes are ORed into the modified flag before
                                     // each overwrite, so saveIfModified() writes only when a logo
                                     // actually changed or the flag was already set.
-                                    Section.Meta meta2 = pendingSection.section.getMeta2();
+                                    Section.Meta meta2 = pendingSection.section.getMeta();
                                     meta2.setModified(meta2.getModified() | !ValueUtil.areEqual(meta2.getMastheadLogoLight(), item.getSection().mastheadLogoLight));
                                     meta2.setMastheadLogoLight(item.getSection().mastheadLogoLight);
                                     meta2.setModified(meta2.getModified() | !ValueUtil.areEqual(meta2.getMastheadLogoDark(), item.getSection().mastheadLogoDark));
@@ -953,7 +959,7 @@ public class FlapClient {
 
                                 // Meta items are passed on with a flag telling whether this fetch
                                 // was for a later page.
-                                callback.onItem(item, pageKey != null);
+                                callback.onStart(item, pageKey != null);
                             } else if (!item.isSidebar() || !"group".equals(item.getSidebarType()) || item.getItems() != null) {
                                 processItem(item);
                                 // A null type marks an abbreviated item: the server sent only a
@@ -1131,12 +1137,12 @@ public class FlapClient {
             callback = null; // gc
 
             try {
-                ac response = ConnectivityMonitor.getClient().a(
-                      ConnectivityMonitor.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()).b();
+                Response response = ConnectivityMonitor.getClient().newCall(
+                      ConnectivityMonitor.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
 
                 // A value other than 200 is passed to onError as plain text, e.g. "418".
-                if (response.c_4 != 200) {
-                    userInfoResponseCallback.onError(Integer.toString(response.c_4));
+                if (response.code() != 200) {
+                    userInfoResponseCallback.onError(Integer.toString(response.code()));
                 } else {
                     UserInfo userInfo = JsonMapper.parse(ConnectivityMonitor.getBodyStream(response), UserInfo.class);
                     if (userInfo != null) {
@@ -1156,7 +1162,7 @@ public class FlapClient {
     /**
      * All flap requests have the same generic 'executable' implementation.
      */
-    public abstract static class BaseRequest implements e.c.b_2 {
+    public abstract static class BaseRequest implements rx.functions.Action1<Object> {
         final User ownerUser;
 
         @Override
@@ -1172,7 +1178,7 @@ public class FlapClient {
         public void start() {
             // execute() runs later on another thread, so every field it reads must be set before
             // start() is called. The configure() methods all set their fields first.
-            f_2.a((Object) this).b(e.h.a_2.b()).c(this);
+            Observable.just((Object) this).subscribeOn(rx.schedulers.Schedulers.io()).subscribe(this);
         }
 
         protected abstract void execute();
@@ -1196,7 +1202,7 @@ public class FlapClient {
             this.fetchCallback = fetchCallback;
             this.pageParams = pageParams;
             // Based on whether the section already had items when queued, not on the page key.
-            this.isLoadMore = section.hasItems();
+            this.isLoadMore = section.getHasItems();
         }
 
         @Override
@@ -1256,11 +1262,11 @@ public class FlapClient {
             log.debug("Flap search: url=%s", url);
             try {
 
-                ac response = ConnectivityMonitor.getClient().a(
-                      ConnectivityMonitor.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()).b();
+                Response response = ConnectivityMonitor.getClient().newCall(
+                      ConnectivityMonitor.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
 
-                if (response.c_4 != 200) {
-                    callback.onError(new IOException("Unexpected response from flap: " + response.d), query, timestamp);
+                if (response.code() != 200) {
+                    callback.onError(new IOException("Unexpected response from flap: " + response.message()), query, timestamp);
                     return;
                 }
 
@@ -1339,11 +1345,11 @@ public class FlapClient {
             log.debug("Flap removeService: %s", url);
 
             try {
-                ac response = ConnectivityMonitor.getClient().a(
-                      ConnectivityMonitor.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()).b();
+                Response response = ConnectivityMonitor.getClient().newCall(
+                      ConnectivityMonitor.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
 
                 if (callback != null) {
-                    if (response.c_4 == 200) {
+                    if (response.code() == 200) {
                         Map<String, Object> result = JsonMapper.parse(ConnectivityMonitor.getBodyStream(response), Map.class);
                         if (result != null) {
                             if (ValueUtil.getBoolean(result, "success", false)) {
@@ -1355,7 +1361,7 @@ public class FlapClient {
                             callback.onError("Unexpected null response from flap");
                         }
                     } else {
-                        callback.onError("Unexpected response from flap: " + response.d);
+                        callback.onError("Unexpected response from flap: " + response.message());
                     }
                 }
             } catch (ConnectivityMonitor.ApiException ae) {
@@ -1472,9 +1478,9 @@ public class FlapClient {
             // logged.
             log.debug("flap: %s", withoutQuery(url));
             try {
-                ac response = ConnectivityMonitor.getClient().a(
-                      ConnectivityMonitor.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()).b();
-                switch (response.c_4) {
+                Response response = ConnectivityMonitor.getClient().newCall(
+                      ConnectivityMonitor.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                switch (response.code()) {
                     case 200: {
                         UserInfo authResult = JsonMapper.parse(ConnectivityMonitor.getBodyStream(response), UserInfo.class);
                         if (authResult == null) {
@@ -1495,7 +1501,7 @@ public class FlapClient {
                         return;
                     }
                     default: {
-                        callback.onError("Unexpected response from flap: " + response.d);
+                        callback.onError("Unexpected response from flap: " + response.message());
                         return;
                     }
                 }
@@ -1529,11 +1535,11 @@ public class FlapClient {
         // Runs on the calling thread and blocks; the callers are execute() methods already on the
         // background scheduler. The callback field is not cleared here.
         try {
-            ac response = ConnectivityMonitor.getClient().a(
-                  ConnectivityMonitor.newRequestBuilder().a(requestUrl).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()).b();
+            Response response = ConnectivityMonitor.getClient().newCall(
+                  ConnectivityMonitor.newRequestBuilder().url(requestUrl).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
 
-            if (response.c_4 != 200) {
-                callback.onError("Unexpected response from flap: " + response.d);
+            if (response.code() != 200) {
+                callback.onError("Unexpected response from flap: " + response.message());
             } else {
                 Map<String, Object> result = JsonMapper.parse(ConnectivityMonitor.getBodyStream(response), Map.class);
                 if (result != null) {
@@ -1599,7 +1605,7 @@ public class FlapClient {
     }
 
     public final void removeContributor(String magazineId, String contributorId, ResponseCallback<Map<String, Object>> callback) {
-        new RemoveContributorRequest(FlipboardManager2.INSTANCE.getUser()).configure(magazineId, contributorId, callback);
+        new RemoveContributorRequest(FlipboardManager.instance.getUser()).configure(magazineId, contributorId, callback);
     }
 
     private final class RemoveContributorRequest extends BaseRequest {
@@ -1815,9 +1821,9 @@ public class FlapClient {
             String flapUrl = buildAuthUrl("/v1/users/sourceMagazineURL", ownerUser, "url", sourceUrl);
             log.debug("request sourceMagazinURL url: flapurl=%s", flapUrl);
             try {
-                ac response = ConnectivityMonitor.getClient().a(
-                      ConnectivityMonitor.newRequestBuilder().a(flapUrl).a("GET", (ab) null).a()).b();
-                if (response.c_4 == 200) {
+                Response response = ConnectivityMonitor.getClient().newCall(
+                      ConnectivityMonitor.newRequestBuilder().url(flapUrl).get().build()).execute();
+                if (response.code() == 200) {
                     Map<String, Object> result = JsonMapper.parse(ConnectivityMonitor.getBodyStream(response), Map.class);
                     if (result != null) {
                         if (ValueUtil.getBoolean(result, "success", false)) {
@@ -1829,7 +1835,7 @@ public class FlapClient {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (ConnectivityMonitor.ApiException ae) {
                 callback.onError("unexpected exception: " + ae);
@@ -1866,13 +1872,13 @@ public class FlapClient {
             log.debug("upload image: url=%s", url);
             try {
                 // The image is sent as the raw body with the given mime type; no form encoding.
-                ac response = ConnectivityMonitor.getClient().a(
+                Response response = ConnectivityMonitor.getClient().newCall(
                       ConnectivityMonitor.newRequestBuilder()
-                            .a(url)
-                            .a("POST", ab.create(v.a(mimeType), imageBytes))
-                            .a())
-                      .b();
-                if (response.c_4 == 200) {
+                            .url(url)
+                            .post(RequestBody.create(MediaType.parse(mimeType), imageBytes))
+                            .build())
+                      .execute();
+                if (response.code() == 200) {
                     Map<String, Object> result = JsonMapper.parse(ConnectivityMonitor.getBodyStream(response), Map.class);
                     if (result != null) {
                         if (ValueUtil.getBoolean(result, "success", false)) {
@@ -1884,7 +1890,7 @@ public class FlapClient {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (ConnectivityMonitor.ApiException ae) {
                 callback.onError(ae.getMessage());
@@ -1961,10 +1967,10 @@ public class FlapClient {
             log.debug("flap.%s: url=%s?%s", readOrUnread, flapUrl, requestData);
 
             try {
-                ac response = ConnectivityMonitor.getClient().a(
-                      ConnectivityMonitor.newRequestBuilder().a(flapUrl).a("POST", ab.create(
-                              v.a("application/x-www-form-urlencoded;charset=UTF-8"), requestData.getBytes())).a()).b();
-                if (response.c_4 == 200) {
+                Response response = ConnectivityMonitor.getClient().newCall(
+                      ConnectivityMonitor.newRequestBuilder().url(flapUrl).post(RequestBody.create(
+                              MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), requestData.getBytes())).build()).execute();
+                if (response.code() == 200) {
                     Map<String, Object> result = JsonMapper.parse(ConnectivityMonitor.getBodyStream(response), Map.class);
                     if (result != null) {
                         if (ValueUtil.getBoolean(result, "success", false)) {
@@ -1976,7 +1982,7 @@ public class FlapClient {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 callback.onError(e.getMessage());
@@ -1984,6 +1990,11 @@ public class FlapClient {
                 callback = null;
             }
         }
+    }
+
+    /** Receives the result of an action; a "relogin" answer names the service to log in again. */
+    public interface ActionCallback extends ResponseCallback<Map<String, Object>> {
+        void onError(String service, String message);
     }
 
     /** Sends a single item as liked or unliked to flap. */
@@ -2022,9 +2033,9 @@ public class FlapClient {
             log.debug("flap.%s: url=%s", action, url);
 
             try {
-                ac response = ConnectivityMonitor.getClient().a(
-                      ConnectivityMonitor.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()).b();
-                if (response.c_4 == 200) {
+                Response response = ConnectivityMonitor.getClient().newCall(
+                      ConnectivityMonitor.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() == 200) {
                     Map<String, Object> result = JsonMapper.parse(ConnectivityMonitor.getBodyStream(response), Map.class);
                     if (result != null) {
                         if (ValueUtil.getBoolean(result, "success", false)) {
@@ -2046,7 +2057,7 @@ public class FlapClient {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (ConnectivityMonitor.ApiException ae) {
                 callback.onError(ae.getMessage());
@@ -2127,9 +2138,9 @@ public class FlapClient {
                     "oid", item.getId());
             log.debug("flap.save: service=%s url=%s", service, url);
             try {
-                ac response = ConnectivityMonitor.getClient().a(
-                      ConnectivityMonitor.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()).b();
-                if (response.c_4 == 200) {
+                Response response = ConnectivityMonitor.getClient().newCall(
+                      ConnectivityMonitor.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() == 200) {
                     Map<String, Object> result = JsonMapper.parse(ConnectivityMonitor.getBodyStream(response), Map.class);
                     if (result != null) {
                         if (ValueUtil.getBoolean(result, "success", false)) {
@@ -2141,7 +2152,7 @@ public class FlapClient {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
-                    log.error("Unexpected response from flap: " + response.d);
+                    log.error("Unexpected response from flap: " + response.message());
                 }
             } catch (ConnectivityMonitor.ApiException ae) {
                 callback.onError(ae.getMessage());
@@ -2178,9 +2189,9 @@ public class FlapClient {
 
             log.debug("flap.share: url=%s", url);
             try {
-                ac response = ConnectivityMonitor.getClient().a(
-                      ConnectivityMonitor.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()).b();
-                if (response.c_4 == 200) {
+                Response response = ConnectivityMonitor.getClient().newCall(
+                      ConnectivityMonitor.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() == 200) {
                     Map<String, Object> result = JsonMapper.parse(ConnectivityMonitor.getBodyStream(response), Map.class);
                     if (result != null) {
                         if (ValueUtil.getBoolean(result, "success", false)) {
@@ -2198,7 +2209,7 @@ public class FlapClient {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (ConnectivityMonitor.ApiException ae) {
                 callback.onError(ae.getMessage());
@@ -2225,7 +2236,7 @@ public class FlapClient {
         @Override
         protected final void execute() {
             String url = getUrl();
-            ac response;
+            Response response;
             // retry counts the attempt just made. ++retry <= 3 allows two retries after the first
             // 5xx.
             int retry = 1;
@@ -2235,20 +2246,20 @@ public class FlapClient {
                 int attempts = 1000;
                 while (true) {
                     log.debug("URL %s", url);
-                    aa.a_2 requestBuilder = ConnectivityMonitor.newRequestBuilder().a(url);
+                    Request.Builder requestBuilder = ConnectivityMonitor.newRequestBuilder().url(url);
                     // Only when retryable is false are the A/B test names sent as repeated
                     // "ab_test" form fields. The request becomes a POST only if there is at least
                     // one test name.
                     if (!retryable) {
-                        requestBuilder.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                        requestBuilder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 
-                        q.a_2 formEncoding = new q.a_2();
+                        FormBody.Builder formEncoding = new FormBody.Builder();
                         String abTests = ExperimentManager.getAbTests();
                         if (!ValueUtil.isNullOrEmpty(abTests)) {
                             for (String abTest : abTests.split(",")) {
-                                formEncoding.a("ab_test", abTest);
+                                formEncoding.add("ab_test", abTest);
                             }
-                            requestBuilder.a("POST", formEncoding.a());
+                            requestBuilder.post(formEncoding.build());
                         }
                     }
                     Pair<String, Boolean> pair = UiUtil.getUserAgent(FlapClient.this.context);
@@ -2260,17 +2271,17 @@ public class FlapClient {
                     if (userAgent != null) {
                         // The user agent is sanitized before use; a null one is only tracked, and
                         // the header is left out.
-                        requestBuilder.a("User-Agent", HeaderUtil.sanitize(userAgent));
+                        requestBuilder.header("User-Agent", HeaderUtil.sanitize(userAgent));
                     } else {
                         // Report default user agent is null
                         UsageTracker.track(UsageEvent.EventAction.unwanted, "defaultUserAgent_null");
                     }
 
-                    response = ConnectivityMonitor.getClient().a(requestBuilder.a()).b();
+                    response = ConnectivityMonitor.getClient().newCall(requestBuilder.build()).execute();
                     try {
                         // A third 5xx fails the condition and ends the loop through the last else
                         // with success false.
-                        if (response.c_4 >= 500 && response.c_4 < 600 && ++retry <= 3) {
+                        if (response.code() >= 500 && response.code() < 600 && ++retry <= 3) {
                             try {
                                 log.info("RETRY attempt %s after %s ms: %s", retry, attempts, url);
                                 Thread.sleep(attempts);
@@ -2278,7 +2289,7 @@ public class FlapClient {
                             } catch (Throwable ignored) {
                                 DebugLog.REPORTER.info(ignored);
                             }
-                        } else if (response.c_4 == 200) {
+                        } else if (response.code() == 200) {
                             success = true;
                             if (isNoRetry) {
                                 JsonMapper.parse(ConnectivityMonitor.getBodyStream(response), FlintObject.class);
@@ -2296,7 +2307,7 @@ public class FlapClient {
                 }
 
                 if (!success) {
-                    String str = "Unexpected response: " + response.d;
+                    String str = "Unexpected response: " + response.message();
                 }
             } catch (ConnectivityMonitor.ApiException ae) {
                 String errorMessage = ae.getMessage();
@@ -2335,7 +2346,7 @@ public class FlapClient {
 
     public final void shareWithComment(String commentaryOid, String text, String service, List<String> targets, String url,
             Section sourceSection, ActionCallback callback) {
-        new ComposeRequest(FlipboardManager2.INSTANCE.getUser(), commentaryOid, sourceSection).configure(text, service, targets, url, callback);
+        new ComposeRequest(FlipboardManager.instance.getUser(), commentaryOid, sourceSection).configure(text, service, targets, url, callback);
     }
 
     /** Function to invoke with the result of {@link #fetchCommentary}. */
@@ -2371,13 +2382,13 @@ public class FlapClient {
 
             log.debug("flap.commentary: url=%s", url);
             try {
-                ac response = ConnectivityMonitor.getClient().a(
-                      ConnectivityMonitor.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()).b();
-                if (response.c_4 == 200) {
+                Response response = ConnectivityMonitor.getClient().newCall(
+                      ConnectivityMonitor.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() == 200) {
                     CommentaryResult result = JsonMapper.parse(ConnectivityMonitor.getBodyStream(response), CommentaryResult.class);
                     callback.onSuccess(result);
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (ConnectivityMonitor.ApiException ae) {
                 callback.onError(ae.getMessage());
@@ -2413,9 +2424,9 @@ public class FlapClient {
 
             log.debug("flap.activity: url=%s", url);
             try {
-                ac response = ConnectivityMonitor.getClient().a(
-                      ConnectivityMonitor.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()).b();
-                if (response.c_4 == 200) {
+                Response response = ConnectivityMonitor.getClient().newCall(
+                      ConnectivityMonitor.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() == 200) {
                     CommentaryResult result = JsonMapper.parse(ConnectivityMonitor.getBodyStream(response), CommentaryResult.class);
                     if (result != null) {
                         callback.onSuccess(result);
@@ -2423,7 +2434,7 @@ public class FlapClient {
                         callback.onError("CommentaryResult is null");
                     }
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (ConnectivityMonitor.ApiException ae) {
                 callback.onError(ae.getMessage());
@@ -2495,9 +2506,9 @@ public class FlapClient {
 
             log.debug("flap.shareWithComment: url=%s", url);
             try {
-                ac response = ConnectivityMonitor.getClient().a(
-                      ConnectivityMonitor.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a()).b();
-                if (response.c_4 == 200) {
+                Response response = ConnectivityMonitor.getClient().newCall(
+                      ConnectivityMonitor.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() == 200) {
                     Map<String, Object> result = JsonMapper.parse(ConnectivityMonitor.getBodyStream(response), Map.class);
                     if (result != null) {
                         if (ValueUtil.getBoolean(result, "success", false)) {
@@ -2530,7 +2541,7 @@ public class FlapClient {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.d);
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (ConnectivityMonitor.ApiException ae) {
                 callback.onError(ae.getMessage());
@@ -2666,7 +2677,7 @@ public class FlapClient {
         lang = localeForFlap(rawLang, lang);
 
         builder.append(StringFormatUtil.format("?udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f",
-                FlipboardManager2.getUdid(), FlipboardManager2.getTuuid(),
+                FlipboardManager.getUdid(), FlipboardManager.getTuuid(),
                 getClientVersion(),
                 UrlEncoder.encode(getDeviceInfo()),
                 UrlEncoder.encode(lang), UrlEncoder.encode(locale.toString()),
@@ -2701,7 +2712,7 @@ public class FlapClient {
     /** Gets the fully encoded flap auth url for the request in question. */
     public final String buildAuthUrl(String path, User user, Object... args) {
 
-        SharedPreferences sharedPreferences = FlipboardManager2.getPreferences();
+        SharedPreferences sharedPreferences = FlipboardManager.getPreferences();
         Locale locale = Locale.getDefault();
         String rawLocale = locale.getLanguage();
         String lang = locale.toString();
@@ -2720,7 +2731,7 @@ public class FlapClient {
         // request parameters are appended after all common ones.
         builder.append(baseUrl).append(path).append("/").append(user == null ? 0 : user.userId);
         builder.append(StringFormatUtil.format("?userid=%s&udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f&locale_cg=%s",
-                user == null ? 0 : user.userId, FlipboardManager2.getUdid(), FlipboardManager2.getTuuid(),
+                user == null ? 0 : user.userId, FlipboardManager.getUdid(), FlipboardManager.getTuuid(),
                 getClientVersion(),
                 UrlEncoder.encode(getDeviceInfo()),
                 UrlEncoder.encode(lang), UrlEncoder.encode(locale.toString()),
@@ -2733,6 +2744,7 @@ public class FlapClient {
     }
 
     String baseUrl;
+    private SharedPreferences.OnSharedPreferenceChangeListener baseUrlListener;
 
     /** Returns the url up to its query string, for logging. */
     private static String withoutQuery(String url) {
@@ -2802,20 +2814,21 @@ public class FlapClient {
         String flipboard_settings = "server_baseurl";
         baseUrl = sharedPreferences.getString(flipboard_settings, "https://flap.example");
 
-        // If t.f returns null for the stored value, a toast tells the user and the default host is
+        // If HttpUrl.parse returns null for the stored value, a toast tells the user and the default host is
         // used.
-        if (t.f(baseUrl) == null) {
+        if (HttpUrl.parse(baseUrl) == null) {
             Toast.makeText(AppContext.getContext(), "Your custom base url configuration is invalid", Toast.LENGTH_LONG).show();
             baseUrl = "https://flap.example";
         }
 
         // Keeps baseUrl in sync with the "server_baseurl" preference
-        sharedPreferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        // Kept in a field: SharedPreferences holds its listeners only weakly.
+        sharedPreferences.registerOnSharedPreferenceChangeListener(baseUrlListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 // Only the "server_baseurl" key updates baseUrl. The new value is used as read,
-                // without the t.f check done at construction.
-                if (key.equals("server_baseurl")) {
+                // without the HttpUrl.parse check done at construction.
+                if ("server_baseurl".equals(key)) {
                     baseUrl = sharedPreferences.getString("server_baseurl", "https://flap.example");
                 }
             }

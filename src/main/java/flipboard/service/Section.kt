@@ -6,12 +6,12 @@ import com.google.gson.annotations.SerializedName
 
 import rx.Observable
 
-import flipboard.app.FlipboardAppContext
+import flipboard.app.AppContext
 import flipboard.app.R
 import flipboard.gui.section.SectionItemUtil
-import flipboard.io.NetworkManager
+import flipboard.io.ConnectivityMonitor
 import flipboard.io.SectionDataCache
-import flipboard.json.JsonParser
+import flipboard.json.JsonMapper
 import flipboard.json.JsonSerializable
 import flipboard.model.AdMetricValues
 import flipboard.model.Commentary
@@ -28,14 +28,14 @@ import flipboard.model.SectionListItem
 import flipboard.model.SidebarGroup
 import flipboard.model.TocSection
 import flipboard.model.UserService
-import flipboard.toolbox.JavaUtil
 import flipboard.toolbox.Notifier
-import flipboard.toolbox.RxUtil
-import flipboard.toolbox.StringUtil
-import flipboard.toolbox.UrlUtil
+import flipboard.toolbox.ObservableUtil
+import flipboard.toolbox.StringFormatUtil
+import flipboard.toolbox.UrlEncoder
+import flipboard.toolbox.ValueUtil
 import flipboard.toolbox.rx.EventBus
 import flipboard.toolbox.rx.TypedEventBus
-import flipboard.util.Log
+import flipboard.util.DebugLog
 
 import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicBoolean
@@ -48,7 +48,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
      * URL-decoded.
      */
     val boardId: String
-        get() = tocSection.boardId ?: UrlUtil.decode(tocSection.remoteid.removePrefix("auth/flipboard/board%2F"))
+        get() = tocSection.boardId ?: UrlEncoder.decode(tocSection.remoteid.removePrefix("auth/flipboard/board%2F"))
 
     companion object {
         private val verboseLogging = false
@@ -73,7 +73,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         @JvmField
         var FEED_TYPE_TOPIC = "topic"
 
-        private val log = Log.create(Log.DEFAULT_LEVEL, "section")
+        private val log = DebugLog.create("section")
         private var PROFILE_STYLE = "profile"
         private var PAGEBOX_PROFILE_TYPE = "pageboxProfile"
 
@@ -122,7 +122,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
             val bytes = dh.getBlob("descriptor")
             if (bytes != null) {
                 try {
-                    val tocSection = JsonParser.fromJson(bytes, TocSection::class.java)
+                    val tocSection = JsonMapper.fromJson(bytes, TocSection::class.java)
                     if (tocSection != null) {
                         // Returns null when the descriptor lacks a remote id.
                         checkNotNull(tocSection.remoteid)
@@ -208,7 +208,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         CONTRIBUTORS_CHANGED(false)
     }
 
-    internal var refreshRequested = false
+    @JvmField var refreshRequested = false
     @JvmField
     var fetchedAt: Long = 0
     @JvmField
@@ -228,8 +228,8 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
     var lastUpdatedAt: Long = 0
     internal var sidebarReady = false
     internal var waitingForSidebar = false
-    internal var currentStyle: String? = null
-    internal var overrideRemoteId: String? = null
+    @JvmField var currentStyle: String? = null
+    @JvmField var overrideRemoteId: String? = null
     @JvmField
     var pageCount = 0
     @JvmField
@@ -273,7 +273,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
     @JvmField
     val changes = TypedEventBus<FetchEvent, FetchMessage>()
     @JvmField
-    val changeEvents: e.i.d_2<ChangeEvent, ChangeEvent> = e.i.b_2.k<ChangeEvent>().l()
+    val changeEvents: rx.subjects.Subject<ChangeEvent, ChangeEvent> = rx.subjects.PublishSubject.create<ChangeEvent>().toSerialized()
     @JvmField
     var sidebarGroups: List<SidebarGroup>? = ArrayList(4)
 
@@ -348,14 +348,13 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
             }
             val item = i.primaryItem
             // sameAuthor stays true only if every primary item has the same non-null
-            // authorUsername. One missing or different name ends the scan. An empty list leaves it
-            // true.
+            // authorUsername. One missing or different name makes it false; the scan goes on for
+            // the cover. An empty list leaves it true.
             if (author == null && item.authorUsername != null) {
                 author = item.authorUsername
             } else if (item.authorUsername != null && author == item.authorUsername) {
             } else {
                 sameAuthor = false
-                break
             }
         }
         coverFound?.let {
@@ -441,7 +440,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
             : this(item.id!!,
             item.feedType, item.title, item.service,
             primaryItem.authorImage?.image, false) {
-        setItems(ArrayList(item.items))
+        setItems(ArrayList(item.items.orEmpty()))
         // Sub items without a source URL inherit the parent's.
         items.filter { it.sourceURL == null }.forEach { it.sourceURL = item.sourceURL }
         endReached = true
@@ -487,7 +486,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
     val title: String?
         get() = when {
             isCoverStories -> {
-                FlipboardAppContext.getAppContext().getString(R.string.cover_stories_section_name)
+                AppContext.getContext().getString(R.string.cover_stories_section_name)
             }
             else -> tocSection.title ?: tocSection.sectionTitle
         }
@@ -522,8 +521,8 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
             items.isNotEmpty() -> Observable.just(items)
             else -> {
                 val task = SectionDataCache.readItems(this)
-                return RxUtil.observeOnMain(
-                        RxUtil.subscribeOnIo(task).map { feedItems ->
+                return ObservableUtil.observeOnMain(
+                        ObservableUtil.subscribeOnIo(task).map { feedItems ->
                             setItems(feedItems)
                             // Items restored from disk may have further pages, so endReached is
                             // reset.
@@ -544,7 +543,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
                     return@map it
                 }
             }
-            else -> RxUtil.observeOnMain(Observable.just(groups))
+            else -> ObservableUtil.observeOnMain(Observable.just(groups))
         }
     }
 
@@ -583,6 +582,13 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
             }
         }
         return items
+    }
+
+    /**
+     * FlapClient lists the known items in its request, so they are loaded from the cache first.
+     */
+    fun prepareForUpdate() {
+        loadItems()
     }
 
     /**
@@ -656,11 +662,11 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
     }
 
     /**
-     * Does nothing while an update is running. With no items left, pickTocItem clears the toc item
-     * and notifies.
+     * Does nothing while an update is running, unless forced (a relogin ends the update). With no
+     * items left, pickTocItem clears the toc item and notifies.
      */
-    fun clear() {
-        if (updating.get()) {
+    fun clear(force: Boolean = false) {
+        if (updating.get() && !force) {
             return
         }
         setItems(emptyList())
@@ -726,18 +732,18 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
     fun fetchNew(force: Boolean, paginationInfo: Map<String, String>? = null, itemCount: Int = -1): Boolean {
         var started = false
         if (!FlipboardManager.isOffline()) {
-            if (!force && NetworkManager.isPaused()) {
+            if (!force && ConnectivityMonitor.isPaused()) {
                 return started
             }
             if (!singleItem) {
-                if (AppProperties.get().UseNewUpdateFeed) {
-                    started = SectionFetcher.update(this, !force, itemCount, paginationInfo)
+                if (FeedConfig.getInstance().UseNewUpdateFeed) {
+                    started = SectionUpdater.updateSection(this, !force, itemCount, extra = paginationInfo)
                 } else {
-                    val request = FlipboardManager.instance.getFlap()
-                            .createUpdateRequest(FlipboardManager.instance.getUser(), force)
+                    val request = FlipboardManager.instance
+                            .newSectionFetchWithFlag(FlipboardManager.instance.getUser(), force)
                     request.setItemCount(itemCount)
-                    if (request.addSection(this, null, paginationInfo)) {
-                        request.submit()
+                    if (request.fetchSectionPage(this, null, paginationInfo)) {
+                        request.start()
                         started = true
                     }
                 }
@@ -756,13 +762,13 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
             // being requested.
             if (!FlipboardManager.isOffline() && !pendingLoad && !refreshRequested) {
                 if (!singleItem) {
-                    if (AppProperties.get().UseNewUpdateFeed) {
-                        SectionFetcher.loadMore(this, pageKey, paginationInfo)
+                    if (FeedConfig.getInstance().UseNewUpdateFeed) {
+                        SectionUpdater.loadMore(this, pageKey, paginationInfo)
                     } else {
-                        val request = FlipboardManager.instance.getFlap()
-                                .createUpdateRequest(FlipboardManager.instance.getUser(), force)
-                        if (request.addSection(this, pageKey, paginationInfo)) {
-                            request.submit()
+                        val request = FlipboardManager.instance
+                                .newSectionFetchWithFlag(FlipboardManager.instance.getUser(), force)
+                        if (request.fetchSectionPage(this, pageKey, paginationInfo)) {
+                            request.start()
                         }
                     }
                 }
@@ -849,7 +855,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         get() = isProfile && "flipboard" == service
 
     fun isOwnedBy(user: User): Boolean {
-        return matchesUserId(user.uid)
+        return matchesUserId(user.userId)
     }
 
     /**
@@ -866,7 +872,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
      */
     fun handleSidebarItem(item: FeedItem, handler: UpdateHandler?) {
         if (item.sidebarType == "sidebar") {
-            sidebarGroups = ArrayList<SidebarGroup>(item.groups)
+            sidebarGroups = ArrayList<SidebarGroup>(item.groups.orEmpty())
             if (meta.profileSectionLink != item.profileSectionLink) {
                 meta.profileSectionLink = item.profileSectionLink
                 markModified()
@@ -916,17 +922,17 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
 
     fun removeContributor(magazineTarget: String,
                           contributorToRemove: Commentary,
-                          observer: Flap.TypedResultObserver<Map<String, Any>>?) {
+                          observer: FlapClient.ResponseCallback<Map<String, Any>>?) {
         FlipboardManager.instance.removeContributor(magazineTarget, contributorToRemove.userid,
-                object : Flap.TypedResultObserver<Map<String, Any>> {
-                    override fun notifySuccess(result: Map<String, Any>) {
+                object : FlapClient.ResponseCallback<Map<String, Any>> {
+                    override fun onSuccess(result: Map<String, Any>) {
                         contributors?.remove(contributorToRemove)
-                        observer?.notifySuccess(result)
+                        observer?.onSuccess(result)
                         notifyObservers(SectionChange.CONTRIBUTORS_CHANGED, null)
                     }
 
-                    override fun notifyFailure(msg: String) {
-                        observer?.notifyFailure(msg)
+                    override fun onError(msg: String) {
+                        observer?.onError(msg)
                     }
                 })
     }
@@ -1000,12 +1006,12 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
             val sectionMeta = this@Section.meta
             // The six fields are compared null-safely. Any single difference overwrites all six
             // and persists them with one markModified.
-            if (!JavaUtil.equals(sectionMeta.partnerId, meta.section?.partnerId)
-                    || !JavaUtil.equals(sectionMeta.ecommerceCheckoutURL, meta.section?.ecommerceCheckoutURL)
-                    || !JavaUtil.equals(sectionMeta.campaignTarget, meta.section?.campaignTarget)
-                    || !JavaUtil.equals(sectionMeta.authorDisplayName, meta.section?.authorDisplayName)
-                    || !JavaUtil.equals(sectionMeta.authorUsername, meta.section?.authorUsername)
-                    || !JavaUtil.equals(sectionMeta.magazineTarget, meta.section?.magazineTarget)) {
+            if (!ValueUtil.areEqual(sectionMeta.partnerId, meta.section?.partnerId)
+                    || !ValueUtil.areEqual(sectionMeta.ecommerceCheckoutURL, meta.section?.ecommerceCheckoutURL)
+                    || !ValueUtil.areEqual(sectionMeta.campaignTarget, meta.section?.campaignTarget)
+                    || !ValueUtil.areEqual(sectionMeta.authorDisplayName, meta.section?.authorDisplayName)
+                    || !ValueUtil.areEqual(sectionMeta.authorUsername, meta.section?.authorUsername)
+                    || !ValueUtil.areEqual(sectionMeta.magazineTarget, meta.section?.magazineTarget)) {
                 sectionMeta.partnerId = meta.section?.partnerId
                 sectionMeta.ecommerceCheckoutURL = meta.section?.ecommerceCheckoutURL
                 sectionMeta.campaignTarget = meta.section?.campaignTarget
@@ -1017,10 +1023,10 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
 
             log.info("section %s: starting: more=%s, size = %d", title, isLoadMore, newItems.size)
             if (verboseLogging) {
-                log.info("existing items:\n   %s", StringUtil.join("\n   ", newItems,
-                        object : StringUtil.ToStringFunction<FeedItem> {
-                            override fun apply(item: FeedItem): String? {
-                                return item.id
+                log.info("existing items:\n   %s", StringFormatUtil.join("\n   ", newItems,
+                        object : StringFormatUtil.Converter {
+                            override fun convert(item: Any?): String? {
+                                return (item as FeedItem).id
                             }
                         }))
             }
@@ -1048,7 +1054,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
             // A "relogin" or "refresh" action leaves the item list untouched.
             if (meta.action != null) {
                 if (meta.action == "relogin") {
-                    clear()
+                    clear(true)
                     notifyObservers(SectionChange.RELOGIN, meta.service)
                     reloginRequired = true
                 } else if (meta.action == "refresh") {
@@ -1080,7 +1086,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
                 // Cover stories immediately fetch their next page after a fresh load
                 if (!loadMore && isCoverStories && hasItems) {
                     FlipboardManager.postDelayed(100L) {
-                        loadMore(false)
+                        this@Section.loadMore(false)
                     }
                 }
             }

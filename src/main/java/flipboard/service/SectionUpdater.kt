@@ -2,18 +2,19 @@ package flipboard.service
 
 import android.os.SystemClock
 
-import flipboard.experiments.Experiments
-import flipboard.gui.section.StoryBoards
-import flipboard.json.JsonParser
+import flipboard.experiment.ExperimentManager
+import flipboard.gui.section.StoryBoardHelper
+import flipboard.json.JsonMapper
 import flipboard.model.FeedItem
-import flipboard.toolbox.Observer
+import flipboard.toolbox.Listener
+import flipboard.toolbox.UrlEncoder
 import flipboard.toolbox.createObservable
-import flipboard.toolbox.rx.SilentSubscriber
+import flipboard.toolbox.rx.FlapSubscriber
 import flipboard.toolbox.textEquals
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.wrapRequest
 import flipboard.toolbox.wrapStream
-import flipboard.util.Log
+import flipboard.util.DebugLog
 
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -25,7 +26,7 @@ import rx.Observable
 import java.util.ArrayList
 
 object SectionUpdater {
-    val log = Log.getLog(Log.DEFAULT, "updateFeed")
+    val log = DebugLog.create("updateFeed")
     private val jsonMediaType = MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8")
     private var nextId = 1337L
 
@@ -36,13 +37,14 @@ object SectionUpdater {
     @Synchronized private fun nextRequestId(): Long { return nextId++ }
 
     fun parseFeedItems(responseBody: ResponseBody): Observable<FeedItem> {
-        val items = JsonParser.iterate(responseBody.byteStream(), FeedItem::class.java)
+        val items = JsonMapper.parseIterator(responseBody.byteStream(), FeedItem::class.java)
         // Items are read one at a time from the response body; BUFFER queues them when a
         // subscriber is slower than the parser.
         return wrapStream(createObservable(Emitter.BackpressureMode.BUFFER) { emitter ->
-            emitter.setCancellation { }
+            emitter.setCancellation { items.close() }
             while (items.hasNext()) {
-                emitter.onNext(items.next())
+                // Null entries are skipped, as FlapClient's nextItem() does.
+                items.next()?.let { emitter.onNext(it) }
             }
             emitter.onCompleted()
         })
@@ -55,12 +57,12 @@ object SectionUpdater {
             if (log.enabled) {
                 log.debug("[$requestId] checking for new user state revision")
             }
-            FlipboardManager.user.checkForNewStateRevision(state.revision)
-        } else if (state.newUserId && FlipboardManager.user.isStateLoaded()) {
+            FlipboardManager.instance.user.setServerRevision(state.revision)
+        } else if (state.newUserId && FlipboardManager.instance.user.isSyncPending()) {
             if (log.enabled) {
                 log.debug("[$requestId] updating to new user ID in user state")
             }
-            FlipboardManager.user.updateState(null)
+            FlipboardManager.instance.user.addStateListener(null)
         }
     }
 
@@ -100,7 +102,7 @@ object SectionUpdater {
             if (log.enabled) {
                 log.debug("[$requestId] resetting user")
             }
-            FlipboardManager.resetUser()
+            FlipboardManager.resetUserState()
         }
         return reset
     }
@@ -108,7 +110,7 @@ object SectionUpdater {
     fun updateSection(section: Section, refresh: Boolean, initialItemCount: Int = -1, excludeSections: List<Section>? = null, extra: Map<String, String>? = null): Boolean
         = updateSections(listOf(section), refresh, initialItemCount, excludeSections, extra)
 
-    fun updateSections(sectionsToUpdate: Collection<Section>, refresh: Boolean, initialItemCount: Int = -1, excludeSections: List<Section>? = null, extra: Map<String, String>? = null, listener: Observer<Section, Section.UpdateMessage, Any>? = null): Boolean {
+    fun updateSections(sectionsToUpdate: Collection<Section>, refresh: Boolean, initialItemCount: Int = -1, excludeSections: List<Section>? = null, extra: Map<String, String>? = null, listener: Listener<Section, Section.SectionChange, Any>? = null): Boolean {
         val requestId = nextRequestId()
 
         val unsyncedSections = sectionsToUpdate.filterTo(ArrayList()) {
@@ -121,9 +123,10 @@ object SectionUpdater {
             return false
         }
 
-        val sectionIds = unsyncedSections.joinToString(",") { it.sectionId }
-        // A negative count, including the default of -1, falls back to the remote config value.
-        val feedFetchItemCount = if (initialItemCount >= 0) initialItemCount else RemoteConfig.current().FeedFetchInitialItemCount
+        val sectionIds = unsyncedSections.joinToString(",") { it.feedRemoteId }
+        // A negative count, including the default of -1, falls back to the remote config value;
+        // 0 falls back to 10, as in FlapClient.
+        val feedFetchItemCount = (if (initialItemCount >= 0) initialItemCount else FeedConfig.getSettings().FeedFetchInitialItemCount).takeIf { it != 0 } ?: 10
 
         val sectionsToExclude = excludeSections?.joinToString(",") { it.tocSection.remoteid }
 
@@ -134,7 +137,7 @@ object SectionUpdater {
                 log.debug("[$requestId] [${section.title}] attempting to update section, isLoadMore: false, remote ID: ${section.tocSection.remoteid}")
             }
 
-            listener?.let { section.addObserver(it) }
+            listener?.let { section.addListener(it) }
 
             section.stale = false
             // Marked as updating before the request is made, so an overlapping updateSections call
@@ -147,16 +150,16 @@ object SectionUpdater {
             localItems += section.items.filter { it.id != null }.take(feedFetchItemCount).map { it.id!! to it }
         }
 
-        // With no local items the body is empty; otherwise each item is sent as JSON in its own
-        // item= field, e.g. two items give "item=<json1>&item=<json2>".
+        // With no local items the body is empty; otherwise each item is sent as URL-encoded JSON in
+        // its own item= field, e.g. two items give "item=<json1>&item=<json2>".
         val syncBody = when (localItems.isEmpty()) {
             true -> byteArrayOf()
-            else -> localItems.values.joinToString("&item=", "item=") { JsonParser.toJson(it) }.toByteArray(Charsets.UTF_8)
+            else -> localItems.values.joinToString("&item=", "item=") { UrlEncoder.encode(JsonMapper.toJson(it)) }.toByteArray(Charsets.UTF_8)
         }
         val requestBody = RequestBody.create(jsonMediaType, syncBody)
         val state = SyncState()
 
-        val sectionFetch = wrapRequest(ApiProvider.service().refreshFeeds(sectionIds, refresh, feedFetchItemCount, sectionsToExclude, extra?.get("apic"), extra?.get("apiv"), extra?.get("apit"), requestBody))
+        val sectionFetch = wrapRequest(ApiManager.getApi().refreshFeeds(sectionIds, refresh, feedFetchItemCount, sectionsToExclude, extra?.get("apic"), extra?.get("apiv"), extra?.get("apit"), requestBody))
                 .flatMap { parseFeedItems(it) }
                 .map { item ->
                     // Items without a type are abbreviated; replace them with the local copy sent in the request
@@ -182,8 +185,8 @@ object SectionUpdater {
                 .filter {
                     shouldProcessItem(requestId, it)
                 }
-                .takeUntil {
-                    resetUserIfRequested(requestId, it)
+                .takeWhile {
+                    !resetUserIfRequested(requestId, it)
                 }
                 .doOnCompleted {
                     // This runs only on normal completion, after processItem has filled state from
@@ -194,25 +197,26 @@ object SectionUpdater {
                     if (log.enabled) {
                         log.debug("[$requestId] all section updates completed!")
                     }
-                    FlipboardManager.user.onSectionsUpdated()
+                    FlipboardManager.instance.user.saveState()
                 }
-                .share()
+                .publish()
 
-        // All sections share one request through share(); each section subscribes its own branch
-        // that keeps only items whose sectionID matches its remote ID, so items for other IDs
-        // reach no section.
+        // All sections share one request through publish(), started by connect() once every
+        // branch is subscribed; each section's branch keeps only items whose sectionID matches its
+        // feed remote ID, so items for other IDs reach no section. userMetadata items belong to no
+        // section and go to the first one only.
         unsyncedSections.forEach { section ->
             val handler = section.newUpdateListener()
 
             sectionFetch
                     .filter {
-                        it.sectionID == section.tocSection.remoteid
+                        it.sectionID == section.feedRemoteId || it.isType("userMetadata") && section === unsyncedSections[0]
                     }
                     .doOnSubscribe {
                         if (log.enabled) {
                             log.debug("[$requestId] [${section.title}] section event: FETCH_TRIGGERED")
                         }
-                        section.fetchEvents.post(Section.FetchEvent(Section.FetchState.FETCH_TRIGGERED, null, false))
+                        section.changes.post(Section.FetchEvent(Section.FetchMessage.FETCH_TRIGGERED, null, false))
                     }
                     .doOnNext {
                         dispatchItem(requestId, it, section, handler, state)
@@ -221,7 +225,7 @@ object SectionUpdater {
                         if (log.enabled) {
                             log.debug("[$requestId] [${section.title}] section event: EXCEPTION")
                         }
-                        handler.onException(it)
+                        handler.onError(it)
                     }
                     .doOnTerminate {
                         if (log.enabled) {
@@ -233,8 +237,9 @@ object SectionUpdater {
                         section.overrideRemoteId = null
                         section.setUpdating(false)
                     }
-                    .subscribe(SilentSubscriber())
+                    .subscribe(FlapSubscriber())
         }
+        sectionFetch.connect()
 
         return true
     }
@@ -247,20 +252,67 @@ object SectionUpdater {
     fun refreshSection(section: Section): Boolean = updateSection(section, true)
 
     /**
-     * updateSections always passes loadMore = false, so the pending-update branch is not reached
-     * from there.
+     * Fetches the page after pageKey for one section. Like FlapClient's page requests, it sends no
+     * local items, uses the load-more item count and does not stamp lastUpdatedAt.
+     */
+    fun loadMore(section: Section, pageKey: String, paginationInfo: Map<String, String>?): Boolean {
+        val requestId = nextRequestId()
+        if (!shouldUpdateSection(requestId, section, true)) {
+            return false
+        }
+        if (log.enabled) {
+            log.debug("[$requestId] [${section.title}] attempting to update section, isLoadMore: true, remote ID: ${section.feedRemoteId}")
+        }
+        section.stale = false
+        section.setUpdating(true)
+        val itemCount = FeedConfig.getSettings().FeedFetchLoadMoreItemCount.takeIf { it != 0 } ?: 10
+        val handler = section.newUpdateListener()
+        val state = SyncState()
+
+        wrapRequest(ApiManager.getApi().loadMoreFeeds(section.feedRemoteId, itemCount, pageKey, paginationInfo?.get("apic"), paginationInfo?.get("apiv"), paginationInfo?.get("apit")))
+                .flatMap { parseFeedItems(it) }
+                .filter {
+                    shouldProcessItem(requestId, it) && (it.sectionID == section.feedRemoteId || it.isType("userMetadata"))
+                }
+                .takeWhile {
+                    !resetUserIfRequested(requestId, it)
+                }
+                .doOnSubscribe {
+                    section.changes.post(Section.FetchEvent(Section.FetchMessage.FETCH_TRIGGERED, null, true))
+                }
+                .doOnNext {
+                    processLoadMoreItem(requestId, it, section, handler, state)
+                }
+                .doOnCompleted {
+                    syncUserState(requestId, state)
+                }
+                .doOnError {
+                    handler.onError(it)
+                }
+                .doOnTerminate {
+                    FlipboardManager.instance.user.saveState()
+                    section.overrideRemoteId = null
+                    section.setUpdating(false)
+                }
+                .subscribe(FlapSubscriber())
+        return true
+    }
+
+    /**
+     * updateSections always passes loadMore = false, so the pending-update branch is reached only
+     * from loadMore.
      */
     private fun shouldUpdateSection(requestId: Long, section: Section, loadMore: Boolean): Boolean {
         if (section.updating.get()) {
             if (log.enabled) {
                 log.debug("[$requestId] [${section.title}] skipping section (another update request for this section is already in progress)")
             }
-        } else if (loadMore && section.hasPendingUpdate()) {
+        } else if (loadMore && section.hasPendingUpdate) {
             if (log.enabled) {
                 log.debug("[$requestId] [${section.title}] skipping section (trying to load more items, but already reached end of feed)")
             }
             section.stale = false
-        } else if (FlipboardManager.requiresServiceLogin(section.tocSection.remoteid) && !FlipboardManager.user.isLoggedInToService(section.tocSection.remoteid)) {
+        } else if (FlipboardManager.requiresServiceLogin(section.tocSection.remoteid) && !FlipboardManager.instance.user.isLoggedInToService(section.tocSection.remoteid)) {
             if (log.enabled) {
                 log.debug("[$requestId] [${section.title}] skipping section (not logged in to section's service account)")
             }
@@ -287,7 +339,7 @@ object SectionUpdater {
 
             val user = item.user
             if (user != null) {
-                if (FlipboardManager.user.isLoggedIn()) {
+                if (FlipboardManager.instance.user.isLoggedIn()) {
                     val stateRevisions = user.stateRevisions
                     if (stateRevisions != null) {
                         val userRevision = stateRevisions.user
@@ -298,16 +350,16 @@ object SectionUpdater {
                             }
                         }
                     }
-                    FlipboardManager.user.updateServices(user.myServices, user.myReadLaterServices)
+                    FlipboardManager.instance.user.setServices(user.myServices, user.myReadLaterServices)
                 } else if (user.userid > 0) {
                     if (log.enabled) {
                         log.debug("[${requestId}] [${section.title}] processing user meta data - found new user ID: ${user.userid}")
                     }
-                    FlipboardManager.user.updateUserId(user.userid.toString())
+                    FlipboardManager.instance.user.setUserId(user.userid.toString())
                     state.newUserId = true
                 }
 
-                Experiments.update(user.experiments)
+                ExperimentManager.apply(user.experiments)
             }
         } else if (textEquals(item.type, "meta")) {
             item.invite?.let { invite ->
@@ -320,8 +372,8 @@ object SectionUpdater {
                             .set(UsageEvent.CommonEventData.magazine_id, invite.magazineTarget)
                             .submit()
 
-                    section.setUpdateMessage(Section.UpdateMessage.ACCEPT_INVITE, invite)
-                    section.emitChange(Section.Change.InviteAccepted(invite))
+                    section.notifyObservers(Section.SectionChange.ACCEPT_INVITE, invite)
+                    section.postChange(Section.ChangeEvent.AcceptInvite(invite))
                 }
             }
 
@@ -335,14 +387,14 @@ object SectionUpdater {
                 if (log.enabled) {
                     log.debug("[${requestId}] [${section.title}] section event: FETCH_ENDED")
                 }
-                listener.onFetchEnded(item)
+                listener.onEnd(item)
             } else {
                 item.section?.let { feedSection ->
-                    FlipboardManager.user.updateState(object : User.UserStateListener {
+                    FlipboardManager.instance.user.addStateListener(object : User.UserStateListener {
                         // Returns true only if a field changed. isBlockingAuthor is always
                         // overwritten, while title, description and feedType keep their local
                         // values when the server sends null.
-                        override fun modify(): Boolean {
+                        override fun update(): Boolean {
                             return section.tocSection.let { tocSection ->
                                 var modified = false
 
@@ -372,7 +424,7 @@ object SectionUpdater {
 
                     // modified accumulates across fields so saveIfModified below saves only when
                     // something changed.
-                    section.meta2.apply {
+                    section.meta.apply {
                         modified = modified || mastheadLogoLight != feedSection.mastheadLogoLight
                         mastheadLogoLight = feedSection.mastheadLogoLight
 
@@ -397,16 +449,16 @@ object SectionUpdater {
                     log.debug("[${requestId}] [${section.title}] section event: FETCH_STARTED")
                 }
 
-                listener.onFetchStarted(item, loadMore)
+                listener.onStart(item, loadMore)
             }
         } else {
             handleSidebarItem(item)
             // Computed after handleSidebarItem so it sees the cleaned child list and excerpt.
-            item.urlsToPrepareForMinimalOffline = OfflineUrls.urlsToPrepare(item, false)
+            item.urlsToPrepareForMinimalOffline = OfflineUrls.urlsFor(item, false)
             if (log.enabled) {
                 log.debug("[${requestId}] [${section.title}] section event: NEW_ITEM (${item.id})")
             }
-            listener.onNewItem(item)
+            listener.onItem(item)
         }
     }
 
@@ -419,7 +471,7 @@ object SectionUpdater {
             item.items = children.filterNotNull()
 
             if (item.isStoryBoard) {
-                StoryBoards.prepare(item)
+                StoryBoardHelper.prepare(item)
             }
 
             item.items?.forEach { this.handleSidebarItem(it) }

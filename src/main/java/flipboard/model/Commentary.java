@@ -1,0 +1,6 @@
+package flipboard.model;
+
+/** A comment or contribution by a user. */
+public class Commentary {
+    public String userid;
+}

@@ -1,0 +1,9 @@
+package flipboard.model;
+
+/** A section listed in the server's configuration. */
+public class ConfigSection extends ContentDrawerListItemSection {
+    @Override
+    public int getItemType() {
+        return TYPE_CONFIG_SECTION;
+    }
+}

@@ -1,0 +1,57 @@
+package flipboard.service;
+
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import retrofit2.http.Streaming;
+
+import rx.Observable;
+
+/**
+ * The server's endpoints as a Retrofit interface, made by {@link ApiManager#getApi()}. The paths
+ * are relative to FlapClient's baseUrl; ApiManager completes each request as FlapClient's
+ * buildAuthUrl does: the user id as the last path segment, then the common parameters (userid,
+ * udid, tuuid, ver, device, lang, locale, screensize, locale_cg, jobid). Null parameters are left
+ * out. The feed answers are streamed: the body is read while the items arrive, and whoever reads
+ * it closes it. Ending the subscription cancels the call, so the body is read inside the chain
+ * (flatMap), not after first() or take(1).
+ */
+public interface Api {
+
+    /**
+     * The first page of one or more sections, as FlapClient's SectionFetch asks for it:
+     * POST /v1/users/updateFeed/{userid}. The body lists the items the client has
+     * ("item=..&item=.."), so the server may answer with abbreviated items.
+     *
+     * @param sections comma-separated remote ids of the sections
+     * @param refresh  sent as "wasAutoRefresh", with the value FlapClient sends
+     * @param limit    the most items per section
+     * @param exclude  comma-separated remote ids of sections to leave out
+     */
+    @POST("v1/users/updateFeed")
+    @Streaming
+    Observable<ResponseBody> refreshFeeds(@Query("sections") String sections,
+                                          @Query("wasAutoRefresh") boolean refresh,
+                                          @Query("limit") int limit,
+                                          @Query("exclude") String exclude,
+                                          @Query("apic") String apic,
+                                          @Query("apiv") String apiv,
+                                          @Query("apit") String apit,
+                                          @Body RequestBody body);
+
+    /**
+     * A later page of one section: the same request with the page key of the page to continue
+     * from, and no items in the body.
+     */
+    @POST("v1/users/updateFeed")
+    @Streaming
+    Observable<ResponseBody> loadMoreFeeds(@Query("sections") String sections,
+                                           @Query("limit") int limit,
+                                           @Query("pageKey") String pageKey,
+                                           @Query("apic") String apic,
+                                           @Query("apiv") String apiv,
+                                           @Query("apit") String apit);
+}

@@ -1,0 +1,51 @@
+package flipboard.toolbox.usage;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A usage (analytics) event. The analytics service is not part of this build: this is a plain
+ * stand-in, and submit() only keeps the event in {@link #submitted}, where a test can read it.
+ */
+public class UsageEvent {
+
+    public enum EventAction {
+        unwanted, timing, receive_contributor_invite
+    }
+
+    public enum EventCategory {
+        general
+    }
+
+    public enum CommonEventData {
+        section_id, magazine_id
+    }
+
+    /** Every submitted event, oldest first. */
+    public static final List<UsageEvent> submitted = Collections.synchronizedList(new ArrayList<UsageEvent>());
+
+    public final EventAction action;
+    public final EventCategory category;
+    public final Map<CommonEventData, Object> data = new EnumMap<>(CommonEventData.class);
+
+    private UsageEvent(EventAction action, EventCategory category) {
+        this.action = action;
+        this.category = category;
+    }
+
+    public static UsageEvent create(EventAction action, EventCategory category) {
+        return new UsageEvent(action, category);
+    }
+
+    public UsageEvent set(CommonEventData key, Object value) {
+        data.put(key, value);
+        return this;
+    }
+
+    public void submit() {
+        submitted.add(this);
+    }
+}

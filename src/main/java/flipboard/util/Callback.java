@@ -1,0 +1,8 @@
+package flipboard.util;
+
+/**
+ * A one-method callback with a result.
+ */
+public interface Callback<T> {
+    void onResult(T result);
+}
