@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Run in app/: makes R.java (for the app and each AAR's package) and the resource APK that Robolectric
-# reads, from src/main/res and the AARs' res that ../aar-classes unpacked. Also unpacks the classes of
+# reads, from src/main/res, src/main/assets and the AARs' res that ../aar-classes unpacked. Also unpacks the classes of
 # the test AARs (androidx.test) for surefire's class path.
 set -euo pipefail
 aars=../aar-classes/target/unpacked
@@ -12,7 +12,7 @@ for dir in "$aars"/*/res; do
 done
 packages=$(grep -v '^$' ../aar-classes/target/aar-packages.txt | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --non-constant-id \
-    -M ../src/main/AndroidManifest.xml "${res[@]}" \
+    -M ../src/main/AndroidManifest.xml "${res[@]}" -A ../src/main/assets \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$out" -F target/resources.ap_ --extra-packages "$packages"
 for aar in target/test-aars/*.aar; do

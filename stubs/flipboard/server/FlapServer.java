@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -39,9 +40,18 @@ import java.util.zip.InflaterInputStream;
  * State (JSON, keys as in flipboard.model): "sections" is a list of sections, each one the
  * FeedSection of its opening meta item ("remoteid" is required; "title", "description",
  * "feedType", "service", "private", ...) plus its "items" (FeedItem JSON, each with an "id") and
- * an optional "noItemsText" for its end-of-stream item. "users" is a list of users, each the
- * UserInfo of the userMetadata item ("userid" is required; "stateRevisions", "myServices",
- * "myReadLaterServices", "experiments" are passed on as they are). Example:
+ * an optional "noItemsText" for its end-of-stream item. A section may also have "sidebar" (sidebar
+ * items, sent after the end-of-stream item of its first page), "invite" (an Invite, on its opening
+ * item), "action" ("resetUser" goes on its opening item, "relogin" or "refresh" on its closing item)
+ * and "down" (true: the server answers a request for it with 418). "users" is a list of users,
+ * each the UserInfo of the userMetadata item ("userid" is required; "stateRevisions", "myServices",
+ * "myReadLaterServices", "experiments" are passed on as they are). Uploaded avatar images are
+ * kept in memory (AvatarEndpoints; a user needs a "flipboard" entry in "myServices"). A user's
+ * "follows" lists the remote ids it follows; "followRecommendations" maps a section title to the
+ * sections (ConfigSection JSON) recommended with it (FollowEndpoints). "commentary" maps an item id
+ * to its Commentary JSON; a magazine is a section with a "magazineTarget" and "contributors"; a
+ * user's "lists" (by service), "tokens" (by service), "read", "apiTokens" and "reservedUrls"
+ * serve FlapClient's other calls (ClientCallEndpoints). Example:
  * <pre>
  * {"users": [{"userid": 7, "stateRevisions": {"user": "3"}, "myServices": []}],
  *  "sections": [{"remoteid": "auth/flipboard/coverstories", "title": "Cover Stories",
@@ -53,13 +63,17 @@ public final class FlapServer {
     private static final String UPDATE_FEED = "/v1/users/updateFeed";
 
     private final Gson gson = new Gson();
-    private final Map<String, JsonObject> sections = new LinkedHashMap<>();
-    private final Map<Long, JsonObject> users = new HashMap<>();
+    final Map<String, JsonObject> sections = new LinkedHashMap<>();
+    final Map<Long, JsonObject> users = new HashMap<>();
+    final JsonObject followRecommendations;
+    final JsonObject commentary;
     private long nextUserId = 1;
     private HttpServer http;
 
     public FlapServer(Reader state) {
         JsonObject root = JsonParser.parseReader(state).getAsJsonObject();
+        followRecommendations = root.has("followRecommendations") ? root.getAsJsonObject("followRecommendations") : new JsonObject();
+        commentary = root.has("commentary") ? root.getAsJsonObject("commentary") : new JsonObject();
         if (root.has("sections")) {
             for (JsonElement section : root.getAsJsonArray("sections")) {
                 sections.put(section.getAsJsonObject().get("remoteid").getAsString(), section.getAsJsonObject());
@@ -82,6 +96,9 @@ public final class FlapServer {
     public int start(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext(UPDATE_FEED, this::updateFeed);
+        new AvatarEndpoints(this).register(http);
+        new FollowEndpoints(this).register(http);
+        new ClientCallEndpoints(this).register(http);
         http.start();
         return getPort();
     }
@@ -92,6 +109,18 @@ public final class FlapServer {
 
     public int getPort() {
         return http.getAddress().getPort();
+    }
+
+    /** A copy of the user's state as it is now, or null (for tests). */
+    public JsonObject getUser(long userid) {
+        JsonObject user = users.get(userid);
+        return user == null ? null : user.deepCopy();
+    }
+
+    /** A copy of the section's state as it is now, or null (for tests). */
+    public JsonObject getSection(String remoteid) {
+        JsonObject section = sections.get(remoteid);
+        return section == null ? null : section.deepCopy();
     }
 
     /** The value for the app's server_baseurl setting. */
@@ -133,6 +162,17 @@ public final class FlapServer {
         int limit = limitValue == null ? 0 : Integer.parseInt(limitValue);
         String pageKey = first(query, "pageKey");
         String sectionIds = first(query, "sections");
+        if (sectionIds != null && Arrays.stream(sectionIds.split(",")).anyMatch(id -> sections.containsKey(id)
+                && sections.get(id).has("down") && sections.get(id).get("down").getAsBoolean())) {
+            // 418: the server is down for maintenance; the stream is empty.
+            byte[] empty = "[]".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+            exchange.sendResponseHeaders(418, empty.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(empty);
+            }
+            return;
+        }
         for (String sectionId : sectionIds == null ? new String[0] : sectionIds.split(",")) {
             JsonObject section = sections.get(sectionId);
             if (section == null) {
@@ -145,7 +185,17 @@ public final class FlapServer {
             JsonObject feedSection = section.deepCopy();
             feedSection.remove("items");
             feedSection.remove("noItemsText");
+            for (String key : new String[]{"sidebar", "invite", "action", "down"}) {
+                feedSection.remove(key);
+            }
             meta.add("section", feedSection);
+            if (section.has("invite")) {
+                meta.add("invite", section.get("invite"));
+            }
+            String action = section.has("action") ? section.get("action").getAsString() : null;
+            if ("resetUser".equals(action)) {
+                meta.addProperty("action", action);
+            }
             out.append(meta).append('\n');
 
             // A page starts at the item whose id is the pageKey (none if no item has it) and
@@ -186,8 +236,20 @@ public final class FlapServer {
             if (section.has("noItemsText")) {
                 eos.add("noItemsText", section.get("noItemsText"));
             }
+            if (action != null && !"resetUser".equals(action)) {
+                eos.addProperty("action", action);
+            }
             eos.addProperty("time", System.currentTimeMillis() - startTime);
             out.append(eos).append('\n');
+
+            // The sidebar follows the first page (a section may wait for it before it ends its update).
+            if (pageKey == null && section.has("sidebar")) {
+                for (JsonElement sidebarItem : section.getAsJsonArray("sidebar")) {
+                    JsonObject item = sidebarItem.getAsJsonObject().deepCopy();
+                    item.addProperty("sectionID", sectionId);
+                    out.append(item).append('\n');
+                }
+            }
         }
 
         byte[] answer = out.toString().getBytes(StandardCharsets.UTF_8);
@@ -216,7 +278,7 @@ public final class FlapServer {
         return item;
     }
 
-    private static Map<String, List<String>> parseForm(String form) {
+    static Map<String, List<String>> parseForm(String form) {
         Map<String, List<String>> values = new HashMap<>();
         if (form != null) {
             for (String pair : form.split("&")) {
@@ -230,7 +292,7 @@ public final class FlapServer {
         return values;
     }
 
-    private static String first(Map<String, List<String>> values, String key) {
+    static String first(Map<String, List<String>> values, String key) {
         List<String> list = values.get(key);
         return list == null ? null : list.get(0);
     }

@@ -19,13 +19,15 @@ import flipboard.gui.AvatarOption.AccountAvatarOption
 import flipboard.gui.AvatarOption.ActionAvatarOption
 import flipboard.gui.dialog.DialogBuilder
 import flipboard.gui.dialog.OptionDialogListener
+import flipboard.service.Api
 import flipboard.service.ApiManager
 import flipboard.service.FlipboardManager
 import flipboard.service.ServiceRegistry
 import flipboard.toolbox.ObservableUtil
 import flipboard.toolbox.UiUtil
-import flipboard.toolbox.subscribers.ResultSubscriber
+import flipboard.toolbox.rx.FlapSubscriber
 import flipboard.util.ImageLoader
+import flipboard.util.Util
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import java.io.ByteArrayOutputStream
@@ -84,7 +86,7 @@ class AvatarChooser(private val activity: FlipboardActivity, private val avatarI
             // Other signed-in services that have an avatar image, offered as ready-made choices.
             // The "flipboard" service is excluded.
             var accountsWithAvatars = ServiceRegistry.getServices().values
-                .filterNot { it.name == "flipboard" }
+                .filterNot { it.id == "flipboard" }
                 .map { FlipboardManager.instance.user.findServiceByName(it.id) }
                 .filterNotNull()
                 .filter { it.imageUrl != null }
@@ -97,7 +99,8 @@ class AvatarChooser(private val activity: FlipboardActivity, private val avatarI
 
             if (avatarUrl != null) {
                 avatarOptions += ActionAvatarOption(R.string.remove_photo, R.drawable.icon_remove, {
-                    uploadImage(null)
+                    setAvatarUrl(null)
+                    dismissAndInvoke(true)
                 })
             }
 
@@ -142,13 +145,13 @@ class AvatarChooser(private val activity: FlipboardActivity, private val avatarI
         if (uri != null) {
             // The image is decoded to 256x256 off the main thread, and the result is delivered on
             // the main thread.
-            val observable = ObservableUtil.subscribeOnIoObserveOnMain(
-                    ImageLoader.with(activity).load(uri.toString()).asBitmapObservable(256, 256))
+            val observable = ObservableUtil.observeOnMain(ObservableUtil.subscribeOnIo(
+                    ImageLoader.with(activity).load(uri.toString()).asBitmapObservable(256, 256)))
             observable.subscribe(AvatarUploadSubscriber(this))
         }
     }
 
-    private class AvatarUploadSubscriber(val chooser: AvatarChooser) : ResultSubscriber<Bitmap>() {
+    private class AvatarUploadSubscriber(val chooser: AvatarChooser) : FlapSubscriber<Bitmap>() {
         override fun onError(e: Throwable) {
             FlipboardManager.instance.scheduleInMainThread {
                 chooser.activity.hideLoadingIndicator()
@@ -157,7 +160,7 @@ class AvatarChooser(private val activity: FlipboardActivity, private val avatarI
         }
 
         override fun onNext(bitmap: Bitmap) {
-            FlipboardManager.instance.runOnMainThread {
+            FlipboardManager.instance.scheduleInMainThread {
                 chooser.activity.hideLoadingIndicator()
                 chooser.activity.messageBar.showProgress(0, 0)
             }
@@ -173,7 +176,7 @@ class AvatarChooser(private val activity: FlipboardActivity, private val avatarI
         }
     }
 
-    private class UploadResultSubscriber(val chooser: AvatarChooser) : ResultSubscriber<Api.ServiceAvatarUrlResult>() {
+    private class UploadResultSubscriber(val chooser: AvatarChooser) : FlapSubscriber<Api.ServiceAvatarUrlResult>() {
         override fun onError(e: Throwable) {
             FlipboardManager.instance.scheduleInMainThread {
                 chooser.activity.hideLoadingIndicator()
@@ -229,7 +232,7 @@ class AvatarChooser(private val activity: FlipboardActivity, private val avatarI
                 holder.text.setText(option.text)
             }
         }
-        override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): OptionViewHolder = OptionViewHolder(parent!!)
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OptionViewHolder = OptionViewHolder(parent)
     }
 
     private inner class OptionViewHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -57,7 +57,7 @@ internal class ContentGuideAdapter (private val activity: FlipboardActivity,
         if (holder is ContentGuideAdapter.HeaderViewHolder) {
             // Unit 0 is TypedValue.COMPLEX_UNIT_PX, which matches the pixel size read from the
             // dimension.
-            holder.title.setTextSize(0, activity.resources.getDimensionPixelSize(R.dimen.row_header_text_smaller))
+            holder.title.setTextSizeWithUnit(0, activity.resources.getDimensionPixelSize(R.dimen.row_header_text_smaller))
             holder.title.setTypeface(FlipboardManager.instance.headerTypeface)
             holder.title.text = row.title?.toUpperCase()
         } else if (holder is ContentGuideAdapter.SourceProfileViewHolder) {
@@ -67,7 +67,7 @@ internal class ContentGuideAdapter (private val activity: FlipboardActivity,
             // Only Twitter items show the attribution badge. The badge is hidden otherwise because
             // holders are reused.
             if (item?.service == "twitter") {
-                holder.iconBadge.setAttribution(AttributionBadgeView.Attribution.TWEET)
+                holder.iconBadge.setAttribution(AttributionBadgeView.AttributionType.TWEET)
                 holder.iconBadge.setVisibility(View.VISIBLE)
             } else {
                 holder.iconBadge.setVisibility(View.GONE)
@@ -100,16 +100,16 @@ internal class ContentGuideAdapter (private val activity: FlipboardActivity,
     override fun getItemViewType(position: Int) = rows[position].type
 
     /**
-     * Null is returned only for an unknown view type. Rows use only the three types above.
+     * Rows use only the three types above; another type is an error.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
        return if (viewType == headerType) {
             ContentGuideAdapter.HeaderViewHolder(parent)
         } else if (viewType == serviceItemType) {
             ContentGuideAdapter.SourceProfileViewHolder(parent)
         } else if (viewType == profileItemType) {
             ContentGuideAdapter.MagazineResultViewHolder(parent)
-        } else null
+        } else throw IllegalArgumentException("Unknown view type $viewType")
     }
 
     /**

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import butterknife.bindView
 
 import flipboard.app.R
-import flipboard.service.FlipboardManager2
+import flipboard.service.FlipboardManager
 
 /**
  * The title's size and typeface are set once when the holder is created, not on every bind.
@@ -19,7 +19,7 @@ class HeaderViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
 
     init {
         title.setTextSizeWithUnit(0, parent.resources.getDimensionPixelSize(R.dimen.row_header_text_smaller))
-        title.setTypeface(FlipboardManager2.getTypeface())
+        title.setTypeface(FlipboardManager.instance.headerTypeface)
     }
 
 }

@@ -5,6 +5,9 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 
 import flipboard.app.AppContext;
+import flipboard.toolbox.Notifier;
+import flipboard.toolbox.usage.UsageEvent;
+import flipboard.usage.UsageTracker;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,11 +18,16 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
+import rx.Observable;
+
 /**
  * The app's network access: one shared OkHttpClient for every request to the server, and what
  * can be read from the device's network state.
  */
-public class ConnectivityMonitor {
+public class ConnectivityMonitor extends Notifier<ConnectivityMonitor, Boolean, Object> {
+
+    /** The one monitor, where listeners for network changes (true: connected) register. */
+    public static final ConnectivityMonitor INSTANCE = new ConnectivityMonitor();
 
     private static OkHttpClient client;
 
@@ -82,5 +90,17 @@ public class ConnectivityMonitor {
         ConnectivityManager cm = (ConnectivityManager) AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm != null && cm.isActiveNetworkMetered()
                 && cm.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
+    }
+
+    /**
+     * Times a stream from its subscription until it ends, and tracks the time under the name (a
+     * timing usage event, as FlapClient tracks its fetches).
+     */
+    public static <T> Observable.Transformer<T, T> createTrace(final String name) {
+        return observable -> Observable.defer(() -> {
+            long start = System.currentTimeMillis();
+            return observable.doOnTerminate(() -> UsageTracker.track(UsageEvent.EventAction.timing, name,
+                    null, null, null, null, null, System.currentTimeMillis() - start));
+        });
     }
 }

@@ -16,6 +16,10 @@ import java.util.List;
  *   id, sectionID   item id; remote id of the section the item belongs to
  *   title, service, feedType, sourceURL, imageUrl, text, excerptText, authorUsername,
  *   authorImage     {Image}
+ *   authorDisplayName, partnerID
+ *   image           {Image} the item's image with its size (original_width)
+ *   nsfw            nonzero for an item not safe for work
+ *   referredByItems [FeedItem] the items (e.g. shares) that referred the user to this one
  *   items           [FeedItem] children of a "group" or "album"
  *   groupType       "storyboard" for a group shown as a story board
  *   refersTo        FeedItem the item refers to (an "activity" refers to the item acted on)
@@ -53,6 +57,11 @@ public final class FeedItem {
     public String excerptText;
     public String authorUsername;
     public Image authorImage;
+    public String authorDisplayName;
+    public String partnerID;
+    public Image image;
+    public int nsfw;
+    public List<FeedItem> referredByItems;
     public List<FeedItem> items;
     public String groupType;
     public FeedItem refersTo;
@@ -196,6 +205,31 @@ public final class FeedItem {
 
     public List<FeedItem> getItems() {
         return items;
+    }
+
+    public String getAuthorDisplayName() {
+        return authorDisplayName;
+    }
+
+    public Image getAuthorImage() {
+        return authorImage;
+    }
+
+    public String getPartnerID() {
+        return partnerID;
+    }
+
+    /** The item's image with its size, or null. */
+    public Image getAvailableImage() {
+        return image;
+    }
+
+    public int getNsfw() {
+        return nsfw;
+    }
+
+    public List<FeedItem> getReferredByItems() {
+        return referredByItems;
     }
 
     public String getSocialId() {

@@ -6,6 +6,17 @@ import java.util.Objects;
 public class Image {
     /** URL of the image. */
     public String image;
+    /** Width of the image in pixels, 0 when not known. */
+    public int original_width;
+
+    public int getOriginal_width() {
+        return original_width;
+    }
+
+    /** The URL of the smallest version of the image there is: the one URL it has. */
+    public String getSmallestAvailableUrl() {
+        return image;
+    }
 
     @Override
     public boolean equals(Object o) {

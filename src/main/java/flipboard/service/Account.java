@@ -6,13 +6,13 @@ import flipboard.model.UserService;
 public class Account {
     public final String service;
     public final String name;
-    private final String avatarUrl;
+    private final String imageUrl;
     private final UserService userService;
 
-    public Account(String service, String name, String avatarUrl, UserService userService) {
+    public Account(String service, String name, String imageUrl, UserService userService) {
         this.service = service;
         this.name = name;
-        this.avatarUrl = avatarUrl;
+        this.imageUrl = imageUrl;
         this.userService = userService;
     }
 
@@ -20,7 +20,7 @@ public class Account {
         return userService;
     }
 
-    public String getAvatarUrl() {
-        return avatarUrl;
+    public String getImageUrl() {
+        return imageUrl;
     }
 }

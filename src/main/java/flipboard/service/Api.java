@@ -1,14 +1,21 @@
 package flipboard.service;
 
+import flipboard.model.ConfigSection;
+import flipboard.model.FlapObjectResult;
+
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
 import retrofit2.http.Body;
+import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 import retrofit2.http.Streaming;
 
 import rx.Observable;
+
+import java.util.List;
+import java.util.Map;
 
 /**
  * The server's endpoints as a Retrofit interface, made by {@link ApiManager#getApi()}. The paths
@@ -54,4 +61,27 @@ public interface Api {
                                            @Query("apic") String apic,
                                            @Query("apiv") String apiv,
                                            @Query("apit") String apit);
+
+    /**
+     * Uploads an image as the user's avatar, as FlapClient's UploadImageRequest does: the raw
+     * image as the body (here JPEG). The answer gives the uploaded image's url.
+     */
+    @POST("v1/flipboard/uploadImage?type=Avatar")
+    Observable<ServiceAvatarUrlResult> uploadAvatarImage(@Body RequestBody image);
+
+    class ServiceAvatarUrlResult extends FlapObjectResult<String> {
+        /** The url of the uploaded image. */
+        public String image;
+    }
+
+    /** The follow recommendations: section title to the sections recommended with that section. */
+    @GET("v1/social/followRecommendations")
+    Observable<Map<String, List<ConfigSection>>> followRecommendations();
+
+    /** Follows the section (its remote id) for the user; from tells where the user did it. */
+    @POST("v1/social/follow")
+    Observable<FlapObjectResult<Object>> follow(@Query("sectionid") String remoteId, @Query("from") String from);
+
+    @POST("v1/social/unfollow")
+    Observable<FlapObjectResult<Object>> unfollow(@Query("sectionid") String remoteId, @Query("from") String from);
 }

@@ -1,14 +1,18 @@
 package flipboard.service
 
 import flipboard.io.ConnectivityMonitor
+import flipboard.model.FlapObjectResult
 
 import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.Response
+import okhttp3.ResponseBody
 
+import retrofit2.Converter
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
+import java.lang.reflect.Type
 
 /**
  * Makes the Retrofit [Api] for FlapClient's baseUrl, on ConnectivityMonitor's client. It is made
@@ -38,9 +42,26 @@ object ApiManager {
                 .baseUrl(base)
                 .client(client)
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .addConverterFactory(FlapResultConverterFactory())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(Api::class.java)
+    }
+
+    /**
+     * Turns an answer whose "success" is false into an error with its "errormessage", so it reaches
+     * the subscriber's onError as FlapClient's requests pass it to onError.
+     */
+    private class FlapResultConverterFactory : Converter.Factory() {
+        override fun responseBodyConverter(type: Type, annotations: Array<Annotation>, retrofit: Retrofit): Converter<ResponseBody, *>? {
+            if (!FlapObjectResult::class.java.isAssignableFrom(getRawType(type))) {
+                return null
+            }
+            val gson = retrofit.nextResponseBodyConverter<FlapObjectResult<*>>(this, type, annotations)
+            return Converter<ResponseBody, FlapObjectResult<*>> { body ->
+                gson.convert(body)?.also { if (!it.success) throw ConnectivityMonitor.ApiException(it.errormessage) }
+            }
+        }
     }
 
     /**

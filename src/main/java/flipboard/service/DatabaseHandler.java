@@ -69,6 +69,15 @@ public class DatabaseHandler {
         getDatabase().update(row.getTableName(), values, "id = ?", new String[]{String.valueOf(row.getRowId())});
     }
 
+    /** Adds a row; returns its id. */
+    static int insert(String table, ContentValues values) {
+        return (int) getDatabase().insert(table, null, values);
+    }
+
+    static void delete(DatabaseRow row) {
+        getDatabase().delete(row.getTableName(), "id = ?", new String[]{String.valueOf(row.getRowId())});
+    }
+
     static void replace(String table, ContentValues values) {
         getDatabase().replace(table, null, values);
     }

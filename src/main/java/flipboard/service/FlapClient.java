@@ -1148,6 +1148,8 @@ public class FlapClient {
                     if (userInfo != null) {
                         ExperimentManager.apply(userInfo.experiments);
                         userInfoResponseCallback.onSuccess(userInfo);
+                    } else {
+                        userInfoResponseCallback.onError("Unexpected null response from flap");
                     }
                 }
             } catch (ConnectivityMonitor.ApiException ae) {
@@ -1364,6 +1366,7 @@ public class FlapClient {
                         callback.onError("Unexpected response from flap: " + response.message());
                     }
                 }
+                response.close();
             } catch (ConnectivityMonitor.ApiException ae) {
                 if (callback != null) {
                     callback.onError(ae.getMessage());
@@ -1461,7 +1464,7 @@ public class FlapClient {
     }
 
     /** A generic request with flap for authentication. */
-    private abstract class AuthRequest extends BaseRequest {
+    public abstract class AuthRequest extends BaseRequest {
         public AuthCallback callback;
 
         protected abstract String buildLoginUrl();

@@ -2,21 +2,23 @@ package flipboard.service;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
 import flipboard.app.AppContext;
-import flipboard.json.JsonMapper;
+import flipboard.toolbox.Listener;
+import flipboard.model.ConfigSection;
 import flipboard.model.ConfigService;
+import flipboard.toolbox.ObservableUtil;
+import flipboard.util.Callback;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -30,9 +32,20 @@ public class FlipboardManager extends FlapClient {
         thread.setDaemon(true);
         return thread;
     });
-    private static List<ConfigService> configServices;
 
     private volatile User user;
+
+    /** What the manager tells its listeners. */
+    public enum Event {
+        /** The user was replaced, so its sections (and its current section) are new. */
+        RESET_SECTIONS
+    }
+
+    private final List<Listener<FlipboardManager, Event, Object>> listeners = new CopyOnWriteArrayList<>();
+
+    /** Where the user last came into the app from, e.g. "widget" (see trackSource). */
+    public static volatile String source;
+    private Map<String, List<ConfigSection>> followDiscoveryRecommendations;
 
     private FlipboardManager(Context context) {
         super(context);
@@ -51,6 +64,23 @@ public class FlipboardManager extends FlapClient {
 
     public User getUser() {
         return user;
+    }
+
+    /**
+     * Hands the follow recommendations (section title to the sections recommended with that
+     * section) to the callback on the main thread: fetched from the server on the first call, then
+     * kept, so later calls (from the main thread) get them at once.
+     */
+    public void loadFollowDiscoveryRecommendations(Callback<Map<String, List<ConfigSection>>> callback) {
+        if (followDiscoveryRecommendations != null) {
+            callback.onResult(followDiscoveryRecommendations);
+            return;
+        }
+        ObservableUtil.observeOnMain(ObservableUtil.subscribeOnIo(ApiManager.getApi().followRecommendations()))
+                .subscribe(recommendations -> {
+                    followDiscoveryRecommendations = recommendations;
+                    callback.onResult(recommendations);
+                }, e -> log.warning("follow recommendations: %s", e));
     }
 
     public static SharedPreferences getPreferences() {
@@ -82,6 +112,23 @@ public class FlipboardManager extends FlapClient {
         DatabaseHandler.deleteAll("userstate");
         getPreferences().edit().remove("uid").apply();
         instance.user = new User();
+        for (Listener<FlipboardManager, Event, Object> listener : instance.listeners) {
+            listener.onEvent(instance, Event.RESET_SECTIONS, null);
+        }
+    }
+
+    public void addListener(Listener<FlipboardManager, Event, Object> listener) {
+        listeners.add(listener);
+    }
+
+    /** Background refreshes (e.g. the widget's) are off while the "refresh_disabled" setting is on. */
+    public static boolean isRefreshDisabled() {
+        return getPreferences().getBoolean("refresh_disabled", false);
+    }
+
+    /** Remembers where the user came into the app from, e.g. "widget". */
+    public static void trackSource(String from) {
+        source = from;
     }
 
     /**
@@ -104,22 +151,9 @@ public class FlipboardManager extends FlapClient {
         return remoteId.startsWith("auth/") && !Section.DEFAULT_SERVICE.equals(serviceOf(remoteId));
     }
 
-    /** The services as the bundled services.json describes them. */
-    public static synchronized ConfigService findConfigService(String service) {
-        if (configServices == null) {
-            configServices = new ArrayList<>();
-            try (InputStream in = AppContext.getContext().getAssets().open("services.json")) {
-                configServices.addAll(Arrays.asList(JsonMapper.parse(in, ConfigService[].class)));
-            } catch (IOException e) {
-                log.info("no bundled services.json: %s", e);
-            }
-        }
-        for (ConfigService configService : configServices) {
-            if (configService.id != null && configService.id.equals(service)) {
-                return configService;
-            }
-        }
-        return null;
+    /** The service as the bundled services.json describes it. */
+    public static ConfigService findConfigService(String service) {
+        return ServiceRegistry.getServices().get(service);
     }
 
     public static boolean isOffline() {
@@ -130,6 +164,16 @@ public class FlipboardManager extends FlapClient {
 
     public static void runInBackground(Runnable runnable) {
         background.execute(runnable);
+    }
+
+    /** Runs on the main thread, after what is already queued there. */
+    public void scheduleInMainThread(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    /** The typeface of the row headers (content guide, content drawer); the code names no font of its own. */
+    public Typeface getHeaderTypeface() {
+        return Typeface.DEFAULT_BOLD;
     }
 
     /** Runs on the main thread after delayMillis. */

@@ -465,7 +465,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         } else {
             tocSection.service = account.service
             tocSection.title = account.name
-            tocSection.imageUrl = account.getAvatarUrl()
+            tocSection.imageUrl = account.imageUrl
             tocSection.set_private(true)
         }
     }

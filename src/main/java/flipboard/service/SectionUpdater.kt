@@ -20,6 +20,8 @@ import okhttp3.MediaType
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 
+import retrofit2.HttpException
+
 import rx.Emitter
 import rx.Observable
 
@@ -159,7 +161,7 @@ object SectionUpdater {
         val requestBody = RequestBody.create(jsonMediaType, syncBody)
         val state = SyncState()
 
-        val sectionFetch = wrapRequest(ApiManager.getApi().refreshFeeds(sectionIds, refresh, feedFetchItemCount, sectionsToExclude, extra?.get("apic"), extra?.get("apiv"), extra?.get("apit"), requestBody))
+        val sectionFetch = wrapRequest(serverDownOn418(ApiManager.getApi().refreshFeeds(sectionIds, refresh, feedFetchItemCount, sectionsToExclude, extra?.get("apic"), extra?.get("apiv"), extra?.get("apit"), requestBody)))
                 .flatMap { parseFeedItems(it) }
                 .map { item ->
                     // Items without a type are abbreviated; replace them with the local copy sent in the request
@@ -269,7 +271,7 @@ object SectionUpdater {
         val handler = section.newUpdateListener()
         val state = SyncState()
 
-        wrapRequest(ApiManager.getApi().loadMoreFeeds(section.feedRemoteId, itemCount, pageKey, paginationInfo?.get("apic"), paginationInfo?.get("apiv"), paginationInfo?.get("apit")))
+        wrapRequest(serverDownOn418(ApiManager.getApi().loadMoreFeeds(section.feedRemoteId, itemCount, pageKey, paginationInfo?.get("apic"), paginationInfo?.get("apiv"), paginationInfo?.get("apit"))))
                 .flatMap { parseFeedItems(it) }
                 .filter {
                     shouldProcessItem(requestId, it) && (it.sectionID == section.feedRemoteId || it.isType("userMetadata"))
@@ -296,6 +298,11 @@ object SectionUpdater {
                 }
                 .subscribe(FlapSubscriber())
         return true
+    }
+
+    /** A 418 answer means the server is down for maintenance: the sections get a ServiceDownError, as from FlapClient. */
+    private fun <T> serverDownOn418(request: Observable<T>): Observable<T> = request.onErrorResumeNext { e: Throwable ->
+        Observable.error<T>(if (e is HttpException && e.code() == 418) FlapClient.ServiceDownError() else e)
     }
 
     /**

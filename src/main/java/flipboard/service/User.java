@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import flipboard.io.SectionDataCache;
 import flipboard.json.JsonMapper;
 import flipboard.model.FeedItem;
+import flipboard.model.TocSection;
 import flipboard.model.UserService;
 import flipboard.model.UserState;
 import flipboard.util.DebugLog;
@@ -20,7 +21,7 @@ import java.util.List;
  * the settings.
  */
 public class User {
-    private static final DebugLog log = DebugLog.create("user");
+    public static final DebugLog log = DebugLog.create("user");
 
     /** Changes the user state; returns whether anything changed. */
     public interface UserStateListener {
@@ -34,6 +35,10 @@ public class User {
     private UserState state;
     private boolean stateChanged;
     private int serverRevision;
+    /** The section the user reads first and the home-screen widget shows: the cover stories. */
+    public Section currentSection;
+    /** When the cover stories were last fetched in the background (ms since the epoch), 0 before. */
+    public long lastRefreshTime;
 
     User() {
         userId = FlipboardManager.getPreferences().getString("uid", "0");
@@ -43,6 +48,13 @@ public class User {
                 sections.add(section);
             }
         });
+        Section coverStories = getSectionById(Section.COVER_STORIES_REMOTE_ID);
+        currentSection = coverStories != null ? coverStories : new Section(new TocSection(Section.COVER_STORIES_REMOTE_ID));
+    }
+
+    /** The cover stories are fetched now: the next background refresh waits a full interval from here. */
+    public void fetchCoverStories() {
+        lastRefreshTime = System.currentTimeMillis();
     }
 
     public boolean isAnonymous() {
@@ -71,6 +83,34 @@ public class User {
             }
         }
         return false;
+    }
+
+    /** The followed section with this remote id, or null. */
+    public synchronized Section getSectionById(String remoteId) {
+        for (Section section : sections) {
+            if (section.matchesRemoteId(remoteId)) {
+                return section;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Follows or unfollows the section here, after the server has: a followed section is one of
+     * the user's sections and has its row (its sectionId), an unfollowed one has neither.
+     */
+    public synchronized void setFollowing(Section section, boolean follow) {
+        if (follow && getSectionById(section.tocSection.getRemoteid()) == null) {
+            ContentValues values = new ContentValues();
+            values.put("remoteid", section.tocSection.getRemoteid());
+            values.put("descriptor", JsonMapper.toJson(section.tocSection).getBytes(StandardCharsets.UTF_8));
+            values.put("pos", sections.size());
+            section.sectionId = DatabaseHandler.insert("sections", values);
+            sections.add(section);
+        } else if (!follow && sections.remove(section)) {
+            DatabaseHandler.delete(section);
+            section.sectionId = 0;
+        }
     }
 
     public synchronized Section getMagazineByRemoteId(String remoteId) {
@@ -103,6 +143,16 @@ public class User {
     public synchronized void setServices(List<UserService> myServices, List<UserService> myReadLaterServices) {
         services = myServices != null ? myServices : Collections.<UserService>emptyList();
         readLaterServices = myReadLaterServices != null ? myReadLaterServices : Collections.<UserService>emptyList();
+    }
+
+    /** The user's account at the service (e.g. "flipboard", "twitter"), or null when signed out there. */
+    public synchronized Account findServiceByName(String service) {
+        for (UserService userService : services) {
+            if (service.equals(userService.service)) {
+                return new Account(userService.service, userService.name, userService.profileImageUrl, userService);
+            }
+        }
+        return null;
     }
 
     /** Whether the user has an account at the service of the remote id. */

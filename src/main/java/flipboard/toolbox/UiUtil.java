@@ -1,8 +1,15 @@
 package flipboard.toolbox;
 
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Build;
 import android.util.Pair;
+
+import java.io.File;
+import java.io.IOException;
 
 public class UiUtil {
 
@@ -23,5 +30,39 @@ public class UiUtil {
         }
         platform.append(")");
         return new Pair<>(userAgent, userAgent != null && !userAgent.contentEquals(platform));
+    }
+
+    /** The activity the context is or wraps (a view's context may be a wrapper), or null. */
+    public static Activity findActivity(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) {
+                return (Activity) context;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+
+    /** Puts the text on the clipboard. */
+    public static void copyToClipboard(Context context, String text) {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, text));
+    }
+
+    /**
+     * A new empty file in the directory dirName of the app's cache directory (made if missing),
+     * or null when it cannot be created (or already exists).
+     */
+    public static File createFile(Context context, String dirName, String fileName) {
+        File dir = new File(context.getCacheDir(), dirName);
+        File file = new File(dir, fileName);
+        try {
+            if ((dir.isDirectory() || dir.mkdirs()) && file.createNewFile()) {
+                return file;
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return null;
     }
 }

@@ -14,17 +14,12 @@ import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.SparseIntArray;
 
-import e.c.b_2;
-import e.c.g;
-import e.c.k;
-import e.f_2;
-
 import flipboard.app.AppContext;
 import flipboard.io.ConnectivityMonitor;
 import flipboard.model.FeedItem;
 import flipboard.service.FeedConfig;
 import flipboard.service.FlapClient;
-import flipboard.service.FlipboardManager2;
+import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.SectionUpdater;
 import flipboard.service.User;
@@ -40,6 +35,11 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import rx.Observable;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.functions.FuncN;
 
 final public class FlipboardWidgetManager implements Listener {
     final static DebugLog log = DebugLog.create("widget");
@@ -84,7 +84,7 @@ final public class FlipboardWidgetManager implements Listener {
                     // from this alarm even when the refresh is skipped.
                     manager.prefs.edit().putLong(PREF_KEY_LAST_WIDGET_ALARM_UPDATE, System.currentTimeMillis()).apply();
 
-                    User user = FlipboardManager2.INSTANCE.getUser();
+                    User user = FlipboardManager.instance.getUser();
                     long now = System.currentTimeMillis();
                     // only refresh when a full interval has passed and the network may be used
                     boolean refreshStarted;
@@ -94,12 +94,12 @@ final public class FlipboardWidgetManager implements Listener {
                         User.log.info("not performing refresh cover stories: only %,d sec since last",
                                 (now - user.lastRefreshTime) / 1000L);
                         refreshStarted = false;
-                    } else if (!ConnectivityMonitor.isConnected()) {
+                    } else if (FlipboardManager.isOffline()) {
                         User.log.info("network not connected");
                         refreshStarted = false;
-                    } else if (FlipboardManager2.isRefreshDisabled()) {
+                    } else if (FlipboardManager.isRefreshDisabled()) {
                         refreshStarted = false;
-                    } else if (ConnectivityMonitor.isNetworkRestricted()) {
+                    } else if (ConnectivityMonitor.isPaused()) {
                         refreshStarted = false;
                     } else {
                         user.fetchCoverStories();
@@ -107,21 +107,21 @@ final public class FlipboardWidgetManager implements Listener {
                     }
 
                     if (refreshStarted) {
-                        boolean fetchStarted = true;
+                        boolean fetchStarted = false;
                         if (FeedConfig.getInstance().UseNewUpdateFeed) {
-                            fetchStarted = SectionUpdater.refreshSection(FlipboardManager2.INSTANCE.getUser().currentSection);
+                            fetchStarted = SectionUpdater.INSTANCE.refreshSection(FlipboardManager.instance.getUser().currentSection);
                         } else {
-                            FlapClient.SectionFetch sectionFetch = FlipboardManager2.INSTANCE.newSectionFetch(FlipboardManager2.INSTANCE.getUser(), false);
-                            if (sectionFetch.fetchSectionPage(FlipboardManager2.INSTANCE.getUser().currentSection, null, null)) {
+                            FlapClient.SectionFetch sectionFetch = FlipboardManager.instance.newSectionFetchWithFlag(FlipboardManager.instance.getUser(), false);
+                            if (sectionFetch.fetchSectionPage(FlipboardManager.instance.getUser().currentSection, null, null)) {
                                 sectionFetch.start();
                                 fetchStarted = true;
                             }
                         }
 
                         if (fetchStarted) {
-                            manager.section.fetchEvents.ofTypes(new Section.FetchState[] {Section.FetchState.FETCH_ENDED, Section.FetchState.EXCEPTION}).e()
-                                    .a(ConnectivityMonitor.createTrace("Widget updateFeed"))
-                                    .i();
+                            manager.section.changes.ofTypes(new Section.FetchMessage[] {Section.FetchMessage.FETCH_ENDED, Section.FetchMessage.EXCEPTION}).first()
+                                    .compose(ConnectivityMonitor.createTrace("Widget updateFeed"))
+                                    .subscribe();
                         }
                     }
 
@@ -167,19 +167,19 @@ final public class FlipboardWidgetManager implements Listener {
         // Reads -1 when the key is missing, which includes after the count dropped to zero.
         widgetCount = prefs.getInt(PREF_WIDGET_COUNT, -1);
 
-        User user = FlipboardManager2.INSTANCE.getUser();
+        User user = FlipboardManager.instance.getUser();
         section = user.currentSection;
 
-        if (user.isSignedIn()) {
+        if (user.isLoggedIn()) {
             section.addListener(this);
-            if (FlipboardManager2.INSTANCE.getUser().isSignedIn()) {
-                section.observeItems().c(new b_2() {
+            if (FlipboardManager.instance.getUser().isLoggedIn()) {
+                section.observeItems().subscribe(new Action1() {
                     @Override
                     public void call(Object items) {
                         // An empty item list starts a refresh instead of populating, and the
                         // widgets are left as they are.
                         if (((List) items).isEmpty()) {
-                            Section.refreshSection(section, false);
+                            SectionUpdater.INSTANCE.refreshSection(section);
                         } else {
                             populateItems(section);
                             updateWidgets();
@@ -188,14 +188,14 @@ final public class FlipboardWidgetManager implements Listener {
                 });
             }
         }
-        FlipboardManager2.INSTANCE.addListener(new Listener() {
+        FlipboardManager.instance.addListener(new Listener() {
             @Override
             public void onEvent(Object obj, Object event, Object value) {
                 // The listener moves to the new section, so the old section's updates stop
                 // reaching onEvent.
-                if ((FlipboardManager2.Event) event == FlipboardManager2.Event.RESET_SECTIONS) {
+                if ((FlipboardManager.Event) event == FlipboardManager.Event.RESET_SECTIONS) {
                     section.removeListener(FlipboardWidgetManager.this);
-                    section = FlipboardManager2.INSTANCE.getUser().currentSection;
+                    section = FlipboardManager.instance.getUser().currentSection;
                     section.addListener(FlipboardWidgetManager.this);
                     log.log("switch user/section: %s", section);
                     populateItems(section);
@@ -208,7 +208,7 @@ final public class FlipboardWidgetManager implements Listener {
             @Override
             public void onEvent(Object obj, Object event, Object value) {
                 // The flag is cleared first, so one reconnect triggers only one update.
-                if (ConnectivityMonitor.isConnected() && waitingForNetwork) {
+                if (!FlipboardManager.isOffline() && waitingForNetwork) {
                     waitingForNetwork = false;
                     updateWidgets();
                 }
@@ -247,8 +247,8 @@ final public class FlipboardWidgetManager implements Listener {
     }
 
     static boolean canUpdate() {
-        User user = FlipboardManager2.INSTANCE.getUser();
-        return user.isReady();
+        User user = FlipboardManager.instance.getUser();
+        return user.isLoggedIn();
     }
 
     /**
@@ -290,7 +290,7 @@ final public class FlipboardWidgetManager implements Listener {
     @Override
     public void onEvent(Object obj, Object event, Object value) {
         Section section = (Section)obj;
-        Section.UpdateMessage message = (Section.UpdateMessage)event;
+        Section.SectionChange message = (Section.SectionChange)event;
         log.log("section update: %s -> %s, status=%s", section, message, sectionFailed);
 
         // Events from a section other than the current one are ignored, e.g. from the previous
@@ -299,14 +299,14 @@ final public class FlipboardWidgetManager implements Listener {
             return;
         }
 
-        if (message == Section.UpdateMessage.EXCEPTION) {
+        if (message == Section.SectionChange.EXCEPTION) {
             sectionFailed = true;
-        } else if (message == Section.UpdateMessage.END_UPDATE) {
+        } else if (message == Section.SectionChange.END_UPDATE) {
             // A failed update only clears the flag and keeps the previous items. The widgets are
             // still redrawn and the alarm rescheduled.
             if (sectionFailed) {
                 sectionFailed = false;
-            } else if (section.hasItems()) {
+            } else if (section.getHasItems()) {
                 populateItems(section);
             }
             updateWidgets();
@@ -356,10 +356,10 @@ final public class FlipboardWidgetManager implements Listener {
             }
 
             WidgetItem widgetItem = new WidgetItem(item);
-            final boolean itemIsOkToShow = item.getNsfw() == 0 && item.getAvailableImage() != null && !FlipboardManager2.INSTANCE.getUser().isMuted(item);
+            final boolean itemIsOkToShow = item.getNsfw() == 0 && item.getAvailableImage() != null && !FlipboardManager.instance.getUser().isMuted(item);
             if (itemIsOkToShow) {
                 // An album also qualifies when its first child's image is wider than 200 px.
-                final boolean hasOkAlbumImage = item.isAlbum() && item.getItems() != null && !item.getItems().isEmpty() && item.getItems().get(0).getAvailableImage().getOriginal_width() > 200 && widgetItem.imageUrl != null;
+                final boolean hasOkAlbumImage = item.isAlbum() && item.getItems() != null && !item.getItems().isEmpty() && item.getItems().get(0).getAvailableImage() != null && item.getItems().get(0).getAvailableImage().getOriginal_width() > 200 && widgetItem.imageUrl != null;
                 final boolean mainImageIsOk = item.getAvailableImage().getOriginal_width() > 200 && widgetItem.imageUrl != null && item.getNsfw() == 0;
                 if (mainImageIsOk || hasOkAlbumImage) {
                     widgetItems.add(widgetItem);
@@ -389,12 +389,12 @@ final public class FlipboardWidgetManager implements Listener {
     }
 
     public void resetAlarm(long timeout) {
-        log.log("resetAlarm at %,dms, save=%s");
+        log.log("resetAlarm at %,dms", timeout);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.setAction(WIDGET_ALARM_ACTION);
-        PendingIntent pending = PendingIntent.getBroadcast(context, 8276, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pending = PendingIntent.getBroadcast(context, 8276, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         long interval = getUpdateInterval();
         // The same request code and action identify the earlier alarm, so cancelling first keeps
@@ -413,7 +413,7 @@ final public class FlipboardWidgetManager implements Listener {
     }
 
     public static void trackWidgetTap(Intent intent, String partnerId, String itemId, FeedItem item) {
-        FlipboardManager2.trackSource("widget");
+        FlipboardManager.trackSource("widget");
 
         UsageEvent event = UsageEvent.create(UsageEvent.EventAction.tap, UsageEvent.EventCategory.widget)
                 .set(CommonEventData.type, intent.getStringExtra(FlipboardWidget.EXTRA_TYPE))
@@ -471,50 +471,50 @@ final public class FlipboardWidgetManager implements Listener {
             String authorImageUrl = null;
             // fetches smallest url when there is an author and an authorImage
             if (item.getAuthorDisplayName() != null && item.getAuthorImage() != null) {
-                authorImageUrl = item.getAuthorImage().getSmallestUrl();
+                authorImageUrl = item.getAuthorImage().getSmallestAvailableUrl();
                 imageCount++;
             } else if (referredItem != null && referredItem.getAuthorImage() != null) {
-                authorImageUrl = referredItem.getAuthorImage().getSmallestUrl();
+                authorImageUrl = referredItem.getAuthorImage().getSmallestAvailableUrl();
                 imageCount++;
             }
             this.authorImageUrl = authorImageUrl;
         }
 
-        synchronized final f_2<WidgetItem> loadImages() {
+        synchronized final Observable<WidgetItem> loadImages() {
             // 60 × 1,000 = 60,000 ms.
             final long timeout = 60 * DateUtils.SECOND_IN_MILLIS;
             log.log("load %s, count=%d, timeout=%,d", item.getId(), imageCount, timeout);
 
-            List<f_2<?>> observables = new ArrayList<>(2);
-            f_2<?> imageObservable;
+            List<Observable<?>> observables = new ArrayList<>(2);
+            Observable<?> imageObservable;
 
             if (imageUrl != null) {
-                DisplayMetrics metrics = AppContext.INSTANCE.getResources().getDisplayMetrics();
+                DisplayMetrics metrics = AppContext.getContext().getResources().getDisplayMetrics();
                 // The main image is sized to the full screen, and the author image below to 64×64.
-                imageObservable = ImageLoader.with(AppContext.getContext()).load(imageUrl).asObservable().resize(metrics.widthPixels, metrics.heightPixels);
+                imageObservable = ImageLoader.with(AppContext.getContext()).load(imageUrl).asBitmapObservable(metrics.widthPixels, metrics.heightPixels);
                 observables.add(imageObservable);
             }
 
             if (authorImageUrl != null) {
-                imageObservable = ImageLoader.with(AppContext.getContext()).load(authorImageUrl).asObservable().resize(64, 64);
+                imageObservable = ImageLoader.with(AppContext.getContext()).load(authorImageUrl).asBitmapObservable(64, 64);
                 observables.add(imageObservable);
             }
 
             if (observables.isEmpty()) {
                 // With no URLs the item is returned at once, without loading anything.
-                return f_2.a(this);
+                return Observable.just(this);
             }
 
-            return f_2.a(observables, new k() {
+            return Observable.zip(observables, new FuncN<WidgetItem>() {
                 @Override
-                public Object a(Object[] args) {
+                public WidgetItem call(Object... args) {
                     // The combined results are discarded, and the item itself is emitted.
                     return WidgetItem.this;
                 }
-            }).e(timeout, TimeUnit.MILLISECONDS)
-                    .e(new g() {
+            }).timeout(timeout, TimeUnit.MILLISECONDS)
+                    .onErrorReturn(new Func1<Throwable, WidgetItem>() {
                         @Override
-                        public Object call(Object data) {
+                        public WidgetItem call(Throwable data) {
                             // This callback also yields this WidgetItem, so the result is the item
                             // regardless of what the image loads produced.
                             return WidgetItem.this;

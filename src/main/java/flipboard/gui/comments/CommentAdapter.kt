@@ -14,7 +14,7 @@ import flipboard.gui.dialog.DialogBuilder
 import flipboard.gui.comments.viewholders.RelatedMagazinesHolder
 import flipboard.gui.comments.viewholders.ReplyToThreadButtonHolder
 import flipboard.gui.comments.viewholders.ThreadOverflowHolder
-import flipboard.gui.comments.viewholders.HiddenCommentOverflowHolder
+import flipboard.gui.comments.viewholders.HiddenCommentsViewHolder
 import flipboard.gui.comments.viewholders.ShowMoreViewHolder
 import flipboard.model.Author
 import flipboard.model.Commentary
@@ -23,7 +23,7 @@ import flipboard.model.FeedItem
 import flipboard.model.Magazine
 import flipboard.model.flapresponse.CommentaryObject
 import flipboard.service.Section
-import flipboard.service.FlapClient
+import flipboard.service.ApiManager
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.rx.FlapSubscriber
 import flipboard.toolbox.ObservableUtil
@@ -52,8 +52,8 @@ class CommentAdapter(val commentsView: CommentsView,
         CommentHeaderHolder.LikeListener,
         CommentHolder.VoteListener,
         ThreadOverflowHolder.ThreadOverflowListener,
-        ShowMoreViewHolder.ShowMoreListener,
-        HiddenCommentOverflowHolder.HiddenCommentsListener {
+        ShowMoreViewHolder.OnShowMoreClickListener,
+        HiddenCommentsViewHolder.HiddenCommentsListener {
 
     var headerHolder: CommentHeaderHolder? = null
 
@@ -71,7 +71,6 @@ class CommentAdapter(val commentsView: CommentsView,
         removeLabel = context.resources.getString(R.string.action_sheet_remove_comment)
         blockLabel = context.resources.getString(R.string.block_user_with_name)
         inflater = LayoutInflater.from(context)
-        a()
         buildItems()
     }
 
@@ -130,7 +129,7 @@ class CommentAdapter(val commentsView: CommentsView,
         displayItems.add(result as CommentaryObject)
         // This flag mutates the commentary objects themselves. The hidden marks persist across
         // rebuilds and are re-applied on each call.
-        val hiddenCommentNum = FlipboardManager.getSharedPreferences().getBoolean("pref_key_hidden_comments_test", false)
+        val hiddenCommentNum = FlipboardManager.getPreferences().getBoolean("pref_key_hidden_comments_test", false)
         if (hiddenCommentNum) {
             // mark every other comment as hidden
             for ((index, commentary) in result.commentary.withIndex()) {
@@ -145,10 +144,11 @@ class CommentAdapter(val commentsView: CommentsView,
         if (isFirst && feedItem.isAttributionTweet
                 && feedItem.findOriginal() != feedItem && !feedItem.primaryItem.isRetweetText) {
             displayItems.add(object : CommentaryObject {
-                override val commentaryType = TYPE_COMMENT
-                override val commentaryResultItem = result
+                override fun getCommentaryType() = TYPE_COMMENT
+                override fun getCommentaryResultItem() = result
+                override fun getComment() = originalComment
                 // The comment is built on first access, not when the row is added.
-                override val comment: Commentary by lazy {
+                private val originalComment: Commentary by lazy {
                     val primaryItem = feedItem.findOriginal()
                     val commentary = Commentary()
                     commentary.authorDisplayName = primaryItem.authorDisplayName
@@ -179,7 +179,7 @@ class CommentAdapter(val commentsView: CommentsView,
             // row until that thread is in expandedHiddenThreads.
             if (expandedThreads.contains(result) && hiddenComments.size > 0) {
                 if (!expandedHiddenThreads.contains(result)) {
-                    displayItems.add(HiddenCommentOverflowHolder.HiddenCommentOverflowObject(result))
+                    displayItems.add(HiddenCommentsViewHolder.HiddenCommentsObject(result))
                 } else {
                     displayItems.addAll(hiddenComments)
                 }
@@ -221,8 +221,8 @@ class CommentAdapter(val commentsView: CommentsView,
             val view = inflater.inflate(R.layout.commentary_viewholder_thread_overflow, parent, false)
             holder = ThreadOverflowHolder(this, view)
         } else if (viewType == TYPE_HIDDEN_OVERFLOW) {
-            val view = inflater.inflate(HiddenCommentOverflowHolder.layout, parent, false)
-            holder = HiddenCommentOverflowHolder(this, view)
+            val view = inflater.inflate(HiddenCommentsViewHolder.getOverflowLayoutRes(), parent, false)
+            holder = HiddenCommentsViewHolder(this, view)
         } else {
             val view = inflater.inflate(R.layout.commentary_viewholder_related_magazines, parent, false)
             holder = RelatedMagazinesHolder(view)
@@ -237,9 +237,11 @@ class CommentAdapter(val commentsView: CommentsView,
             if (position == 0) {
                 val likeAuthors: List<Author> = if (items.isEmpty()) ArrayList<Author>() else getLikeAuthors(items[0])
                 headerHolder.bind(section, feedItem)
+                headerHolder.itemView.findViewById<OverlappingFacePileView>(R.id.comments_header_facepile)
+                        .setFacePileList(likeAuthors.map { OverlappingFacePileView.FacePile(it.displayName.orEmpty(), it.imageURL) })
             } else {
                 val displayObject = displayItems[position]
-                headerHolder.bind(displayObject)
+                headerHolder.bindCommentary(displayObject)
             }
         }
         TYPE_COMMENT        -> {
@@ -276,9 +278,9 @@ class CommentAdapter(val commentsView: CommentsView,
             threadOverflowHolder.bind(overflowObject.threadCount)
         }
         TYPE_HIDDEN_OVERFLOW -> {
-            val hiddenHolder = holder as HiddenCommentOverflowHolder
-            val hiddenObject = displayItems[position] as HiddenCommentOverflowHolder.HiddenCommentOverflowObject
-            hiddenHolder.bind(hiddenObject.commentaryResultItem, hiddenObject)
+            val hiddenHolder = holder as HiddenCommentsViewHolder
+            val hiddenObject = displayItems[position] as HiddenCommentsViewHolder.HiddenCommentsObject
+            hiddenHolder.bind(hiddenObject.commentaryResultItem!!, hiddenObject)
         }
         }
     }
@@ -333,7 +335,7 @@ class CommentAdapter(val commentsView: CommentsView,
                 commentOverflowHolder.progressBar.visibility = View.VISIBLE
                 // Fetches the full comment list on IO and delivers it on the main thread, where
                 // the progress bar and displayItems are touched.
-                ObservableUtil.observeOnMain(ObservableUtil.subscribeOnIo(FlapClient.getClient().getComments(feedItem.getId()))).subscribe(object : FlapSubscriber<CommentaryResult>() {
+                ObservableUtil.observeOnMain(ObservableUtil.subscribeOnIo(ApiManager.getApi().getComments(feedItem.getId()))).subscribe(object : FlapSubscriber<CommentaryResult>() {
                     override fun onCompleted() {
                         commentOverflowHolder.progressBar.visibility = View.GONE
                     }
@@ -366,8 +368,8 @@ class CommentAdapter(val commentsView: CommentsView,
      * index 7 with 3 hidden comments fills indexes 7 to 9. Recording the thread keeps them inline
      * on later rebuilds.
      */
-    override fun onHiddenCommentsClick(hiddenItemList: List<Commentary>, holder: HiddenCommentOverflowHolder) {
-        expandedHiddenThreads.add(holder.item)
+    override fun onHiddenCommentsClick(hiddenItemList: List<Commentary>, holder: HiddenCommentsViewHolder) {
+        holder.item?.let { expandedHiddenThreads.add(it) }
         val hiddenComments = holder.displayObject
         val hiddenCommentsIndex = displayItems.indexOf(hiddenComments as CommentaryObject)
         displayItems.remove(hiddenComments)
@@ -425,8 +427,8 @@ class CommentAdapter(val commentsView: CommentsView,
             if (item == null || item.commentary == null) {
                 return ArrayList()
             }
-            val currentUserId = FlipboardManager.instance.user.uid
-            return item.commentary.filter { it.isLike && currentUserId != it.userid }
+            val currentUserId = FlipboardManager.instance.user.userId
+            return item.commentary.filter { it.isLike && currentUserId != it.userid }.map { Author(it) }
         }
 
         @JvmStatic
@@ -434,7 +436,7 @@ class CommentAdapter(val commentsView: CommentsView,
                           commentary: Commentary) {
             // Runs on IO, and results arrive on the main thread with progress shown over
             // commentsView. The subscriber removes the row only on completion.
-            val observable = FlapClient.getClient().removeComment(adapter.feedItem.getSocialId(), commentary.id)
+            val observable = ApiManager.getApi().removeComment(adapter.feedItem.getSocialId(), commentary.id)
             ProgressUtil.withProgress(
                     ObservableUtil.observeOnMain(ObservableUtil.subscribeOnIo(observable)),
                     adapter.commentsView).subscribe(RemoveCommentSubscriber(adapter, activity, commentary))
@@ -444,7 +446,8 @@ class CommentAdapter(val commentsView: CommentsView,
         fun blockUser(adapter: CommentAdapter, commentary: Commentary) {
             // Blocks the author for the flipboard service. The subscriber then clears the social
             // card id.
-            val observable = FlapClient.getClient().block(listOf(commentary.userid), "flipboard")
+            val observable = ApiManager.getApi().block(listOf(commentary.userid), "flipboard")
+                    .doOnNext { FlipboardManager.instance.user.block(listOf(commentary.userid)) }
             ProgressUtil.withProgress(
                     ObservableUtil.observeOnMain(ObservableUtil.subscribeOnIo(observable)),
                     adapter.commentsView).subscribe(CommentRefreshSubscriber(adapter))
@@ -487,7 +490,7 @@ class CommentAdapter(val commentsView: CommentsView,
             DialogBuilder().apply {
                 setItems(*options)
                 setListener(CommentOptionsListener(adapter, flagOption, holder, activity, removeOption, blockOption, copyOption))
-            }.show(activity, "comment_options")
+            }.show(activity.supportFragmentManager, "comment_options")
             // Always true, since the copy option is always present.
             return options.isNotEmpty()
         }

@@ -26,7 +26,7 @@ import flipboard.gui.section.AvatarLoader;
 import flipboard.model.CommentaryResult;
 import flipboard.model.FeedItem;
 import flipboard.model.flapresponse.CommentaryObject;
-import flipboard.service.FlipboardManager2;
+import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.UiUtil;
 import flipboard.util.DateUtil;
@@ -39,16 +39,16 @@ import flipboard.util.TextSpans;
  */
 
 public class CommentHeaderHolder extends RecyclerView.ViewHolder {
-    @BindView FLTextView socialStats;
-    @BindView FLMediaView avatarView;
-    @BindView TextView title;
-    @BindView TextView caption;
-    @BindView AttributionBadgeView badgeView;
+    @BindView(R.id.comments_header_social_stats) FLTextView socialStats;
+    @BindView(R.id.comments_header_user_avatar) FLMediaView avatarView;
+    @BindView(R.id.comments_header_description) TextView title;
+    @BindView(R.id.comments_header_caption) TextView caption;
+    @BindView(R.id.comments_header_badge) AttributionBadgeView badgeView;
 
-    @BindString String separator;
-    @BindString String likedButtonString;
-    @BindString String likeButtonString;
-    @BindString String retweetButtonString;
+    @BindString(R.string.attribution_inline_activity_separator) String separator;
+    @BindString(R.string.item_was_liked_state) String likedButtonString;
+    @BindString(R.string.like_button) String likeButtonString;
+    @BindString(R.string.social_button_retweet) String retweetButtonString;
 
     private boolean liked;
     private LikeListener likeListener;
@@ -64,10 +64,12 @@ public class CommentHeaderHolder extends RecyclerView.ViewHolder {
         super(itemView);
         this.likeListener = likeListener;
         ButterKnife.bind(this, itemView);
+        // The retweet and like actions in the stats are links, tapped like the title's.
+        socialStats.setMovementMethod(LinkMovementMethod.getInstance());
 
         // The context must resolve to a FlipboardActivity, or this cast throws. Avatar loading,
         // title formatting and the count strings all use this activity.
-        activity = (FlipboardActivity) UiUtil.getActivity(itemView.getContext());
+        activity = (FlipboardActivity) UiUtil.findActivity(itemView.getContext());
     }
 
     public final void bind(Section section, FeedItem feedItem) {
@@ -239,12 +241,12 @@ public class CommentHeaderHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * This runs later through FlipboardManager2, reading the counts at that moment. item must
+     * This runs later on the main thread, reading the counts at that moment. item must
      * already be set by bind or bindCommentary, because getCommentary() is dereferenced before
      * bindSocialStats checks for null.
      */
     public final void refresh() {
-        FlipboardManager2.runLater(new Runnable() {
+        FlipboardManager.postDelayed(0, new Runnable() {
             @Override
             public void run() {
                 bindSocialStats(item,

@@ -29,7 +29,8 @@ import flipboard.model.Commentary;
 import flipboard.model.Commentary.CommentVote;
 import flipboard.model.SearchResultItem;
 import flipboard.model.flapresponse.CommentaryObject;
-import flipboard.service.FlipboardManager2;
+import flipboard.service.Section;
+import flipboard.service.FlipboardManager;
 import flipboard.util.DateUtil;
 import flipboard.util.ImageLoader;
 import flipboard.util.SectionOpener;
@@ -40,27 +41,27 @@ import flipboard.util.TextSpans;
  */
 public class CommentHolder extends RecyclerView.ViewHolder {
 
-    @BindView ImageView avatarImageView;
-    @BindView TextView usernameTextView;
-    @BindView TextView commentBodyTextView;
-    @BindView TextView commentActionsTextView;
-    @BindView TextView timestampTextView;
-    @BindView FLChameleonToggleButton upvoteToggle;
-    @BindView FLChameleonToggleButton downvoteToggle;
-    @BindView FLMediaView serviceIconView;
-    @BindView FLTextView commentResponseHeader;
+    @BindView(R.id.comment_avatar) ImageView avatarImageView;
+    @BindView(R.id.comment_name) TextView usernameTextView;
+    @BindView(R.id.comment_body) TextView commentBodyTextView;
+    @BindView(R.id.comment_stats) TextView commentActionsTextView;
+    @BindView(R.id.comment_timestamp) TextView timestampTextView;
+    @BindView(R.id.comment_upvote) FLChameleonToggleButton upvoteToggle;
+    @BindView(R.id.comment_downvote) FLChameleonToggleButton downvoteToggle;
+    @BindView(R.id.comment_service_icon) FLMediaView serviceIconView;
+    @BindView(R.id.comment_response_header) FLTextView commentResponseHeader;
 
-    @BindString String replyString;
-    @BindString String upvotedLabel;
-    @BindString String downvotedLabel;
-    @BindString String separator;
-    @BindString String moreString;
+    @BindString(R.string.reply_button) String replyString;
+    @BindString(R.string.upvoted_label) String upvotedLabel;
+    @BindString(R.string.downvoted_label) String downvotedLabel;
+    @BindString(R.string.list_tags_separator) String separator;
+    @BindString(R.string.more_button) String moreString;
 
-    @BindColor int commentTextColorBlack;
-    @BindColor int commentDefaultBackgroundColor;
-    @BindColor int overflowColor;
+    @BindColor(R.color.text_black) int commentTextColorBlack;
+    @BindColor(R.color.lightgray_background) int commentDefaultBackgroundColor;
+    @BindColor(R.color.topic_tag_border) int overflowColor;
 
-    @BindDimen int avatarSize;
+    @BindDimen(R.dimen.content_drawer_notification_avatar) int avatarSize;
 
     Commentary comment;
     FLMentionEditText mentionEditText;
@@ -89,10 +90,10 @@ public class CommentHolder extends RecyclerView.ViewHolder {
      * Bound to both the avatar and the name view. Does nothing without a comment or an author
      * section link.
      */
-    @OnClick
+    @OnClick({R.id.comment_avatar, R.id.comment_name})
     public void onAvatarClick() {
         if (comment != null && comment.findAuthorSectionLink() != null) {
-            SectionOpener.openSection(itemView.getContext(), comment.findAuthorSectionLink(), "social_card");
+            SectionOpener.openSection(itemView.getContext(), new Section(comment.findAuthorSectionLink()), "social_card");
         }
     }
 
@@ -133,7 +134,7 @@ public class CommentHolder extends RecyclerView.ViewHolder {
             // must return non-null.
             boolean showServiceIcon = comment.service != null && !"flipboard".equals(comment.service);
             if (showServiceIcon) {
-                String serviceId = FlipboardManager2.instance.getService(comment.service).getIcon();
+                String serviceId = FlipboardManager.findConfigService(comment.service).getIcon();
                 ImageLoader.with(context).load(serviceId).into(serviceIconView);
             }
             serviceIconView.setVisibility(showServiceIcon ? View.VISIBLE : View.GONE);
@@ -173,7 +174,7 @@ public class CommentHolder extends RecyclerView.ViewHolder {
         this.mentionEditText = mentionEditText;
     }
 
-    @OnClick
+    @OnClick(R.id.comment_upvote)
     public void upVoteComment() {
         // The opposite toggle is cleared first so at most one vote is checked. The new state is
         // the inverse of the current one, e.g. clicking a checked upvote sends NONE with
@@ -186,7 +187,7 @@ public class CommentHolder extends RecyclerView.ViewHolder {
         voteListener.onVote(comment, newState, checked ? "upvote" : "cancel_upvote");
     }
 
-    @OnClick
+    @OnClick(R.id.comment_downvote)
     public void downVoteComment() {
         upvoteToggle.setChecked(false);
         boolean checked = !downvoteToggle.isChecked();
@@ -265,7 +266,7 @@ public class CommentHolder extends RecyclerView.ViewHolder {
             actionsBuilder.append(separator);
 
             String voteString = voteState == CommentVote.UP ? upvotedLabel : downvotedLabel;
-            actionsBuilder = TextSpans.appendClickable(actionsBuilder, voteString, FlipboardManager2.instance.getLinkSpan());
+            actionsBuilder = TextSpans.appendClickable(actionsBuilder, voteString, FlipboardManager.instance.getLinkSpan());
         }
         return actionsBuilder;
     }

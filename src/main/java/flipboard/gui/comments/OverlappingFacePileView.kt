@@ -6,7 +6,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 
-import butterknife.c
+import butterknife.bindDimen
 
 import flipboard.app.R
 import flipboard.gui.FLMediaView
@@ -34,7 +34,7 @@ class OverlappingFacePileView : MeasuredContainerView {
     private val avatarOverlapDelegate = DimensionDelegate { resources.getDimensionPixelSize(R.dimen.facepile_overlap) }
     var avatarOverlap: Int by avatarOverlapDelegate
 
-    private val borderThicknessDelegate = c(this, R.dimen.facepile_border_thickness)
+    private val borderThicknessDelegate = bindDimen(R.dimen.facepile_border_thickness)
     private val borderThicknessPx: Int by borderThicknessDelegate
 
     /**
@@ -65,16 +65,14 @@ class OverlappingFacePileView : MeasuredContainerView {
         // 100.
         val justAs: Int = widthPx / avatarSpacing
 
-        val avatarCount = avatarViews.size
+        val avatarCount = minOf(facePiles.size, maxFaces)
         avatarViews.indices.forEach { i ->
             val view = avatarViews[i]
-            // Avatars past the fit are hidden here. Only setFacePileList makes them visible again,
-            // so a later wider measure does not bring them back.
-            if (i >= justAs) {
-                view.visibility = GONE
-            }
+            // Avatars past the fit (or past the list) are hidden here, and shown again by a later
+            // wider measure.
+            view.visibility = if (i < minOf(avatarCount, justAs)) VISIBLE else GONE
             if (view.visibility != GONE) {
-                measureChildView(view, widthMeasureSpec, heightMeasureSpec)
+                measureView(view, widthMeasureSpec, heightMeasureSpec)
             }
         }
 
@@ -94,7 +92,7 @@ class OverlappingFacePileView : MeasuredContainerView {
         avatarViews.indices.forEach { i ->
             val child: FLMediaView = avatarViews[i]
             if (child.visibility != GONE) {
-                layoutChild(child, x, y, height, Gravity.CENTER)
+                layoutLeftToRight(child, x, y, height, Gravity.CENTER)
                 // Advance only past visible avatars so the shown ones stay contiguous from the
                 // left.
                 x += avatarSpacing
@@ -122,7 +120,7 @@ class OverlappingFacePileView : MeasuredContainerView {
             val show = i < avatarsToShow
             if (show) {
                 view.visibility = VISIBLE
-                AvatarLoader.load(context,
+                AvatarLoader.loadAvatar(context,
                         facePiles[i].displayName,
                         facePiles[i].imageUrl,
                         view,

@@ -16,7 +16,7 @@ import flipboard.model.ConfigSection
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.toolbox.toDisplayList
+import flipboard.toolbox.prepareForDisplay
 import flipboard.toolbox.tracking.ViewTrackable
 import flipboard.usage.UsageLogger
 
@@ -63,7 +63,7 @@ class FollowDiscoveryFourUpView : MeasuredContainerView, SectionItemView, ViewTr
             FlipboardManager.instance.loadFollowDiscoveryRecommendations({ suggestedTags ->
                 val recommendations = suggestedTags[franchise]
                 recommendations?.run {
-                    sections = recommendations.toDisplayList()
+                    sections = recommendations.prepareForDisplay()
                     // This one iterator is shared by all four cells and their follow callbacks.
                     // The first four entries fill the grid, and each later follow takes the next
                     // unused entry. The local name shadows the property.
@@ -80,7 +80,7 @@ class FollowDiscoveryFourUpView : MeasuredContainerView, SectionItemView, ViewTr
                             if (FeatureFlags.followDiscoveryReplaceOnFollow) {
                                 // After a follow, the cell shows the next recommendation
                                 it.onFollow = {
-                                    UsageLogger.logPageboxAction(section.tocSection.remoteid, "pageboxGrid", "recommended_profiles", 1)
+                                    UsageLogger.trackPageboxFollow(section.tocSection.remoteid, "pageboxGrid", "recommended_profiles", 1)
                                     next()?.let { next ->
                                         it.bind(next, FollowDiscoveryGridItemView.GridItemStyle.FOUR_UP)
                                     }
@@ -133,10 +133,10 @@ class FollowDiscoveryFourUpView : MeasuredContainerView, SectionItemView, ViewTr
 
     override fun getItem(): FeedItem? = item
     override fun getView(): View = this
-    override fun getViewAt(index: Int): View? = null
-    override fun setOnClickListenerAt(index: Int, listener: View.OnClickListener) {}
-    override fun isItemEnabled(index: Int): Boolean = false
-    override fun isPlaceholder(): Boolean = false
+    override fun findChildViewAt(index: Int): View? = null
+    override fun setChildClickListener(index: Int, listener: View.OnClickListener) {}
+    override fun isChildSelected(index: Int): Boolean = false
+    override fun isCollapsed(): Boolean = false
 
     override fun trackVisibility(visible: Boolean) {
         val item = item

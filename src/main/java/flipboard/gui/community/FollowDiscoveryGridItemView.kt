@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import butterknife.bindView
-import butterknife.c
+import butterknife.bindDimen
 import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
@@ -48,8 +48,8 @@ class FollowDiscoveryGridItemView : MeasuredContainerView {
     private val subtitleView: TextView by bindView(R.id.follow_discovery_grid_item_subtitle)
     private val avatarView: FLMediaView by bindView(R.id.follow_discovery_grid_item_avatar)
     private val followButton: FollowButton by bindView(R.id.follow_discovery_grid_item_follow_button)
-    private val avatarSize by c(R.dimen.section_simple_post_item_height)
-    private val borderThicknessPx by c(R.dimen.facepile_border_thickness)
+    private val avatarSize by bindDimen(R.dimen.section_simple_post_item_height)
+    private val borderThicknessPx by bindDimen(R.dimen.facepile_border_thickness)
 
     fun bind(configSection: ConfigSection, type: GridItemStyle) {
         titleView.text = configSection.title

@@ -13,9 +13,9 @@ import flipboard.gui.FollowButton
 import flipboard.gui.MeasuredContainerView
 import flipboard.gui.section.AvatarLoader
 import flipboard.model.ConfigSection
-import flipboard.service.FlipboardManager2
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.toolbox.setOrGone
+import flipboard.toolbox.setTextOrGone
 import flipboard.util.SectionOpener
 
 /**
@@ -37,26 +37,26 @@ class FollowDiscoveryListItemView : MeasuredContainerView {
 
     fun setItem(configSection: ConfigSection) {
         titleView.text = configSection.title
-        subtitleView.setOrGone(configSection.description)
+        subtitleView.setTextOrGone(configSection.description)
         AvatarLoader.loadAvatar(context, configSection.title, configSection.imageURL, avatarView, avatarSize, borderThicknessPx)
         // Without a remote id, the follow button and click handler are not set and keep any
         // earlier binding.
         configSection.remoteid?.toString()?.let {
             // A stored section is reused when present, so the follow button works on that object;
             // otherwise a new Section is built from the config.
-            val section = FlipboardManager2.persist().findSectionByRemoteId(it) ?: Section(configSection)
+            val section = FlipboardManager.instance.user.getSectionById(it) ?: Section(configSection)
             followButton.setFrom("follow_discovery")
             followButton.setSection(section)
-            setOnClickListener { SectionOpener.open(context, section, "follow_discovery") }
+            setOnClickListener { SectionOpener.openSection(context, section, "follow_discovery") }
         }
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        measure(avatarView, widthMeasureSpec, heightMeasureSpec)
-        measure(followButton, widthMeasureSpec, heightMeasureSpec)
+        measureView(avatarView, widthMeasureSpec, heightMeasureSpec)
+        measureView(followButton, widthMeasureSpec, heightMeasureSpec)
         // Text gets the width left after the avatar and button. Example: 400 wide, avatar 48 and
         // button 100 leave 252, less padding and margins.
-        val horizontalSpaceUsed = measuredWidth(avatarView) + measuredWidth(followButton)
+        val horizontalSpaceUsed = measuredWidthOf(avatarView) + measuredWidthOf(followButton)
 
         measureChildWithMargins(titleView, widthMeasureSpec, horizontalSpaceUsed, heightMeasureSpec, 0)
         measureChildWithMargins(subtitleView, widthMeasureSpec, horizontalSpaceUsed, heightMeasureSpec, 0)
@@ -64,8 +64,8 @@ class FollowDiscoveryListItemView : MeasuredContainerView {
         // Example: avatar 48, title 20 plus subtitle 16 = 36, button 32. The tallest is 48, so
         // height is 48 plus vertical padding.
         val verticalPadding = paddingTop + paddingBottom
-        val height = verticalPadding + Math.max(measuredHeight(avatarView),
-                Math.max(measuredHeight(titleView) + measuredHeight(subtitleView), measuredHeight(followButton)))
+        val height = verticalPadding + Math.max(measuredHeightOf(avatarView),
+                Math.max(measuredHeightOf(titleView) + measuredHeightOf(subtitleView), measuredHeightOf(followButton)))
 
         setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), height)
     }

@@ -13,7 +13,7 @@ import flipboard.gui.MeasuredContainerView
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.gui.section.item.SectionItemView
 import flipboard.model.FeedItem
-import flipboard.service.FlipboardManager2
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.prepareForDisplay
 import flipboard.toolbox.tracking.ViewTrackable
@@ -42,7 +42,7 @@ class FollowDiscoveryListView : MeasuredContainerView, SectionItemView, ViewTrac
     override fun onFinishInflate() {
         super.onFinishInflate()
         // The shared header's "more" text is hidden.
-        findViewById(R.id.actionbar_franchise_more_text).visibility = View.GONE
+        findViewById<View>(R.id.actionbar_franchise_more_text).visibility = View.GONE
         headerTextView.text = context.getString(R.string.follow_discovery_experiment_header_plural)
         headerTextView.visibility = View.VISIBLE
         // Adds a fixed set of rows; onMeasure hides the ones that do not fit.
@@ -66,7 +66,7 @@ class FollowDiscoveryListView : MeasuredContainerView, SectionItemView, ViewTrac
         section.title?.let {
             // If the section has no title or the map has no entry for it, nothing changes and the
             // rows keep their earlier content and count.
-            FlipboardManager2.prefetchRemoteSections { sectionMap ->
+            FlipboardManager.instance.loadFollowDiscoveryRecommendations { sectionMap ->
                 sectionMap[it]?.let { currentSectionList ->
                     shownCount = 0
                     val iterator = currentSectionList.prepareForDisplay().iterator()
@@ -95,17 +95,18 @@ class FollowDiscoveryListView : MeasuredContainerView, SectionItemView, ViewTrac
 
         var remainingHeight = height - paddingTop - paddingBottom
 
-        measure(headerContainer, widthMeasureSpec, heightMeasureSpec)
-        remainingHeight -= measuredHeight(headerContainer)
+        measureView(headerContainer, widthMeasureSpec, heightMeasureSpec)
+        remainingHeight -= measuredHeightOf(headerContainer)
 
         // Rows are checked in order, each taking its measured height from what is left. Once a row
-        // does not fit it is hidden, but a later, shorter row can still be shown.
-        for (view in childViews) {
+        // does not fit it is hidden, but a later, shorter row can still be shown. Rows from
+        // shownCount on have no entry and stay hidden.
+        for ((index, view) in childViews.withIndex()) {
             measureChildWithMargins(view, widthMeasureSpec, 0, heightMeasureSpec, 0)
-
-            val viewHeight = measuredHeight(view)
-            if (remainingHeight >= viewHeight) {
-                view.visibility = View.VISIBLE
+            // Shown while checked, so a row that an earlier pass hid counts its full height.
+            view.visibility = View.VISIBLE
+            val viewHeight = measuredHeightOf(view)
+            if (index < shownCount && remainingHeight >= viewHeight) {
                 remainingHeight -= viewHeight
             } else {
                 view.visibility = View.GONE
@@ -120,17 +121,17 @@ class FollowDiscoveryListView : MeasuredContainerView, SectionItemView, ViewTrac
         var y = paddingTop
         val leftBound = paddingLeft
         val rightBound = right - left - paddingRight
-        y += layout(headerContainer, y, leftBound, rightBound, Gravity.CENTER)
+        y += layoutFromTop(headerContainer, y, leftBound, rightBound, Gravity.CENTER)
 
         // Centers the rows vertically in the space left below the header.
-        val itemTotalHeight = childViews.sumBy { measuredHeight(it) }
+        val itemTotalHeight = childViews.sumBy { measuredHeightOf(it) }
         // Example: paddingTop 10 and header 50 give y = 60. With rows 400 and paddingBottom 10,
         // contentHeight is 470; in a 600-pixel view, y moves down by 65.
         val contentHeight = y + itemTotalHeight + paddingBottom
         y += (bottom - top - contentHeight) / 2
 
         for (view in childViews) {
-            y += layout(view, y, leftBound, rightBound, Gravity.CENTER)
+            y += layoutFromTop(view, y, leftBound, rightBound, Gravity.CENTER)
         }
     }
 
@@ -165,7 +166,7 @@ class FollowDiscoveryListView : MeasuredContainerView, SectionItemView, ViewTrac
     override fun trackVisibility(visible: Boolean) {
         val item = currentItem
         if (visible && item != null) {
-            sectionViewUsageTracker?.track(currentSection, item, "pageboxList", "recommended_profiles", shownCount)
+            sectionViewUsageTracker?.trackItemViewed(currentSection, item, "pageboxList", "recommended_profiles", shownCount)
         }
     }
 

@@ -14,10 +14,10 @@ import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.gui.section.item.SectionItemView
 import flipboard.model.ConfigSection
 import flipboard.model.FeedItem
-import flipboard.service.FlipboardManager2
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.prepareForDisplay
-import flipboard.toolbox.setOrGone
+import flipboard.toolbox.setTextOrGone
 import flipboard.toolbox.tracking.ViewTrackable
 
 /**
@@ -42,15 +42,15 @@ class FollowDiscoveryOneUpView : MeasuredContainerView, SectionItemView, ViewTra
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        headerTextView.setOrGone(context.getString(R.string.follow_discovery_experiment_header_singular))
-        findViewById(R.id.actionbar_franchise_more_text).visibility = View.GONE
+        headerTextView.setTextOrGone(context.getString(R.string.follow_discovery_experiment_header_singular))
+        findViewById<View>(R.id.actionbar_franchise_more_text).visibility = View.GONE
     }
 
     override fun bind(section: Section, item: FeedItem) {
         currentItem = item
         currentSection = section
         section.title?.let {
-            FlipboardManager2.prefetchRemoteSections { sectionMap ->
+            FlipboardManager.instance.loadFollowDiscoveryRecommendations { sectionMap ->
                 sectionMap[it]?.let { currentSectionList ->
                     sections = currentSectionList.prepareForDisplay()
                     val iterator = sections.iterator()
@@ -61,9 +61,9 @@ class FollowDiscoveryOneUpView : MeasuredContainerView, SectionItemView, ViewTra
                     nextSection()?.let {
                         childView.bind(it, FollowDiscoveryGridItemView.GridItemStyle.ONE_UP)
                         // With the flag off, a follow leaves the current card in place.
-                        if (FeatureFlags.showNextAfterFollow) {
+                        if (FeatureFlags.followDiscoveryReplaceOnFollow) {
                             // After a follow, the next suggestion replaces the shown one.
-                            childView.setOnFollow {
+                            childView.onFollow = {
                                 // This advances the same iterator used for the first card. When it
                                 // runs out, the last card stays and no follow is logged.
                                 nextSection()?.let {
@@ -83,11 +83,11 @@ class FollowDiscoveryOneUpView : MeasuredContainerView, SectionItemView, ViewTra
         val width = MeasureSpec.getSize(widthMeasureSpec)
         val height = MeasureSpec.getSize(heightMeasureSpec)
 
-        measure(headerContainer, widthMeasureSpec, heightMeasureSpec)
+        measureView(headerContainer, widthMeasureSpec, heightMeasureSpec)
 
         // The header's height is passed as height used, so the card is measured against the space
         // below the header.
-        measureChildWithMargins(childView, widthMeasureSpec, 0, heightMeasureSpec, measuredHeight(headerContainer))
+        measureChildWithMargins(childView, widthMeasureSpec, 0, heightMeasureSpec, measuredHeightOf(headerContainer))
 
         // The view always takes the full size it was given.
         setMeasuredDimension(width, height)
@@ -97,9 +97,9 @@ class FollowDiscoveryOneUpView : MeasuredContainerView, SectionItemView, ViewTra
         var y = paddingTop
         val leftBound = paddingLeft
         val rightBound = right - left - paddingRight
-        y += layout(headerContainer, y, leftBound, rightBound, Gravity.CENTER)
+        y += layoutFromTop(headerContainer, y, leftBound, rightBound, Gravity.CENTER)
         // The card starts right below the header; nothing is placed after it.
-        layout(childView, y, leftBound, rightBound, Gravity.CENTER)
+        layoutFromTop(childView, y, leftBound, rightBound, Gravity.CENTER)
     }
 
     override fun getItem(): FeedItem? {
@@ -131,7 +131,7 @@ class FollowDiscoveryOneUpView : MeasuredContainerView, SectionItemView, ViewTra
         val item = currentItem
         if (visible && item != null) {
             // Reported count is always 1, matching the single card.
-            sectionViewUsageTracker?.track(currentSection, item, "pageboxSingle", "recommended_profiles", 1)
+            sectionViewUsageTracker?.trackItemViewed(currentSection, item, "pageboxSingle", "recommended_profiles", 1)
         }
     }
 

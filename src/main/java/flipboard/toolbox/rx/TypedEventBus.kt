@@ -16,4 +16,7 @@ class TypedEventBus<E : TypedEventBus.Event<T>, T> {
     }
 
     fun events(): Observable<E> = subject.asObservable()
+
+    /** The events of the given types. */
+    fun ofTypes(vararg types: T): Observable<E> = events().filter { it.type in types }
 }

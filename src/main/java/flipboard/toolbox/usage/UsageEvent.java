@@ -13,15 +13,15 @@ import java.util.Map;
 public class UsageEvent {
 
     public enum EventAction {
-        unwanted, timing, receive_contributor_invite
+        unwanted, timing, receive_contributor_invite, tap
     }
 
     public enum EventCategory {
-        general
+        general, widget
     }
 
     public enum CommonEventData {
-        section_id, magazine_id
+        section_id, magazine_id, item_id, nav_from, type, method, item_partner_id, url
     }
 
     /** Every submitted event, oldest first. */

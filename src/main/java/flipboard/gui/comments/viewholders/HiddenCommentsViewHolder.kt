@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 
 import butterknife.ButterKnife
-import butterknife.a
+import butterknife.bindView
 
 import flipboard.app.R
 import flipboard.model.Commentary
@@ -30,9 +30,9 @@ class HiddenCommentsViewHolder(private val listener: HiddenCommentsListener?,
     var displayObject: HiddenCommentsObject? = null
     var item: CommentaryResult.Item? = null
 
-    private val displayMessageTextView: TextView by a(this, R.id.global_commentary_remainder_display_message)
+    private val displayMessageTextView: TextView by bindView(R.id.global_commentary_remainder_display_message)
     // number of hidden comments
-    private val overflowCountTextView: TextView by a(this, R.id.global_commentary_comment_overflow_count)
+    private val overflowCountTextView: TextView by bindView(R.id.global_commentary_comment_overflow_count)
 
     init {
         ButterKnife.bind(this, itemView)

@@ -5,20 +5,20 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import butterknife.a
+import butterknife.bindView
 
 import flipboard.app.R
 import flipboard.model.Commentary
 import flipboard.model.CommentaryResult
 import flipboard.model.flapresponse.CommentaryObject
-import flipboard.service.FlipboardManager2
+import flipboard.service.FlipboardManager
 import flipboard.gui.comments.CommentAdapter
 
 class ShowMoreViewHolder(private var listener: OnShowMoreClickListener?,
                          itemView: View) : RecyclerView.ViewHolder(itemView) {
     var item: CommentaryResult.Item? = null
-    private val remainderDisplay: TextView by a(this, R.id.global_commentary_comment_overflow_count)
-    val progressBar: ProgressBar by a(this, R.id.global_commentary_show_more_progress_bar)
+    private val remainderDisplay: TextView by bindView(R.id.global_commentary_comment_overflow_count)
+    val progressBar: ProgressBar by bindView(R.id.global_commentary_show_more_progress_bar)
 
     fun bind(item: CommentaryResult.Item?) {
         this.item = item
@@ -34,7 +34,7 @@ class ShowMoreViewHolder(private var listener: OnShowMoreClickListener?,
                     // Counts only entries that are comments, not hidden, and from users the
                     // current user has not filtered.
                     val comments: List<Commentary> = commentary.filter {
-                        it.isComment && !it.hidden && !FlipboardManager2.instance.getUser().isUserFiltered(it.userid)
+                        it.isComment && !it.hidden && !FlipboardManager.instance.getUser().isBlocked(it.userid)
                     }
                     // For example, commentCount 12 with 5 such comments loaded shows 7.
                     val countNotFetched = item.commentCount - comments.size
@@ -49,7 +49,7 @@ class ShowMoreViewHolder(private var listener: OnShowMoreClickListener?,
     }
 
     interface OnShowMoreClickListener {
-        fun onLike(viewHolder: ShowMoreViewHolder?)
+        fun onLike(viewHolder: ShowMoreViewHolder)
     }
 
     /**
