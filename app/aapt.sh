@@ -11,7 +11,7 @@ for dir in "$aars"/*/res; do
     [ -d "$dir" ] && res+=(-S "$dir")
 done
 packages=$(grep -v '^$' ../aar-classes/target/aar-packages.txt | sort -u | paste -sd: -)
-aapt package -f -m --auto-add-overlay --non-constant-id \
+aapt package -f -m --auto-add-overlay \
     -M ../src/main/AndroidManifest.xml "${res[@]}" -A ../src/main/assets \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$out" -F target/resources.ap_ --extra-packages "$packages"

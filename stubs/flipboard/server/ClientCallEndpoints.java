@@ -36,8 +36,8 @@ import java.util.UUID;
  * section; an empty value removes the key. A "coverItemId" must be one of its items.</li>
  * <li>POST /v1/social/read?sectionid=&service= with "oid=..&oid=..": adds the oids to the user's
  * "read".</li>
- * <li>GET /v1/social/commentary?oid=..: per known item its "commentary" (from the state's
- * "commentary", by item id) with "commentCount", "likeCount" and "shareCount".</li>
+ * <li>GET /v1/social/commentary?oid=..: per known item its comment threads, each with its first
+ * comments (CommentEndpoints.threads).</li>
  * <li>GET /v1/social/shareWithComment?oid=&text=&service=: adds the user's comment to the item's
  * commentary; GET /v1/social/compose?message=&service=&url=&target=..: puts a new status item
  * first in each target (the section whose "magazineTarget" it is).</li>
@@ -235,21 +235,7 @@ final class ClientCallEndpoints {
     private JsonObject commentary(Request request, JsonObject user) {
         JsonArray items = new JsonArray();
         for (String oid : request.params("oid")) {
-            if (findItem(null, oid) == null) {
-                continue;
-            }
-            JsonArray commentary = server.commentary.has(oid) ? server.commentary.getAsJsonArray(oid) : new JsonArray();
-            JsonObject item = new JsonObject();
-            item.addProperty("id", oid);
-            item.add("commentary", commentary.deepCopy());
-            for (String type : new String[]{"comment", "like", "share"}) {
-                int count = 0;
-                for (JsonElement entry : commentary) {
-                    count += type.equals(string(entry.getAsJsonObject(), "type")) ? 1 : 0;
-                }
-                item.addProperty(type + "Count", count);
-            }
-            items.add(item);
+            items.addAll(CommentEndpoints.threads(server, oid, user, true));
         }
         JsonObject answer = success();
         answer.add("items", items);

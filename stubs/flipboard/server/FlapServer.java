@@ -42,8 +42,8 @@ import java.util.zip.InflaterInputStream;
  * "feedType", "service", "private", ...) plus its "items" (FeedItem JSON, each with an "id") and
  * an optional "noItemsText" for its end-of-stream item. A section may also have "sidebar" (sidebar
  * items, sent after the end-of-stream item of its first page), "invite" (an Invite, on its opening
- * item), "action" ("resetUser" goes on its opening item, "relogin" or "refresh" on its closing item)
- * and "down" (true: the server answers a request for it with 418). "users" is a list of users,
+ * item), "action" ("resetUser" goes on its opening item, "relogin" or "refresh" on its closing
+ * item) and "down" (true: the server answers a request for it with 418). "users" is a list of users,
  * each the UserInfo of the userMetadata item ("userid" is required; "stateRevisions", "myServices",
  * "myReadLaterServices", "experiments" are passed on as they are). Uploaded avatar images are
  * kept in memory (AvatarEndpoints; a user needs a "flipboard" entry in "myServices"). A user's
@@ -51,7 +51,10 @@ import java.util.zip.InflaterInputStream;
  * sections (ConfigSection JSON) recommended with it (FollowEndpoints). "commentary" maps an item id
  * to its Commentary JSON; a magazine is a section with a "magazineTarget" and "contributors"; a
  * user's "lists" (by service), "tokens" (by service), "read", "apiTokens" and "reservedUrls"
- * serve FlapClient's other calls (ClientCallEndpoints). Example:
+ * serve FlapClient's other calls (ClientCallEndpoints). "contentGuide" is the launcher's content guide
+ * (ContentGuideGroup JSON; StartEndpoints). A comment's "votes" and "flaggedBy", a user's "name"
+ * and "blocked", and an item's "userid" (its owner) and "refersTo" (its commentary is a thread
+ * about the item referred to) serve CommentEndpoints. Example:
  * <pre>
  * {"users": [{"userid": 7, "stateRevisions": {"user": "3"}, "myServices": []}],
  *  "sections": [{"remoteid": "auth/flipboard/coverstories", "title": "Cover Stories",
@@ -67,6 +70,7 @@ public final class FlapServer {
     final Map<Long, JsonObject> users = new HashMap<>();
     final JsonObject followRecommendations;
     final JsonObject commentary;
+    final JsonArray contentGuide;
     private long nextUserId = 1;
     private HttpServer http;
 
@@ -74,6 +78,7 @@ public final class FlapServer {
         JsonObject root = JsonParser.parseReader(state).getAsJsonObject();
         followRecommendations = root.has("followRecommendations") ? root.getAsJsonObject("followRecommendations") : new JsonObject();
         commentary = root.has("commentary") ? root.getAsJsonObject("commentary") : new JsonObject();
+        contentGuide = root.has("contentGuide") ? root.getAsJsonArray("contentGuide") : new JsonArray();
         if (root.has("sections")) {
             for (JsonElement section : root.getAsJsonArray("sections")) {
                 sections.put(section.getAsJsonObject().get("remoteid").getAsString(), section.getAsJsonObject());
@@ -98,7 +103,9 @@ public final class FlapServer {
         http.createContext(UPDATE_FEED, this::updateFeed);
         new AvatarEndpoints(this).register(http);
         new FollowEndpoints(this).register(http);
+        new StartEndpoints(this).register(http);
         new ClientCallEndpoints(this).register(http);
+        new CommentEndpoints(this).register(http);
         http.start();
         return getPort();
     }
@@ -242,7 +249,7 @@ public final class FlapServer {
             eos.addProperty("time", System.currentTimeMillis() - startTime);
             out.append(eos).append('\n');
 
-            // The sidebar follows the first page (a section may wait for it before it ends its update).
+            // The sidebar follows the first page (a section may wait for it to end its update).
             if (pageKey == null && section.has("sidebar")) {
                 for (JsonElement sidebarItem : section.getAsJsonArray("sidebar")) {
                     JsonObject item = sidebarItem.getAsJsonObject().deepCopy();

@@ -1,19 +1,29 @@
 package flipboard.app;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.DisplayMetrics;
 
+import flipboard.service.FlipboardManager;
+
 import java.util.UUID;
 
 /**
- * The application context and the facts about the app and the device that requests carry. Set up
- * by FlipboardManager.create before anything reads it.
+ * The application (named in the manifest): on start it makes the FlipboardManager. Also the
+ * application context and the facts about the app and the device that requests carry, set up by
+ * FlipboardManager.create before anything reads them.
  */
-public class AppContext {
+public class AppContext extends Application {
     private static Context context;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        FlipboardManager.create(this);
+    }
 
     public static void init(Context appContext) {
         context = appContext.getApplicationContext();

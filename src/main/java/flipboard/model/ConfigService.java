@@ -7,4 +7,10 @@ public class ConfigService {
     public String subsectionMethodName;
     public String authenticationUserNameKey;
     public String authenticationEndPoint;
+    /** URL of the service's icon. */
+    public String icon;
+
+    public String getIcon() {
+        return icon;
+    }
 }

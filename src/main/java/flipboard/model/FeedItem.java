@@ -12,7 +12,9 @@ import java.util.List;
  *
  *   type            "post", "status", "album", "group", "activity", "sectionCover", "sidebar",
  *                   "meta", "userMetadata"; no type (just "id" and "sectionID") marks an
- *                   abbreviated item: the server's copy equals one the client sent
+ *                   abbreviated item: the server's copy equals one the client sent;
+ *                   "video" (sourceURL: the video), "pageboxList", "pageboxSingle", "pageboxGrid"
+ *                   (a card of follow recommendations)
  *   id, sectionID   item id; remote id of the section the item belongs to
  *   title, service, feedType, sourceURL, imageUrl, text, excerptText, authorUsername,
  *   authorImage     {Image}
@@ -70,6 +72,15 @@ public final class FeedItem {
     public String socialId;
     public String itemActivityId;
     public AdMetricValues adMetricValues;
+    /** The author's user id; the time it was posted (seconds since the epoch). */
+    public String userid;
+    public long dateCreated;
+    public List<FeedSectionLink> sectionLinks;
+    public boolean canReply;
+    /** Whether the user likes it. */
+    public boolean liked;
+    /** Its likes, shares and comments as last fetched; kept on this device, never sent. */
+    private transient CommentaryResult.Item commentary;
 
     public FeedSection section;
     public Invite invite;
@@ -230,6 +241,52 @@ public final class FeedItem {
 
     public List<FeedItem> getReferredByItems() {
         return referredByItems;
+    }
+
+    public String getUserid() {
+        return userid;
+    }
+
+    public long getDateCreated() {
+        return dateCreated;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public List<FeedSectionLink> getSectionLinks() {
+        return sectionLinks;
+    }
+
+    public boolean isLiked() {
+        return liked;
+    }
+
+    public void setLiked(boolean liked) {
+        this.liked = liked;
+    }
+
+    /** Its counts of likes, shares and comments: empty until set. */
+    public CommentaryResult.Item getCommentary() {
+        if (commentary == null) {
+            commentary = new CommentaryResult.Item();
+        }
+        return commentary;
+    }
+
+    public void setCommentary(CommentaryResult.Item commentary) {
+        this.commentary = commentary;
+    }
+
+    /** A tweet: its original (what it refers to) is shown as a response to it. */
+    public boolean isAttributionTweet() {
+        return "twitter".equals(service);
+    }
+
+    /** A retweet, whose text is the original's ("RT @author: ..."). */
+    public boolean isRetweetText() {
+        return text != null && text.startsWith("RT @");
     }
 
     public String getSocialId() {

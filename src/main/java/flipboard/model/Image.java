@@ -13,6 +13,10 @@ public class Image {
         return original_width;
     }
 
+    public String getImage() {
+        return image;
+    }
+
     /** The URL of the smallest version of the image there is: the one URL it has. */
     public String getSmallestAvailableUrl() {
         return image;

@@ -7,4 +7,7 @@ public class SearchResultItem {
     public String imageURL;
     public String service;
     public String category;
+    /** For a mention of a user: the text searched for and the user's id. */
+    public String searchTerm;
+    public String userid;
 }

@@ -1,7 +1,9 @@
 package flipboard.service;
 
+import flipboard.model.CommentaryResult;
 import flipboard.model.ConfigSection;
 import flipboard.model.FlapObjectResult;
+import flipboard.model.flapresponse.ContentGuideGroup;
 
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
@@ -82,6 +84,30 @@ public interface Api {
     @POST("v1/social/follow")
     Observable<FlapObjectResult<Object>> follow(@Query("sectionid") String remoteId, @Query("from") String from);
 
+    /** The item's comment threads with all their comments (as /v1/social/commentary gives them, uncut). */
+    @GET("v1/social/comments")
+    Observable<CommentaryResult> getComments(@Query("oid") String oid);
+
+    /** Removes the comment (its id) from the item (its social id). */
+    @POST("v1/social/removeComment")
+    Observable<FlapObjectResult<Map<String, Object>>> removeComment(@Query("oid") String socialId, @Query("commentid") String commentId);
+
+    /** Blocks the users (their ids at the service) for the user: their comments are left out. */
+    @POST("v1/social/block")
+    Observable<FlapObjectResult<Object>> block(@Query("serviceUserid") List<String> userIds, @Query("service") String service);
+
+    /** Votes on the comment: "up", "down", or "none" to take the vote back. */
+    @POST("v1/social/voteComment")
+    Observable<FlapObjectResult<Object>> voteComment(@Query("oid") String socialId, @Query("commentid") String commentId, @Query("vote") String vote);
+
+    /** Reports the comment as inappropriate, seen in the section (its remote id). */
+    @POST("v1/social/flagComment")
+    Observable<FlapObjectResult<Object>> flagComment(@Query("oid") String socialId, @Query("commentid") String commentId, @Query("section") String sectionId);
+
     @POST("v1/social/unfollow")
     Observable<FlapObjectResult<Object>> unfollow(@Query("sectionid") String remoteId, @Query("from") String from);
+
+    /** The content guide, one of the server's static files (FlapClient.bundledJsonFiles). */
+    @GET("v1/static/contentGuide.json")
+    Observable<List<ContentGuideGroup>> contentGuide();
 }

@@ -2000,6 +2000,16 @@ public class FlapClient {
         void onError(String service, String message);
     }
 
+    /** Sends the item as liked, or with like false as unliked. */
+    public final void likeItem(User user, FeedItem item, boolean like, ActionCallback callback) {
+        new LikeRequest(user, item).configure(like, null, callback);
+    }
+
+    /** Shares the item (its social id) at its service. */
+    public final void shareItem(User user, FeedItem item, ResponseCallback<Map<String, Object>> callback) {
+        new ShareRequest(user, item).configure(callback);
+    }
+
     /** Sends a single item as liked or unliked to flap. */
     private final class LikeRequest extends BaseRequest {
         final FeedItem item;

@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.style.ClickableSpan;
+import android.view.View;
 
 import flipboard.app.AppContext;
 import flipboard.toolbox.Listener;
@@ -174,6 +176,15 @@ public class FlipboardManager extends FlapClient {
     /** The typeface of the row headers (content guide, content drawer); the code names no font of its own. */
     public Typeface getHeaderTypeface() {
         return Typeface.DEFAULT_BOLD;
+    }
+
+    /** A span that shows text as a link; a tap on it does nothing. */
+    public ClickableSpan getLinkSpan() {
+        return new ClickableSpan() {
+            @Override
+            public void onClick(View widget) {
+            }
+        };
     }
 
     /** Runs on the main thread after delayMillis. */

@@ -300,7 +300,10 @@ object SectionUpdater {
         return true
     }
 
-    /** A 418 answer means the server is down for maintenance: the sections get a ServiceDownError, as from FlapClient. */
+    /**
+     * A 418 answer means the server is down for maintenance: the sections get a ServiceDownError,
+     * as from FlapClient.
+     */
     private fun <T> serverDownOn418(request: Observable<T>): Observable<T> = request.onErrorResumeNext { e: Throwable ->
         Observable.error<T>(if (e is HttpException && e.code() == 418) FlapClient.ServiceDownError() else e)
     }

@@ -12,8 +12,11 @@ import flipboard.util.DebugLog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The user of the app: anonymous (id "0") until the server gives an id. Its followed sections
@@ -35,6 +38,8 @@ public class User {
     private UserState state;
     private boolean stateChanged;
     private int serverRevision;
+    /** The ids of the users this user has blocked; their comments are left out. */
+    private final Set<String> blockedUserIds = new HashSet<>();
     /** The section the user reads first and the home-screen widget shows: the cover stories. */
     public Section currentSection;
     /** When the cover stories were last fetched in the background (ms since the epoch), 0 before. */
@@ -164,6 +169,15 @@ public class User {
             }
         }
         return false;
+    }
+
+    public synchronized boolean isBlocked(String userid) {
+        return blockedUserIds.contains(userid);
+    }
+
+    /** The server has blocked these users for this user. */
+    public synchronized void block(Collection<String> userids) {
+        blockedUserIds.addAll(userids);
     }
 
     /** Items by a muted author are not shown. */

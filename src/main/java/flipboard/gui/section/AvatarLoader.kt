@@ -1,6 +1,7 @@
 package flipboard.gui.section
 
 import android.content.Context
+import android.content.res.Resources
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ColorFilter
@@ -8,7 +9,16 @@ import android.graphics.Paint
 import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
+import android.support.annotation.StringRes
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
+import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLMediaView
+import flipboard.model.FeedItem
+import flipboard.service.Section
+import flipboard.util.SectionOpener
 import flipboard.util.ImageLoader
 
 /** Shows people's and sources' avatars: their image, or their initials while there is none. */
@@ -38,6 +48,24 @@ object AvatarLoader {
                 .joinToString("") { it.substring(0, it.offsetByCodePoints(0, 1)).uppercase() }
         return InitialsDrawable(initials, sizePx)
     }
+
+    /** The item's author's name: a link to the author's section, when the item has one. */
+    @JvmStatic
+    fun formatTitle(activity: FlipboardActivity, item: FeedItem): CharSequence {
+        val title = SpannableString(item.authorDisplayName.orEmpty())
+        val link = item.sectionLinks?.firstOrNull { it.feedType == Section.FEED_TYPE_PROFILE } ?: return title
+        title.setSpan(object : ClickableSpan() {
+            override fun onClick(widget: View) {
+                SectionOpener.openSection(activity, Section(link), "social_card")
+            }
+        }, 0, title.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        return title
+    }
+
+    /** The count in [oneFormat] when it is 1, else in [manyFormat]; both take it as %d. */
+    @JvmStatic
+    fun formatCount(resources: Resources, count: Int, @StringRes oneFormat: Int, @StringRes manyFormat: Int): CharSequence =
+            resources.getString(if (count == 1) oneFormat else manyFormat, count)
 
     private val BORDER_COLOR = Color.WHITE
     private val PLACEHOLDER_COLOR = Color.rgb(120, 144, 156)

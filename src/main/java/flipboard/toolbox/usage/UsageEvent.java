@@ -3,6 +3,7 @@ package flipboard.toolbox.usage;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,10 +14,12 @@ import java.util.Map;
 public class UsageEvent {
 
     public enum EventAction {
+        social_card_view, vote_comment, show_hidden_comment,
         unwanted, timing, receive_contributor_invite, tap
     }
 
     public enum EventCategory {
+        item, social,
         general, widget
     }
 
@@ -42,6 +45,14 @@ public class UsageEvent {
 
     public UsageEvent set(CommonEventData key, Object value) {
         data.put(key, value);
+        return this;
+    }
+
+    /** Data that no common key names, e.g. "number_items". */
+    public final Map<String, Object> values = new HashMap<>();
+
+    public UsageEvent set(String key, Object value) {
+        values.put(key, value);
         return this;
     }
 
