@@ -334,26 +334,26 @@ final class ClientCallEndpoints {
         return null;
     }
 
-    /** The object's array under key, added empty when it has none. */
-    private static JsonArray array(JsonObject object, String key) {
+    /** The object's array under key, added empty when it has none (also for the other endpoints). */
+    static JsonArray array(JsonObject object, String key) {
         if (!object.has(key)) {
             object.add(key, new JsonArray());
         }
         return object.getAsJsonArray(key);
     }
 
-    private static String string(JsonObject object, String key) {
+    static String string(JsonObject object, String key) {
         JsonElement value = object.get(key);
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 
-    private static JsonObject success() {
+    static JsonObject success() {
         JsonObject answer = new JsonObject();
         answer.addProperty("success", true);
         return answer;
     }
 
-    private static JsonObject failure(String message) {
+    static JsonObject failure(String message) {
         JsonObject answer = new JsonObject();
         answer.addProperty("success", false);
         answer.addProperty("errormessage", message);

@@ -1,5 +1,10 @@
 package flipboard.server;
 
+import static flipboard.server.ClientCallEndpoints.array;
+import static flipboard.server.ClientCallEndpoints.failure;
+import static flipboard.server.ClientCallEndpoints.string;
+import static flipboard.server.ClientCallEndpoints.success;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -301,36 +306,11 @@ final class CommentEndpoints {
         return null;
     }
 
-    private static JsonArray array(JsonObject object, String key) {
-        if (!object.has(key)) {
-            object.add(key, new JsonArray());
-        }
-        return object.getAsJsonArray(key);
-    }
-
     private static JsonObject object(JsonObject object, String key) {
         if (!object.has(key)) {
             object.add(key, new JsonObject());
         }
         return object.getAsJsonObject(key);
-    }
-
-    private static String string(JsonObject object, String key) {
-        JsonElement value = object.get(key);
-        return value == null || value.isJsonNull() ? null : value.getAsString();
-    }
-
-    private static JsonObject success() {
-        JsonObject answer = new JsonObject();
-        answer.addProperty("success", true);
-        return answer;
-    }
-
-    private static JsonObject failure(String message) {
-        JsonObject answer = new JsonObject();
-        answer.addProperty("success", false);
-        answer.addProperty("errormessage", message);
-        return answer;
     }
 
     private static void send(HttpExchange exchange, JsonObject answer) throws IOException {
