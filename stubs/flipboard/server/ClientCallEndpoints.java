@@ -360,7 +360,8 @@ final class ClientCallEndpoints {
         return answer;
     }
 
-    private static void send(HttpExchange exchange, int code, JsonObject answer) throws IOException {
+    /** Writes the answer as JSON (also for the other endpoints). */
+    static void send(HttpExchange exchange, int code, JsonObject answer) throws IOException {
         byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
         exchange.sendResponseHeaders(code, body.length);

@@ -2,6 +2,7 @@ package flipboard.server;
 
 import static flipboard.server.ClientCallEndpoints.array;
 import static flipboard.server.ClientCallEndpoints.failure;
+import static flipboard.server.ClientCallEndpoints.send;
 import static flipboard.server.ClientCallEndpoints.string;
 import static flipboard.server.ClientCallEndpoints.success;
 
@@ -13,8 +14,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -75,7 +74,7 @@ final class CommentEndpoints {
             String requestPath = exchange.getRequestURI().getPath();
             String userid = requestPath.substring(requestPath.lastIndexOf('/') + 1);
             JsonObject user = userid.matches("\\d+") ? server.users.get(Long.parseLong(userid)) : null;
-            send(exchange, user == null ? failure("Unknown user") : endpoint.answer(params, user));
+            send(exchange, 200, user == null ? failure("Unknown user") : endpoint.answer(params, user));
         });
     }
 
@@ -311,14 +310,5 @@ final class CommentEndpoints {
             object.add(key, new JsonObject());
         }
         return object.getAsJsonObject(key);
-    }
-
-    private static void send(HttpExchange exchange, JsonObject answer) throws IOException {
-        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(body);
-        }
     }
 }

@@ -1,5 +1,7 @@
 package flipboard.server;
 
+import static flipboard.server.ClientCallEndpoints.send;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -8,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -50,7 +51,7 @@ final class FollowEndpoints {
             }
             answer.add(entry.getKey(), sections);
         }
-        send(exchange, answer);
+        send(exchange, 200, answer);
     }
 
     private void follow(HttpExchange exchange, String endpoint, boolean follow) throws IOException {
@@ -68,7 +69,7 @@ final class FollowEndpoints {
             }
             user.add("follows", follows);
         }
-        send(exchange, answer);
+        send(exchange, 200, answer);
     }
 
     /** The user whose id ends the path, or null. */
@@ -89,14 +90,5 @@ final class FollowEndpoints {
             }
         }
         return "";
-    }
-
-    private static void send(HttpExchange exchange, JsonObject answer) throws IOException {
-        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(body);
-        }
     }
 }
