@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -225,9 +226,14 @@ public final class FlapServer {
                     item.addProperty("nextPageKey", items.get(to).getAsJsonObject().get("id").getAsString());
                 }
                 // Hashed as the client hashes its copy of the item as sent, so any change gives a
-                // new hash.
-                int hash = gson.fromJson(item, FeedItem.class).getHashCode();
-                if (known.contains(id + Integer.toUnsignedString(hash))) {
+                // new hash. The client has no copy of an item it cannot read.
+                String hash;
+                try {
+                    hash = Integer.toUnsignedString(gson.fromJson(item, FeedItem.class).getHashCode());
+                } catch (JsonParseException e) {
+                    hash = null;
+                }
+                if (hash != null && known.contains(id + hash)) {
                     item = new JsonObject();
                     item.addProperty("id", id);
                     item.addProperty("sectionID", sectionId);

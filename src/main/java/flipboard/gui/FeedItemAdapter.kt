@@ -32,11 +32,11 @@ class FeedItemAdapter(
         // view type.
         val holderItem = holder as FeedItemViewHolder
         val item = sidebarGroups[position]
-        if (item.imageUrl == null) {
+        if (item.image == null) {
             holderItem.icon.visibility = View.GONE
         } else {
             holderItem.icon.visibility = View.VISIBLE
-            ImageLoader.with(activity).placeholder(R.drawable.light_gray_box).load(item.imageUrl).into(holderItem.icon)
+            ImageLoader.with(activity).placeholder(R.drawable.light_gray_box).load(item.image).into(holderItem.icon)
         }
         holderItem.titleText.text = item.title
         // Holders are recycled, so each bind sets a new listener tied to the item now at this

@@ -1,9 +1,11 @@
 package flipboard.json
 
+import com.google.gson.JsonParseException
 import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import java.io.Closeable
+import java.io.IOException
 
 /**
  * Iterates the values of a JSON stream, reading each one only when asked for. A JSON null gives a
@@ -42,7 +44,12 @@ class JsonIterator<T>(private val reader: JsonReader, private val adapter: TypeA
         if (!hasNext()) {
             throw NoSuchElementException()
         }
-        return adapter.read(reader)
+        try {
+            return adapter.read(reader)
+        } catch (e: JsonParseException) {
+            // a value of the wrong type, reported as the malformed stream it is
+            throw IOException(e)
+        }
     }
 
     override fun close() {

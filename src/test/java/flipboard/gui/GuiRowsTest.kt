@@ -87,7 +87,7 @@ class GuiRowsTest {
 
     @Test
     fun feedItemRowsShowImageAndTitleAndHandTapsToTheHandler() {
-        val items = Gson().fromJson("""[{"id": "a", "title": "Pictured", "imageUrl": "http://localhost:1/a.jpg"},
+        val items = Gson().fromJson("""[{"id": "a", "title": "Pictured", "image": {"image": "http://localhost:1/a.jpg"}},
             {"id": "b", "title": "Plain"}]""", Array<FeedItem>::class.java).toList()
         val taps = mutableListOf<Pair<FeedItem, FeedItemAdapter>>()
         val adapter = FeedItemAdapter(activity, Section(TocSection("flipboard/topic%2Fnews")), items) { item, a -> taps += item to a }

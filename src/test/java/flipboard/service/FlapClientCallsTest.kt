@@ -7,7 +7,6 @@ import flipboard.experiment.ExperimentManager
 import flipboard.io.ConnectivityMonitor
 import flipboard.model.Commentary
 import flipboard.model.CommentaryResult
-import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.model.SectionListResult
 import flipboard.model.TocSection
@@ -46,7 +45,8 @@ class FlapClientCallsTest {
                       "items": [{"id": "i1", "type": "status", "title": "One"},
                                 {"id": "i2", "type": "status", "title": "Two", "imageUrl": "http://127.0.0.1/i2.jpg"}]}],
         "commentary": {"i1": [{"type": "comment", "text": "Nice", "userid": "9"}, {"type": "like", "userid": "8"}]}}""")
-    private val twitter = ConfigService().apply { id = "twitter"; subsectionMethodName = "v1/social/lists/twitter" }
+    /** The app's own config of the service. */
+    private val twitter get() = FlipboardManager.findConfigService("twitter")
     private val defaultLocale = Locale.getDefault()
 
     @After
@@ -224,6 +224,7 @@ class FlapClientCallsTest {
     @Test
     fun urlsCarryTheCommonParametersAndTheLocaleForFlap() {
         val manager = manager()
+        assertEquals("1.0.1", manager.clientVersion) // as the manifest gives it
         val packageInfo = shadowOf(RuntimeEnvironment.getApplication().packageManager)
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().packageName)
         packageInfo.versionName = "4.2.1 beta"

@@ -19,10 +19,12 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SectionFetchTest {
     private val news = "flipboard/topic%2Fnews"
+    private val broken = "flipboard/topic%2Fbroken"
     private val server = FlapServer("""{"sections": [
         {"remoteid": "$news", "title": "News", "feedType": "topic", "items": [
             {"id": "n1", "type": "status", "title": "First", "imageUrl": "http://127.0.0.1/n1.jpg"},
-            {"id": "n2", "type": "status", "title": "Second"}]}]}""")
+            {"id": "n2", "type": "status", "title": "Second"}]},
+        {"remoteid": "$broken", "items": [{"id": "b1", "type": "status", "nsfw": "lots"}]}]}""")
 
     @After
     fun tearDown() {
@@ -114,14 +116,16 @@ class SectionFetchTest {
     }
 
     @Test
-    fun aNon200AnswerReachesTheSectionAsAnError() {
+    fun aNon200AnswerOrAMalformedItemReachesTheSectionAsAnError() {
         for (newPath in listOf(false, true)) {
-            manager(newPath, "http://127.0.0.1:${server.start(0)}/missing")
-            val section = Section(TocSection(news))
-            val changes = awaitEnd(section) { section.fetchNew(true) }
-            assertEquals(Section.SectionChange.EXCEPTION, changes.first { it.isEndMessage })
-            assertTrue(section.items.isEmpty())
-            server.stop()
+            for ((path, remoteId) in listOf("/missing" to news, "" to broken)) {
+                manager(newPath, "http://127.0.0.1:${server.start(0)}$path")
+                val section = Section(TocSection(remoteId))
+                val changes = awaitEnd(section) { section.fetchNew(true) }
+                assertEquals(Section.SectionChange.EXCEPTION, changes.first { it.isEndMessage })
+                assertTrue(section.items.isEmpty())
+                server.stop()
+            }
         }
     }
 }

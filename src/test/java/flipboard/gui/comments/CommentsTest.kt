@@ -3,6 +3,7 @@ package flipboard.gui.comments
 import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -73,7 +74,8 @@ class CommentsTest {
                    {"id": "d2", "type": "comment", "userid": "10", "text": "t2 b"},
                    {"id": "d3", "type": "comment", "userid": "9", "text": "t2 c"},
                    {"id": "d4", "type": "comment", "userid": "9", "text": "t2 d"},
-                   {"id": "d5", "type": "comment", "userid": "9", "text": "t2 e"}]}}""")
+                   {"id": "d5", "type": "comment", "userid": "9", "text": "t2 e"}],
+            "t1": [{"id": "e1", "type": "comment", "service": "twitter", "userid": "8", "text": "a reply tweet"}]}}""")
     private lateinit var baseUrl: String
     private lateinit var activity: FlipboardActivity
     private lateinit var view: CommentsView
@@ -230,7 +232,13 @@ class CommentsTest {
         tap(header().socialStats, "Like")
         assertTrue(item.isLiked)
         waitFor { serverThread("t1")["likeCount"].asInt == 1 }
-        waitFor { header().socialStats.text.endsWith("1 like · Retweet · Liked") }
+        waitFor { header().socialStats.text.endsWith("1 like · 1 comment · Retweet · Liked") }
+    }
+
+    @Test
+    fun aCommentFromTwitterShowsTheServicesIcon() {
+        open("t1")
+        waitFor { (comment("a reply tweet").serviceIconView.drawable as? BitmapDrawable)?.bitmap != null }
     }
 
     @Test
