@@ -14,9 +14,10 @@ import java.util.List;
 /**
  * The stand-in's avatar upload, as FlapClient's UploadImageRequest shapes it:
  * POST /v1/flipboard/uploadImage/{userid}?type=Avatar with the raw image as the body and its mime
- * type as Content-Type. The image is kept and the answer is {"success": true, "image": url}; a GET of
- * that url gives the image back. The user must have a "flipboard" account (in its "myServices")
- * and the body must be an image, otherwise the answer is {"success": false, "errormessage": ...}.
+ * type as Content-Type. The image is kept, becomes the profileImageUrl of the user's "flipboard"
+ * account, and the answer is {"success": true, "image": url}; a GET of that url gives the image
+ * back. The user must have a "flipboard" account (in its "myServices") and the body must be an
+ * image, otherwise the answer is {"success": false, "errormessage": ...}.
  */
 final class AvatarEndpoints {
     private static final String UPLOAD = "/v1/flipboard/uploadImage";
@@ -41,8 +42,9 @@ final class AvatarEndpoints {
         String mimeType = exchange.getRequestHeaders().getFirst("Content-Type");
         byte[] image = exchange.getRequestBody().readAllBytes();
 
+        JsonObject account = flipboardAccount(user);
         JsonObject answer = new JsonObject();
-        if (!hasFlipboardAccount(user)) {
+        if (account == null) {
             answer.addProperty("success", false);
             answer.addProperty("errormessage", "Sign in to Flipboard to set a photo");
         } else if (mimeType == null || !mimeType.startsWith("image/") || image.length == 0) {
@@ -54,8 +56,10 @@ final class AvatarEndpoints {
                 images.add(new Object[]{mimeType, image});
                 index = images.size() - 1;
             }
+            String url = server.getBaseUrl() + IMAGES + index + ".jpg";
+            account.addProperty("profileImageUrl", url);
             answer.addProperty("success", true);
-            answer.addProperty("image", server.getBaseUrl() + IMAGES + index + ".jpg");
+            answer.addProperty("image", url);
         }
         send(exchange, 200, "application/json;charset=UTF-8", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
@@ -74,16 +78,17 @@ final class AvatarEndpoints {
         }
     }
 
-    private static boolean hasFlipboardAccount(JsonObject user) {
+    /** The user's "flipboard" entry in "myServices", or null. */
+    private static JsonObject flipboardAccount(JsonObject user) {
         if (user != null && user.has("myServices")) {
             for (JsonElement service : user.getAsJsonArray("myServices")) {
                 JsonElement name = service.getAsJsonObject().get("service");
                 if (name != null && "flipboard".equals(name.getAsString())) {
-                    return true;
+                    return service.getAsJsonObject();
                 }
             }
         }
-        return false;
+        return null;
     }
 
     private static void send(HttpExchange exchange, int code, String contentType, byte[] body) throws IOException {

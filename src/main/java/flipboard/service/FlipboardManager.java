@@ -108,11 +108,11 @@ public class FlipboardManager extends FlapClient {
         getPreferences().edit().remove("tuuid").apply();
     }
 
-    /** The server asked for a new user: the user's id, sections and state are dropped. */
+    /** The server asked for a new user: the user's id, sections, services and state are dropped. */
     public static synchronized void resetUserState() {
         DatabaseHandler.deleteAll("sections");
         DatabaseHandler.deleteAll("userstate");
-        getPreferences().edit().remove("uid").apply();
+        getPreferences().edit().remove("uid").remove("services").remove("read_later_services").apply();
         instance.user = new User();
         for (Listener<FlipboardManager, Event, Object> listener : instance.listeners) {
             listener.onEvent(instance, Event.RESET_SECTIONS, null);

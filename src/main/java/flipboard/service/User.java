@@ -12,6 +12,7 @@ import flipboard.util.DebugLog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -20,8 +21,8 @@ import java.util.Set;
 
 /**
  * The user of the app: anonymous (id "0") until the server gives an id. Its followed sections
- * (the "sections" table) and its state (the "userstate" table) are kept in the database, its id in
- * the settings.
+ * (the "sections" table) and its state (the "userstate" table) are kept in the database, its id and
+ * its services in the settings.
  */
 public class User {
     public static final DebugLog log = DebugLog.create("user");
@@ -47,6 +48,8 @@ public class User {
 
     User() {
         userId = FlipboardManager.getPreferences().getString("uid", "0");
+        services = loadServices("services");
+        readLaterServices = loadServices("read_later_services");
         DatabaseHandler.query("sections", "pos", row -> {
             Section section = Section.fromDatabase(row);
             if (section != null) {
@@ -148,6 +151,15 @@ public class User {
     public synchronized void setServices(List<UserService> myServices, List<UserService> myReadLaterServices) {
         services = myServices != null ? myServices : Collections.<UserService>emptyList();
         readLaterServices = myReadLaterServices != null ? myReadLaterServices : Collections.<UserService>emptyList();
+        FlipboardManager.getPreferences().edit().putString("services", JsonMapper.toJson(services))
+                .putString("read_later_services", JsonMapper.toJson(readLaterServices)).apply();
+    }
+
+    /** The services kept under the key by setServices for the next start; none before. */
+    private static List<UserService> loadServices(String key) {
+        String json = FlipboardManager.getPreferences().getString(key, null);
+        return json != null ? Arrays.asList(JsonMapper.fromJson(json.getBytes(StandardCharsets.UTF_8), UserService[].class))
+                : Collections.<UserService>emptyList();
     }
 
     /** The user's account at the service (e.g. "flipboard", "twitter"), or null when signed out there. */

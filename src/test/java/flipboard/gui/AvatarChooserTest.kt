@@ -77,6 +77,11 @@ class AvatarChooserTest {
         section.addListener { _, change, _ -> if (change.isEndMessage) ended = true }
         section.fetchNew(true)
         await { ended }
+        show()
+    }
+
+    /** The chooser on a new screen, as the launcher makes it. */
+    private fun show() {
         activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         avatar = ImageView(activity)
         activity.setContentView(avatar)
@@ -165,6 +170,16 @@ class AvatarChooserTest {
         assertEquals("http://localhost:1/ann-tw.jpg", chooser.avatarUrl)
         assertFalse(dialog.isShowing)
         assertEquals(1, completions)
+    }
+
+    @Test
+    fun aReturningUserSeesTheServicesOfTheLastRunAtStart() {
+        start("7")
+        // The app started again, before any fetch.
+        FlipboardManager.create(RuntimeEnvironment.getApplication())
+        show()
+        assertEquals("http://localhost:1/ann.jpg", chooser.avatarUrl)
+        assertEquals(listOf("Take photo", "Choose existing photo", "@ann", "Remove photo"), openOptions())
     }
 
     @Test
