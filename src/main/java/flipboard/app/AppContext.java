@@ -7,14 +7,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.DisplayMetrics;
 
+import flipboard.io.ConnectivityMonitor;
 import flipboard.service.FlipboardManager;
 
 import java.util.UUID;
 
 /**
- * The application (named in the manifest): on start it makes the FlipboardManager. Also the
- * application context and the facts about the app and the device that requests carry, set up by
- * FlipboardManager.create before anything reads them.
+ * The application (named in the manifest): on start it makes the FlipboardManager and watches the
+ * device's network. Also the application context and the facts about the app and the device that
+ * requests carry, set up by FlipboardManager.create before anything reads them.
  */
 public class AppContext extends Application {
     private static Context context;
@@ -23,6 +24,7 @@ public class AppContext extends Application {
     public void onCreate() {
         super.onCreate();
         FlipboardManager.create(this);
+        ConnectivityMonitor.INSTANCE.watchNetwork(this);
     }
 
     public static void init(Context appContext) {

@@ -1,6 +1,9 @@
 package flipboard.io;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Build;
 
@@ -30,6 +33,16 @@ public class ConnectivityMonitor extends Notifier<ConnectivityMonitor, Boolean, 
     public static final ConnectivityMonitor INSTANCE = new ConnectivityMonitor();
 
     private static OkHttpClient client;
+
+    /** Watches the device's network from the app's start: each change is told to the listeners. */
+    public void watchNetwork(Context context) {
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                notifyObservers(!intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false), null);
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
 
     /** A request that fails in a way the server or the network explains; the message says how. */
     public static class ApiException extends IOException {

@@ -12,6 +12,7 @@ import android.widget.RemoteViews;
 
 import flipboard.app.R;
 import flipboard.model.FeedItem;
+import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.util.ImageLoader;
 
@@ -90,9 +91,12 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
         Bitmap image = ImageLoader.with(context).load(widgetItem.imageUrl)
                 .asBitmapObservable(metrics.widthPixels, metrics.heightPixels)
                 .onErrorReturn(e -> null).toBlocking().single();
-        // without it (it failed or timed out) the image's background shows
-        if (image != null) {
-            views.setImageViewBitmap(R.id.widget_image, image);
+        // without it (it failed or timed out) the image's background shows; offline, the widgets
+        // are drawn again when the network comes back
+        views.setViewVisibility(R.id.widget_image, View.VISIBLE);
+        views.setImageViewBitmap(R.id.widget_image, image);
+        if (image == null && FlipboardManager.isOffline()) {
+            FlipboardWidgetManager.getInstance().waitingForNetwork = true;
         }
         views.setOnClickPendingIntent(R.id.widget_root, tapIntent(context, appWidgetId, widgetItem.item.getId()));
         return views;

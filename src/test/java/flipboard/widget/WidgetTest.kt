@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import flipboard.app.R
@@ -304,6 +305,46 @@ class WidgetTest {
         assertSame(manager.user.currentSection, widgetManager.section)
         assertNotEquals(section, widgetManager.section)
         assertFalse(widgetManager.hasWidgetItems())
+    }
+
+    private fun imageOf(id: Int) = widgets.getViewFor(id).findViewById<ImageView>(R.id.widget_image)
+
+    private fun hasPicture(id: Int) = (imageOf(id).drawable as? BitmapDrawable)?.bitmap != null
+
+    @Test
+    fun aWidgetPlacedBeforeTheFetchShowsEachItemsPictureAndNoneForOneThatFails() {
+        val items = listOf(story("s1"), story("gone"))
+        File(image("gone")).delete()
+        start(items)
+        val early = placeWidget() // it showed "no stories" until the fetch ended
+        assertEquals(View.VISIBLE, imageOf(early).visibility)
+        val id = placeWidget() // placed after the fetch: one update at a time
+        repeat(3) {
+            assertEquals(titleOf(id) != "Story gone", hasPicture(id))
+            val before = titleOf(id)
+            FlipboardWidgetSmall().onUpdate(context, AppWidgetManager.getInstance(context), intArrayOf(id))
+            await("the next item") { titleOf(id) != before }
+        }
+    }
+
+    @Test
+    fun drawnOfflineWithoutItsPictureTheWidgetIsDrawnAgainWhenTheNetworkComesBack() {
+        val items = listOf(story("s1"))
+        val picture = File(image("s1")).readBytes()
+        File(image("s1")).delete() // unreachable while offline
+        start(items)
+        val id = placeWidget()
+        val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        FlipboardWidgetManager.getInstance().updateWidgets()
+        await("the widget drawn offline") { FlipboardWidgetManager.getInstance().waitingForNetwork }
+        assertFalse(hasPicture(id))
+
+        File(folder.root, "s1.png").writeBytes(picture)
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        await("the widget drawn again") { hasPicture(id) }
     }
 
     @Test
