@@ -1706,8 +1706,8 @@ public class FlapClient {
                     "value", visibility,
                     "value", title,
                     description != null, "value", description,
-                    category != null, "value", category,
-                    "value", contributorsCanInvite);
+                    "value", contributorsCanInvite,
+                    category != null, "value", category);
             log.debug("flap.editMagazine: url=%s", url);
             runFlapRequest(callback, url);
         }
@@ -2165,7 +2165,7 @@ public class FlapClient {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
-                    log.error("Unexpected response from flap: " + response.message());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (ConnectivityMonitor.ApiException ae) {
                 callback.onError(ae.getMessage());

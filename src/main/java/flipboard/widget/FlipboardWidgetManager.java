@@ -375,15 +375,17 @@ final public class FlipboardWidgetManager implements Listener {
     private final static String WIDGET_ALARM_ACTION = "widget_alarm_update";
     private final static String PREF_KEY_LAST_WIDGET_ALARM_UPDATE = "pref_key_last_widget_alarm_update";
     static final String PREF_WIDGET_COUNT = "widget_count";
+    private final static String PREF_KEY_MIGRATED_WIDGET_UPDATES = "pref_key_migrated_widget_updates";
 
     public long getUpdateInterval() {
         int interval = prefs.getInt("widget_updates", -1);
         // Values from 1 to 3,599,999 are read as seconds, converted to millis and saved back; e.g.
-        // 3600 becomes 3,600,000. An unset value returns -1, which every caller treats as
-        // disabled.
-        if (interval > 0 && interval < 3600000) { // migrate seconds to millis
+        // 3600 becomes 3,600,000. The converted value is remembered, so one under an hour (1800
+        // gives 1,800,000) is not converted again when read again. An unset value returns -1,
+        // which every caller treats as disabled.
+        if (interval > 0 && interval < 3600000 && interval != prefs.getInt(PREF_KEY_MIGRATED_WIDGET_UPDATES, 0)) { // migrate seconds to millis
             interval *= 1000;
-            prefs.edit().putInt("widget_updates", interval).apply();
+            prefs.edit().putInt("widget_updates", interval).putInt(PREF_KEY_MIGRATED_WIDGET_UPDATES, interval).apply();
         }
         return interval;
     }

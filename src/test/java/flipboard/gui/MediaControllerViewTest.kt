@@ -3,6 +3,7 @@ package flipboard.gui
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import flipboard.app.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -95,6 +96,7 @@ class MediaControllerViewTest {
         player.buffer = 10
         player.playing = true
         view.show()
+        view.show()
         tick()
         assertEquals(0, view.seekBar.progress)
         assertEquals(view.seekBar.max / 10, view.seekBar.secondaryProgress)
@@ -115,6 +117,11 @@ class MediaControllerViewTest {
         player.position = 70000
         tick()
         assertEquals("paused: the last values stay", "-01:05", timeText())
+
+        player.playing = true
+        (view.parent as ViewGroup).removeView(view)
+        tick()
+        assertEquals("off the window no tick is left", "-01:05", timeText())
     }
 
     @Test

@@ -412,6 +412,19 @@ class SectionFeedsTest {
         }
     }
 
+    /** Items of different authors before the section's cover leave it the cover all the same. */
+    @Test
+    fun aCoverAfterItemsOfOtherAuthorsBecomesTheSectionsCover() {
+        val byAnn = item("n1", """, "authorUsername": "ann"""")
+        val byBob = item("n2", """, "authorUsername": "bob"""")
+        serve("""{"remoteid": "$news", "items": [$byAnn, $byBob, {"id": "c1", "type": "sectionCover", "imageUrl": "http://127.0.0.1/c1.jpg"}]}""")
+        manager(false)
+        val section = Section(TocSection(news))
+        await(section) { section.fetchNew(true) }
+        assertEquals("c1", section.coverItem!!.id)
+        assertFalse(section.sameAuthor)
+    }
+
     /** SharedPreferences keeps its listeners weakly, and tells them of a clear() with a null key. */
     @Test
     fun theServerUrlSettingIsFollowedAfterACollectionAndAClear() {

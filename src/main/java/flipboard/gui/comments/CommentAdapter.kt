@@ -310,7 +310,7 @@ class CommentAdapter(val commentsView: CommentsView,
         // Finds the stored copy through the resultItem back-reference set in buildItems, and
         // applies the vote there as well.
         val resultItemIndex = items.indexOf(comment.resultItem)
-        val commentIndex = items[resultItemIndex].commentary.indexOf(comment)
+        val commentIndex = items.getOrNull(resultItemIndex)?.commentary?.indexOf(comment) ?: -1
         if (resultItemIndex >= 0 && commentIndex >= 0) {
             items[resultItemIndex].commentary[commentIndex].userVoteState = vote
         }

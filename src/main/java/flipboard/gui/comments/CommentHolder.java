@@ -27,6 +27,7 @@ import flipboard.gui.FLTextView;
 import flipboard.gui.section.AvatarLoader;
 import flipboard.model.Commentary;
 import flipboard.model.Commentary.CommentVote;
+import flipboard.model.FeedSectionLink;
 import flipboard.model.SearchResultItem;
 import flipboard.model.flapresponse.CommentaryObject;
 import flipboard.service.Section;
@@ -209,12 +210,13 @@ public class CommentHolder extends RecyclerView.ViewHolder {
                 @Override
                 public void onClick(View view) {
                     // The reply tap does nothing until setMentionEditText has supplied an editor.
-                    // Once it has, comment.resultItem and the author section link must both be
-                    // non-null.
+                    // Once it has, comment.resultItem must be non-null. An author without a
+                    // section link is mentioned without a user id.
                     if (mentionEditText != null) {
                         mentionEditText.startReply();
                         mentionEditText.setItemReplyingTo(comment.resultItem.item);
-                        String userID = comment.findAuthorSectionLink().userID;
+                        FeedSectionLink authorLink = comment.findAuthorSectionLink();
+                        String userID = authorLink != null ? authorLink.userID : null;
                         String authorDisplayName = comment.authorDisplayName;
                         SearchResultItem mention = new SearchResultItem();
                         mention.searchTerm = authorDisplayName;

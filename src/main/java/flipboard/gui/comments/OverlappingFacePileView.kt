@@ -77,8 +77,9 @@ class OverlappingFacePileView : MeasuredContainerView {
         }
 
         val shownCount = minOf(avatarCount, justAs)
-        // For example, 3 shown with spacing 30 and size 40 give 100 plus horizontal padding.
-        val contentWidth = (shownCount - 1) * avatarSpacing + avatarSize + paddingLeft + paddingRight
+        // For example, 3 shown with spacing 30 and size 40 give 100 plus horizontal padding; none
+        // shown give the padding alone.
+        val contentWidth = (if (shownCount > 0) (shownCount - 1) * avatarSpacing + avatarSize else 0) + paddingLeft + paddingRight
         // The height is always one avatar plus padding; heightMeasureSpec is not consulted.
         val contentHeight = avatarSize + paddingTop + paddingBottom
         setMeasuredDimension(contentWidth, contentHeight)

@@ -64,11 +64,11 @@ class FollowDiscoveryOneUpView : MeasuredContainerView, SectionItemView, ViewTra
                         if (FeatureFlags.followDiscoveryReplaceOnFollow) {
                             // After a follow, the next suggestion replaces the shown one.
                             childView.onFollow = {
+                                UsageLogger.trackPageboxFollow(section.tocSection.remoteid,
+                                        "pageboxSingle", "recommended_profiles", 1)
                                 // This advances the same iterator used for the first card. When it
-                                // runs out, the last card stays and no follow is logged.
+                                // runs out, the last card stays.
                                 nextSection()?.let {
-                                    UsageLogger.trackPageboxFollow(section.tocSection.remoteid,
-                                            "pageboxSingle", "recommended_profiles", 1)
                                     childView.bind(it, FollowDiscoveryGridItemView.GridItemStyle.ONE_UP)
                                 }
                             }

@@ -19,6 +19,7 @@ import flipboard.app.R
 import flipboard.gui.CommentsView
 import flipboard.gui.FLMentionEditText
 import flipboard.json.JsonMapper
+import flipboard.model.Commentary
 import flipboard.model.FeedItem
 import flipboard.server.FlapServer
 import flipboard.service.FlipboardManager
@@ -75,7 +76,7 @@ class CommentsTest {
                    {"id": "d3", "type": "comment", "userid": "9", "text": "t2 c"},
                    {"id": "d4", "type": "comment", "userid": "9", "text": "t2 d"},
                    {"id": "d5", "type": "comment", "userid": "9", "text": "t2 e"}],
-            "t1": [{"id": "e1", "type": "comment", "service": "twitter", "userid": "8", "text": "a reply tweet"}]}}""")
+            "t1": [{"id": "e1", "type": "comment", "service": "twitter", "userid": "8", "text": "a reply tweet", "sectionLinks": []}]}}""")
     private lateinit var baseUrl: String
     private lateinit var activity: FlipboardActivity
     private lateinit var view: CommentsView
@@ -215,6 +216,14 @@ class CommentsTest {
         waitFor { serverThread("i1").getAsJsonArray("commentary")[0].asJsonObject["userVoteState"]?.asString == "UP" }
         assertTrue(comment("first").commentActionsTextView.text.endsWith("Upvoted"))
 
+        // a vote on a comment of threads loaded before the comments were loaded again
+        val adapter = view.adapter!!
+        val shown = comment("second").comment
+        view.setSocialCardId(null)
+        waitFor { adapter.items.none { it === shown.resultItem } }
+        adapter.onVote(shown, Commentary.CommentVote.DOWN, "downvote")
+        assertEquals(Commentary.CommentVote.DOWN, shown.userVoteState)
+
         server.stop()
         comment("first").downvoteToggle.performClick()
         waitFor { comment("first").upvoteToggle.isChecked }
@@ -319,6 +328,13 @@ class CommentsTest {
     }
 
     @Test
+    fun repliesToACommentWhoseAuthorHasNoProfileLink() {
+        open("t1")
+        tap(comment("a reply tweet").commentActionsTextView, "Reply")
+        assertEquals("@Ann ", view.mentionEditText.text.toString())
+    }
+
+    @Test
     fun tappingAnAuthorOpensTheAuthorsSection() {
         open()
         comment("first").usernameTextView.performClick()
@@ -341,5 +357,8 @@ class CommentsTest {
         assertEquals(40, facePile.measuredWidth)
         assertEquals(4, shownFor(480))
         assertEquals(72, facePile.measuredWidth)
+        facePile.setFacePileList(emptyList())
+        assertEquals(0, shownFor(480))
+        assertEquals(0, facePile.measuredWidth)
     }
 }
