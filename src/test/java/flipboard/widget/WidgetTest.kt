@@ -111,10 +111,10 @@ class WidgetTest {
 
     private fun titleOf(id: Int) = widgets.getViewFor(id).findViewById<TextView>(R.id.widget_title).text.toString()
 
-    /** Places a widget (the manager starts, finds the section empty and fetches it) and waits for its first item. */
+    /** Places a widget (the manager starts, finds the section empty and fetches it) and waits for its first item and the fetch's end. */
     private fun placeWidget(provider: Class<out FlipboardWidget> = FlipboardWidgetSmall::class.java): Int {
         val id = widgets.createWidget(provider, R.layout.widget_small)
-        await("the widget's first item") { titleOf(id).startsWith("Story") }
+        await("the widget's first item") { titleOf(id).startsWith("Story") && !FlipboardManager.instance.user.currentSection.updating.get() }
         return id
     }
 
@@ -160,6 +160,17 @@ class WidgetTest {
             alarm(alarmAction)
             assertEquals(refreshed, manager.user.lastRefreshTime)
             assertNotNull(alarms.peekNextScheduledAlarm())
+        }
+    }
+
+    @Test
+    fun anIntervalUnderAnHourStaysThatIntervalAtEachAlarm() {
+        start()
+        placeWidget()
+        prefs.edit().putInt("widget_updates", 1800).commit()
+        repeat(2) {
+            alarm(alarmAction)
+            assertEquals(1800000L, alarms.getNextScheduledAlarm()!!.interval)
         }
     }
 
