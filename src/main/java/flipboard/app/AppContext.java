@@ -37,7 +37,7 @@ public class AppContext extends Application {
 
     /** A random id made on first use and kept in the settings, so it lasts as long as the install. */
     public static synchronized String getDeviceUuid() {
-        SharedPreferences prefs = context.getSharedPreferences("flipboard_settings", 0);
+        SharedPreferences prefs = context.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE);
         String uuid = prefs.getString("device_uuid", null);
         if (uuid == null) {
             uuid = UUID.randomUUID().toString();

@@ -239,7 +239,6 @@ public class FlapClient {
         }
 
         /** Sends the state request and parses the result with {@link #parseState}. */
-        @SuppressWarnings("unchecked")
         @Override
         protected final void execute() {
             // Whether this is a put depends only on stateData being set. stateData is never
@@ -277,7 +276,7 @@ public class FlapClient {
                     // Only 200 is parsed; a null parse result is reported as an error, not passed
                     // to onSuccess.
                     if (response.code() == 200) {
-                        T messageResult = (T) parseState(inputStream);
+                        T messageResult = parseState(inputStream);
                         if (messageResult == null) {
                             callback.onError("null result from flap");
                         } else {
@@ -453,12 +452,12 @@ public class FlapClient {
         return newSectionFetchWithFlag(user, false);
     }
 
-    public final SectionFetch newSectionFetchWithFlag(User user, boolean wasAutoRefresh) {
+    public final SectionFetch newSectionFetchWithFlag(User user, boolean force) {
         if (user == null) {
             throw new IllegalArgumentException("null user is not supported!");
         }
 
-        return new SectionFetch(user, wasAutoRefresh);
+        return new SectionFetch(user, force);
     }
 
     /**
@@ -466,7 +465,7 @@ public class FlapClient {
      * activeSectionFetches when created, so cancelUpdates() can find it before it starts.
      */
     public final class SectionFetch extends BaseRequest {
-        final boolean autoRefresh;
+        final boolean force;
         final List<PendingSection> pendingSections;
         public List<Section> coverSections;
         boolean hasMoreRequest;
@@ -477,10 +476,10 @@ public class FlapClient {
         private int itemCount = -1;
         public Callback<Object> reauthCallback;
 
-        SectionFetch(User user, boolean autoRefresh) {
+        SectionFetch(User user, boolean force) {
             super(user);
 
-            this.autoRefresh = autoRefresh;
+            this.force = force;
 
             pendingSections = new ArrayList<>();
 
@@ -702,14 +701,13 @@ public class FlapClient {
 
                     return ps.section.getFeedRemoteId();
                 }
-            }), "limit", initialItemCount, "wasAutoRefresh", !autoRefresh, "pageKey", pageKey);
+            }), "limit", initialItemCount, "wasAutoRefresh", !force, "pageKey", pageKey);
 
             if (pageParams != null) {
                 for (String key : pageParams.keySet()) {
                     String value = pageParams.get(key);
                     if (value != null) {
-                        String keyValue = StringFormatUtil.format("&%s=%s", UrlEncoder.encode(key), UrlEncoder.encode(value));
-                        url += keyValue;
+                        url += StringFormatUtil.format("&%s=%s", UrlEncoder.encode(key), UrlEncoder.encode(value));
                     } else {
                         DebugLog.REPORTER.error("Value is null for flap parameter: %s", key);
                     }
@@ -730,7 +728,7 @@ public class FlapClient {
 
             // Always the first pending section. The timing events below are tagged with its id and
             // partner even when the end-of-stream item belongs to another section.
-            Section[] sectionDone = {pendingSections.get(0).section};
+            Section firstSection = pendingSections.get(0).section;
 
             log.debug("flap.updateFeed: url=%s", url);
 
@@ -763,7 +761,7 @@ public class FlapClient {
                     case 418:
                         if (reauthCallback != null) {
                             reauthCallback.onResult(null);
-                        } else if (autoRefresh) {
+                        } else if (force) {
                             FlipboardManager.resetSession();
                         }
                         notifyFailure(new ServiceDownError());
@@ -870,30 +868,29 @@ public class FlapClient {
                                     // arrived.
                                     long timeToLoad = System.currentTimeMillis() - startTime;
                                     long serverResponseTime = System.currentTimeMillis() - requestStartTime;
-                                    String client_release = ConnectivityMonitor.getLogId(response);
+                                    String logId = ConnectivityMonitor.getLogId(response);
 
-                                    String sectionIdentifier = sectionDone[0].tocSection.getRemoteid();
+                                    String sectionIdentifier = firstSection.tocSection.getRemoteid();
 
-                                    Section sectionDoneFirst = sectionDone[0];
-                                    String partnerIdentifier = sectionDoneFirst.getMeta().getPartnerId();
+                                    String partnerIdentifier = firstSection.getMeta().getPartnerId();
                                     if (!hasMoreRequest) {
                                         if (item.getSectionID() != null && item.getSectionID().equals("auth/flipboard/coverstories")) {
 
-                                            UsageTracker.track(UsageEvent.EventAction.timing, "cover_stories_load", client_release, sectionIdentifier, partnerIdentifier, null, null, serverResponseTime);
-                                            UsageTracker.track(UsageEvent.EventAction.timing, "cover_stories_load_time_to_first", client_release, sectionIdentifier, partnerIdentifier, null, null, responseTime);
-                                            UsageTracker.track(UsageEvent.EventAction.timing, "cover_stories_load_plus_client_start_delay", client_release, sectionIdentifier, partnerIdentifier, null, null, timeToLoad);
-                                            UsageTracker.track(UsageEvent.EventAction.timing, "cover_stories_load_server", client_release, sectionIdentifier, partnerIdentifier, null, null, item.getTime());
+                                            UsageTracker.track(UsageEvent.EventAction.timing, "cover_stories_load", logId, sectionIdentifier, partnerIdentifier, null, null, serverResponseTime);
+                                            UsageTracker.track(UsageEvent.EventAction.timing, "cover_stories_load_time_to_first", logId, sectionIdentifier, partnerIdentifier, null, null, responseTime);
+                                            UsageTracker.track(UsageEvent.EventAction.timing, "cover_stories_load_plus_client_start_delay", logId, sectionIdentifier, partnerIdentifier, null, null, timeToLoad);
+                                            UsageTracker.track(UsageEvent.EventAction.timing, "cover_stories_load_server", logId, sectionIdentifier, partnerIdentifier, null, null, item.getTime());
                                         } else if (pendingSections.size() == 1 && !pendingSections.get(0).isLoadMore) {
 
-                                            UsageTracker.track(UsageEvent.EventAction.timing, "section_load_on_demand", client_release, sectionIdentifier, partnerIdentifier, null, null, serverResponseTime);
-                                            UsageTracker.track(UsageEvent.EventAction.timing, "section_load_on_demand_plus_client_start_delay", client_release, sectionIdentifier, partnerIdentifier, null, null, timeToLoad);
-                                            UsageTracker.track(UsageEvent.EventAction.timing, "section_load_on_demand_server_time", client_release, sectionIdentifier, partnerIdentifier, null, null, item.getTime());
+                                            UsageTracker.track(UsageEvent.EventAction.timing, "section_load_on_demand", logId, sectionIdentifier, partnerIdentifier, null, null, serverResponseTime);
+                                            UsageTracker.track(UsageEvent.EventAction.timing, "section_load_on_demand_plus_client_start_delay", logId, sectionIdentifier, partnerIdentifier, null, null, timeToLoad);
+                                            UsageTracker.track(UsageEvent.EventAction.timing, "section_load_on_demand_server_time", logId, sectionIdentifier, partnerIdentifier, null, null, item.getTime());
 
                                         }
                                     } else {
-                                        UsageTracker.track(UsageEvent.EventAction.timing, "section_load_load_more", client_release, sectionIdentifier, partnerIdentifier, null, null, serverResponseTime);
-                                        UsageTracker.track(UsageEvent.EventAction.timing, "section_load_load_more_plus_client_start_delay", client_release, sectionIdentifier, partnerIdentifier, null, null, timeToLoad);
-                                        UsageTracker.track(UsageEvent.EventAction.timing, "section_load_load_more_server_time", client_release, sectionIdentifier, partnerIdentifier, null, null, item.getTime());
+                                        UsageTracker.track(UsageEvent.EventAction.timing, "section_load_load_more", logId, sectionIdentifier, partnerIdentifier, null, null, serverResponseTime);
+                                        UsageTracker.track(UsageEvent.EventAction.timing, "section_load_load_more_plus_client_start_delay", logId, sectionIdentifier, partnerIdentifier, null, null, timeToLoad);
+                                        UsageTracker.track(UsageEvent.EventAction.timing, "section_load_load_more_server_time", logId, sectionIdentifier, partnerIdentifier, null, null, item.getTime());
                                     }
 
                                     continue;
@@ -906,7 +903,7 @@ public class FlapClient {
                                 // whether anything visible changed.
                                 if (tocSection != null && item.getSection() != null) {
                                     // the section update is applied through the user's state listener
-                                    ownerUser.addStateListener(new User.UserStateListener() {
+                                    ownerUser.updateState(new User.UserStateListener() {
                                         @Override
                                         public boolean update() {
                                             boolean changed = false;
@@ -935,9 +932,7 @@ public class FlapClient {
                                                 tocSection.setFeedType(item.getSection().feedType);
                                             }
 
-                                            Section.Meta meta = pendingSection.section.getMeta();
-
-                                            meta.setMagazineContributorsCanInviteOthers(item.getSection().magazineContributorsCanInviteOthers);
+                                            pendingSection.section.getMeta().setMagazineContributorsCanInviteOthers(item.getSection().magazineContributorsCanInviteOthers);
 
                                             return changed;
                                         }
@@ -946,13 +941,13 @@ public class FlapClient {
                                     // Masthead logo changes are ORed into the modified flag before
                                     // each overwrite, so saveIfModified() writes only when a logo
                                     // actually changed or the flag was already set.
-                                    Section.Meta meta2 = pendingSection.section.getMeta();
-                                    meta2.setModified(meta2.getModified() | !ValueUtil.areEqual(meta2.getMastheadLogoLight(), item.getSection().mastheadLogoLight));
-                                    meta2.setMastheadLogoLight(item.getSection().mastheadLogoLight);
-                                    meta2.setModified(meta2.getModified() | !ValueUtil.areEqual(meta2.getMastheadLogoDark(), item.getSection().mastheadLogoDark));
-                                    meta2.setMastheadLogoDark(item.getSection().mastheadLogoDark);
-                                    meta2.setNumbered(item.getSection().enumerated);
-                                    meta2.setTopicImage(item.getSection().brick);
+                                    Section.Meta meta = pendingSection.section.getMeta();
+                                    meta.setModified(meta.getModified() | !ValueUtil.areEqual(meta.getMastheadLogoLight(), item.getSection().mastheadLogoLight));
+                                    meta.setMastheadLogoLight(item.getSection().mastheadLogoLight);
+                                    meta.setModified(meta.getModified() | !ValueUtil.areEqual(meta.getMastheadLogoDark(), item.getSection().mastheadLogoDark));
+                                    meta.setMastheadLogoDark(item.getSection().mastheadLogoDark);
+                                    meta.setNumbered(item.getSection().enumerated);
+                                    meta.setTopicImage(item.getSection().brick);
 
                                     pendingSection.section.saveIfModified();
                                 }
@@ -1003,7 +998,7 @@ public class FlapClient {
                 } else if (needsSyncToServer) {
                     log.info("syncing to server, new user id!");
                     if (ownerUser.isSyncPending()) {
-                        ownerUser.addStateListener(null);
+                        ownerUser.updateState(null);
                     }
                 } else {
                     log.info("no revision available from update");
@@ -1180,7 +1175,7 @@ public class FlapClient {
         public void start() {
             // execute() runs later on another thread, so every field it reads must be set before
             // start() is called. The configure() methods all set their fields first.
-            Observable.just((Object) this).subscribeOn(rx.schedulers.Schedulers.io()).subscribe(this);
+            Observable.just(this).subscribeOn(rx.schedulers.Schedulers.io()).subscribe(this);
         }
 
         protected abstract void execute();
@@ -2256,7 +2251,7 @@ public class FlapClient {
             boolean success = false;
             try {
                 // The wait before each retry: 1000 ms, then 2000 ms.
-                int attempts = 1000;
+                int delayMillis = 1000;
                 while (true) {
                     log.debug("URL %s", url);
                     Request.Builder requestBuilder = ConnectivityMonitor.newRequestBuilder().url(url);
@@ -2296,9 +2291,9 @@ public class FlapClient {
                         // with success false.
                         if (response.code() >= 500 && response.code() < 600 && ++retry <= 3) {
                             try {
-                                log.info("RETRY attempt %s after %s ms: %s", retry, attempts, url);
-                                Thread.sleep(attempts);
-                                attempts *= 2;
+                                log.info("RETRY attempt %s after %s ms: %s", retry, delayMillis, url);
+                                Thread.sleep(delayMillis);
+                                delayMillis *= 2;
                             } catch (Throwable ignored) {
                                 DebugLog.REPORTER.info(ignored);
                             }
@@ -2320,7 +2315,7 @@ public class FlapClient {
                 }
 
                 if (!success) {
-                    String str = "Unexpected response: " + response.message();
+                    String errorMessage = "Unexpected response: " + response.message();
                 }
             } catch (ConnectivityMonitor.ApiException ae) {
                 String errorMessage = ae.getMessage();
@@ -2727,17 +2722,17 @@ public class FlapClient {
 
         SharedPreferences sharedPreferences = FlipboardManager.getPreferences();
         Locale locale = Locale.getDefault();
-        String rawLocale = locale.getLanguage();
+        String rawLang = locale.getLanguage();
         String lang = locale.toString();
         // locale_cg uses the stored content guide locale and falls back to the device locale
         // string.
-        String locale2 = sharedPreferences.getString("content_guide_locale", lang);
+        String contentGuideLocale = sharedPreferences.getString("content_guide_locale", lang);
 
         // jobid is appended without encoding, and String.format writes a null job id as the text
         // "null".
         String jobId = ConnectivityMonitor.getJobId();
 
-        lang = localeForFlap(rawLocale, lang);
+        lang = localeForFlap(rawLang, lang);
 
         StringBuilder builder = new StringBuilder(128);
         // The user id appears both in the path and as "userid"; both are 0 when user is null. The
@@ -2748,7 +2743,7 @@ public class FlapClient {
                 getClientVersion(),
                 UrlEncoder.encode(getDeviceInfo()),
                 UrlEncoder.encode(lang), UrlEncoder.encode(locale.toString()),
-                AppContext.getScreenSize(), UrlEncoder.encode(locale2)));
+                AppContext.getScreenSize(), UrlEncoder.encode(contentGuideLocale)));
         // Add job id
         builder.append(String.format("&jobid=%s", jobId));
         // Request parameters go last
@@ -2822,10 +2817,9 @@ public class FlapClient {
 
         // baseUrl comes from the "server_baseurl" setting in "flipboard_settings", with the
         // default host when unset.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("flipboard_settings", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE);
 
-        String flipboard_settings = "server_baseurl";
-        baseUrl = sharedPreferences.getString(flipboard_settings, "https://flap.example");
+        baseUrl = sharedPreferences.getString("server_baseurl", "https://flap.example");
 
         // If HttpUrl.parse returns null for the stored value, a toast tells the user and the default host is
         // used.

@@ -86,7 +86,7 @@ public class FlipboardManager extends FlapClient {
     }
 
     public static SharedPreferences getPreferences() {
-        return AppContext.getContext().getSharedPreferences("flipboard_settings", 0);
+        return AppContext.getContext().getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE);
     }
 
     /** The id of this install. */

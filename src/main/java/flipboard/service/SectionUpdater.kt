@@ -64,7 +64,7 @@ object SectionUpdater {
             if (log.enabled) {
                 log.debug("[$requestId] updating to new user ID in user state")
             }
-            FlipboardManager.instance.user.addStateListener(null)
+            FlipboardManager.instance.user.updateState(null)
         }
     }
 
@@ -400,7 +400,7 @@ object SectionUpdater {
                 listener.onEnd(item)
             } else {
                 item.section?.let { feedSection ->
-                    FlipboardManager.instance.user.addStateListener(object : User.UserStateListener {
+                    FlipboardManager.instance.user.updateState(object : User.UserStateListener {
                         // Returns true only if a field changed. isBlockingAuthor is always
                         // overwritten, while title, description and feedType keep their local
                         // values when the server sends null.

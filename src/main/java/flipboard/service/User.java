@@ -221,7 +221,7 @@ public class User {
      * Applies a change to the user state (the followed sections' descriptors are part of it). A
      * null listener marks the whole state changed, e.g. to keep it under a new user id.
      */
-    public synchronized void addStateListener(UserStateListener listener) {
+    public synchronized void updateState(UserStateListener listener) {
         getUserState();
         if (listener == null || listener.update()) {
             stateChanged = true;

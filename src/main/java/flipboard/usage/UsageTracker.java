@@ -16,18 +16,18 @@ public class UsageTracker {
     public static class TrackedEvent {
         public final UsageEvent.EventAction action;
         public final String name;
-        public final String clientRelease;
+        public final String logId;
         public final String sectionId;
         public final String partnerId;
         public final String extra1;
         public final String extra2;
         public final long value;
 
-        TrackedEvent(UsageEvent.EventAction action, String name, String clientRelease, String sectionId,
+        TrackedEvent(UsageEvent.EventAction action, String name, String logId, String sectionId,
                      String partnerId, String extra1, String extra2, long value) {
             this.action = action;
             this.name = name;
-            this.clientRelease = clientRelease;
+            this.logId = logId;
             this.sectionId = sectionId;
             this.partnerId = partnerId;
             this.extra1 = extra1;
@@ -44,11 +44,11 @@ public class UsageTracker {
     }
 
     /**
-     * @param clientRelease the server's log id of the response measured
-     * @param value         the measured value, e.g. a time in milliseconds
+     * @param logId the server's log id of the response measured
+     * @param value the measured value, e.g. a time in milliseconds
      */
-    public static void track(UsageEvent.EventAction action, String name, String clientRelease, String sectionId,
+    public static void track(UsageEvent.EventAction action, String name, String logId, String sectionId,
                              String partnerId, String extra1, String extra2, long value) {
-        tracked.add(new TrackedEvent(action, name, clientRelease, sectionId, partnerId, extra1, extra2, value));
+        tracked.add(new TrackedEvent(action, name, logId, sectionId, partnerId, extra1, extra2, value));
     }
 }
