@@ -97,7 +97,7 @@ public class ConnectivityMonitor extends Notifier<ConnectivityMonitor, Boolean, 
      * (Data Saver) and the active network is metered. Fetches the user did not ask for wait.
      */
     public static boolean isPaused() {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return false;
         }
         ConnectivityManager cm = (ConnectivityManager) AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);

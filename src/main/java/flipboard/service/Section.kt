@@ -104,14 +104,14 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
 
         @JvmStatic
         fun fromContentDrawerItem(item: ContentDrawerListItem?): Section? {
-            // A null item, or any other item type, gives null. Type 8 also needs a list item of
-            // type "feed".
+            // A null item, or any other item type, gives null. A section list item also needs
+            // the type "feed".
             if (item != null) {
-                if (item.itemType == 4) {
+                if (item.itemType == ContentDrawerListItem.TYPE_CONFIG_SECTION) {
                     return Section(item as ConfigSection)
                 }
-                if (item.itemType == 8 && (item as SectionListItem).type == "feed") {
-                    return Section(item as ContentDrawerListItemSection)
+                if (item.itemType == ContentDrawerListItem.TYPE_SECTION_LIST_ITEM && (item as SectionListItem).type == "feed") {
+                    return Section(item)
                 }
             }
             return null
@@ -340,19 +340,19 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         sameAuthor = true
         var author: String? = null
         var coverFound: FeedItem? = null
-        for (i in this.items) {
+        for (item in this.items) {
             // Only the first accepted cover counts. If none is found, coverItem keeps its old
             // value, which is why clear() nulls it separately.
-            if (i.isSectionCover && CoverFilter.accept(i) && coverFound == null) {
-                coverFound = i
+            if (item.isSectionCover && CoverFilter.accept(item) && coverFound == null) {
+                coverFound = item
             }
-            val item = i.primaryItem
+            val primaryItem = item.primaryItem
             // sameAuthor stays true only if every primary item has the same non-null
             // authorUsername. One missing or different name makes it false; the scan goes on for
             // the cover. An empty list leaves it true.
-            if (author == null && item.authorUsername != null) {
-                author = item.authorUsername
-            } else if (item.authorUsername != null && author == item.authorUsername) {
+            if (author == null && primaryItem.authorUsername != null) {
+                author = primaryItem.authorUsername
+            } else if (primaryItem.authorUsername != null && author == primaryItem.authorUsername) {
             } else {
                 sameAuthor = false
             }
@@ -366,12 +366,12 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         return style == currentStyle
     }
 
-    constructor(sectionId: String,
+    constructor(remoteId: String,
                 feedType: String?,
                 title: String?,
                 service: String?,
                 image: String?,
-                isPrivate: Boolean) : this(TocSection(sectionId)) {
+                isPrivate: Boolean) : this(TocSection(remoteId)) {
         tocSection.sectionTitle = title
         tocSection.title = tocSection.sectionTitle
         tocSection.imageUrl = image
@@ -638,7 +638,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
             val subItems = current.items
             if (subItems != null && subItems.isNotEmpty()) {
                 // Only the direct sub items are checked here. There is no recursion below them.
-                return current.items!!.firstOrNull { it.id == id }
+                return subItems.firstOrNull { it.id == id }
             }
             if (!current.isActivityItem || current.refersTo == null) {
                 return current.similarItems?.firstOrNull { it.id == id }
@@ -737,7 +737,7 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
             }
             if (!singleItem) {
                 if (FeedConfig.getInstance().UseNewUpdateFeed) {
-                    started = SectionUpdater.updateSection(this, !force, itemCount, extra = paginationInfo)
+                    started = SectionUpdater.updateSection(this, !force, itemCount, paginationInfo = paginationInfo)
                 } else {
                     val request = FlipboardManager.instance
                             .newSectionFetchWithFlag(FlipboardManager.instance.getUser(), force)
@@ -992,7 +992,6 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
             meta.section?.contentService?.let { this@Section.meta.contentService = it }
             meta.section?.userid?.let { tocSection.userid = it }
             meta.section?.magazineVisibility?.let { this@Section.meta.magazineVisibility = it }
-            meta.section?.userid?.let { tocSection.userid = it }
             meta.section?.let { this@Section.meta.shouldWaitForSidebar = it.shouldWaitForSidebar }
 
             // Load-more appends to a copy of the current items. A fresh load starts from an empty
@@ -1051,7 +1050,8 @@ class Section(@JvmField var tocSection: TocSection) : Notifier<Section, Section.
         }
 
         override fun onEnd(meta: FeedItem) {
-            // A "relogin" or "refresh" action leaves the item list untouched.
+            // A "relogin" or "refresh" action does not apply the fetched items; "relogin" clears
+            // the section.
             if (meta.action != null) {
                 if (meta.action == "relogin") {
                     clear(true)

@@ -29,7 +29,7 @@ import java.util.ArrayList
 
 object SectionUpdater {
     val log = DebugLog.create("updateFeed")
-    private val jsonMediaType = MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8")
+    private val formMediaType = MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8")
     private var nextId = 1337L
 
     /**
@@ -109,10 +109,10 @@ object SectionUpdater {
         return reset
     }
 
-    fun updateSection(section: Section, refresh: Boolean, initialItemCount: Int = -1, excludeSections: List<Section>? = null, extra: Map<String, String>? = null): Boolean
-        = updateSections(listOf(section), refresh, initialItemCount, excludeSections, extra)
+    fun updateSection(section: Section, refresh: Boolean, initialItemCount: Int = -1, excludeSections: List<Section>? = null, paginationInfo: Map<String, String>? = null): Boolean
+        = updateSections(listOf(section), refresh, initialItemCount, excludeSections, paginationInfo)
 
-    fun updateSections(sectionsToUpdate: Collection<Section>, refresh: Boolean, initialItemCount: Int = -1, excludeSections: List<Section>? = null, extra: Map<String, String>? = null, listener: Listener<Section, Section.SectionChange, Any>? = null): Boolean {
+    fun updateSections(sectionsToUpdate: Collection<Section>, refresh: Boolean, initialItemCount: Int = -1, excludeSections: List<Section>? = null, paginationInfo: Map<String, String>? = null, listener: Listener<Section, Section.SectionChange, Any>? = null): Boolean {
         val requestId = nextRequestId()
 
         val unsyncedSections = sectionsToUpdate.filterTo(ArrayList()) {
@@ -158,10 +158,10 @@ object SectionUpdater {
             true -> byteArrayOf()
             else -> localItems.values.joinToString("&item=", "item=") { UrlEncoder.encode(JsonMapper.toJson(it)) }.toByteArray(Charsets.UTF_8)
         }
-        val requestBody = RequestBody.create(jsonMediaType, syncBody)
+        val requestBody = RequestBody.create(formMediaType, syncBody)
         val state = SyncState()
 
-        val sectionFetch = wrapRequest(serverDownOn418(ApiManager.getApi().refreshFeeds(sectionIds, refresh, feedFetchItemCount, sectionsToExclude, extra?.get("apic"), extra?.get("apiv"), extra?.get("apit"), requestBody)))
+        val sectionFetch = wrapRequest(serverDownOn418(ApiManager.getApi().refreshFeeds(sectionIds, refresh, feedFetchItemCount, sectionsToExclude, paginationInfo?.get("apic"), paginationInfo?.get("apiv"), paginationInfo?.get("apit"), requestBody)))
                 .flatMap { parseFeedItems(it) }
                 .map { item ->
                     // Items without a type are abbreviated; replace them with the local copy sent in the request
@@ -462,8 +462,8 @@ object SectionUpdater {
                 listener.onStart(item, loadMore)
             }
         } else {
-            handleSidebarItem(item)
-            // Computed after handleSidebarItem so it sees the cleaned child list and excerpt.
+            prepareItem(item)
+            // Computed after prepareItem so it sees the cleaned child list and excerpt.
             item.urlsToPrepareForMinimalOffline = OfflineUrls.urlsFor(item, false)
             if (log.enabled) {
                 log.debug("[${requestId}] [${section.title}] section event: NEW_ITEM (${item.id})")
@@ -472,7 +472,7 @@ object SectionUpdater {
         }
     }
 
-    private fun handleSidebarItem(item: FeedItem) {
+    private fun prepareItem(item: FeedItem) {
         val children = item.items
 
         // Null children are removed before story boards are prepared and before recursing into
@@ -484,7 +484,7 @@ object SectionUpdater {
                 StoryBoardHelper.prepare(item)
             }
 
-            item.items?.forEach { this.handleSidebarItem(it) }
+            item.items?.forEach { this.prepareItem(it) }
         } else {
             val excerptText = item.excerptText
             // A blank excerpt is stored as null so it is treated the same as a missing one.

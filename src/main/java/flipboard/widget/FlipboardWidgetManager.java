@@ -92,7 +92,7 @@ final public class FlipboardWidgetManager implements Listener {
                     // branch.
                     if (now - user.lastRefreshTime < interval) {
                         User.log.info("not performing refresh cover stories: only %,d sec since last",
-                                (now - user.lastRefreshTime) / 1000L);
+                                (now - user.lastRefreshTime) / DateUtils.SECOND_IN_MILLIS);
                         refreshStarted = false;
                     } else if (FlipboardManager.isOffline()) {
                         User.log.info("network not connected");
@@ -173,12 +173,12 @@ final public class FlipboardWidgetManager implements Listener {
         if (user.isLoggedIn()) {
             section.addListener(this);
             if (FlipboardManager.instance.getUser().isLoggedIn()) {
-                section.observeItems().subscribe(new Action1() {
+                section.observeItems().subscribe(new Action1<List<FeedItem>>() {
                     @Override
-                    public void call(Object items) {
+                    public void call(List<FeedItem> items) {
                         // An empty item list starts a refresh instead of populating, and the
                         // widgets are left as they are.
-                        if (((List) items).isEmpty()) {
+                        if (items.isEmpty()) {
                             SectionUpdater.INSTANCE.refreshSection(section);
                         } else {
                             populateItems(section);
@@ -190,10 +190,10 @@ final public class FlipboardWidgetManager implements Listener {
         }
         FlipboardManager.instance.addListener(new Listener() {
             @Override
-            public void onEvent(Object obj, Object event, Object value) {
+            public void onEvent(Object sender, Object event, Object value) {
                 // The listener moves to the new section, so the old section's updates stop
                 // reaching onEvent.
-                if ((FlipboardManager.Event) event == FlipboardManager.Event.RESET_SECTIONS) {
+                if (event == FlipboardManager.Event.RESET_SECTIONS) {
                     section.removeListener(FlipboardWidgetManager.this);
                     section = FlipboardManager.instance.getUser().currentSection;
                     section.addListener(FlipboardWidgetManager.this);
@@ -206,7 +206,7 @@ final public class FlipboardWidgetManager implements Listener {
 
         ConnectivityMonitor.INSTANCE.addListener(new Listener() {
             @Override
-            public void onEvent(Object obj, Object event, Object value) {
+            public void onEvent(Object sender, Object event, Object value) {
                 // The flag is cleared first, so one reconnect triggers only one update.
                 if (!FlipboardManager.isOffline() && waitingForNetwork) {
                     waitingForNetwork = false;
@@ -257,12 +257,11 @@ final public class FlipboardWidgetManager implements Listener {
      */
     public int updateWidgets() {
         Class[] clazzes = new Class[] { FlipboardWidgetSmall.class, FlipboardWidgetMedium.class };
-        int widgetId, widgetCount = 0;
+        int widgetCount = 0;
 
         for (Class clazz : clazzes) {
             int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, clazz));
-            for (int id : ids) {
-                widgetId = id;
+            for (int widgetId : ids) {
                 log.log("update widget %s, %d", clazz.getName(), widgetId);
 
                 Intent intent = new Intent(context, clazz);
@@ -288,8 +287,8 @@ final public class FlipboardWidgetManager implements Listener {
     }
 
     @Override
-    public void onEvent(Object obj, Object event, Object value) {
-        Section section = (Section)obj;
+    public void onEvent(Object sender, Object event, Object value) {
+        Section section = (Section)sender;
         Section.SectionChange message = (Section.SectionChange)event;
         log.log("section update: %s -> %s, status=%s", section, message, sectionFailed);
 
@@ -383,7 +382,7 @@ final public class FlipboardWidgetManager implements Listener {
         // 3600 becomes 3,600,000. The converted value is remembered, so one under an hour (1800
         // gives 1,800,000) is not converted again when read again. An unset value returns -1,
         // which every caller treats as disabled.
-        if (interval > 0 && interval < 3600000 && interval != prefs.getInt(PREF_KEY_MIGRATED_WIDGET_UPDATES, 0)) { // migrate seconds to millis
+        if (interval > 0 && interval < DateUtils.HOUR_IN_MILLIS && interval != prefs.getInt(PREF_KEY_MIGRATED_WIDGET_UPDATES, 0)) { // migrate seconds to millis
             interval *= 1000;
             prefs.edit().putInt("widget_updates", interval).putInt(PREF_KEY_MIGRATED_WIDGET_UPDATES, interval).apply();
         }
@@ -483,7 +482,6 @@ final public class FlipboardWidgetManager implements Listener {
         }
 
         synchronized final Observable<WidgetItem> loadImages() {
-            // 60 × 1,000 = 60,000 ms.
             final long timeout = 60 * DateUtils.SECOND_IN_MILLIS;
             log.log("load %s, count=%d, timeout=%,d", item.getId(), imageCount, timeout);
 
@@ -516,7 +514,7 @@ final public class FlipboardWidgetManager implements Listener {
             }).timeout(timeout, TimeUnit.MILLISECONDS)
                     .onErrorReturn(new Func1<Throwable, WidgetItem>() {
                         @Override
-                        public WidgetItem call(Throwable data) {
+                        public WidgetItem call(Throwable error) {
                             // This callback also yields this WidgetItem, so the result is the item
                             // regardless of what the image loads produced.
                             return WidgetItem.this;
