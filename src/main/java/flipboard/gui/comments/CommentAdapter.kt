@@ -126,11 +126,11 @@ class CommentAdapter(val commentsView: CommentsView,
 
     private fun addThreadItems(result: CommentaryResult.Item, isFirst: Boolean) {
         // The thread's own entry comes first, and comment rows for the thread follow it.
-        displayItems.add(result as CommentaryObject)
+        displayItems.add(result)
         // This flag mutates the commentary objects themselves. The hidden marks persist across
         // rebuilds and are re-applied on each call.
-        val hiddenCommentNum = FlipboardManager.getPreferences().getBoolean("pref_key_hidden_comments_test", false)
-        if (hiddenCommentNum) {
+        val hideEveryOtherComment = FlipboardManager.getPreferences().getBoolean("pref_key_hidden_comments_test", false)
+        if (hideEveryOtherComment) {
             // mark every other comment as hidden
             for ((index, commentary) in result.commentary.withIndex()) {
                 if (index % 2 == 0) {
@@ -149,15 +149,15 @@ class CommentAdapter(val commentsView: CommentsView,
                 override fun getComment() = originalComment
                 // The comment is built on first access, not when the row is added.
                 private val originalComment: Commentary by lazy {
-                    val primaryItem = feedItem.findOriginal()
+                    val originalItem = feedItem.findOriginal()
                     val commentary = Commentary()
-                    commentary.authorDisplayName = primaryItem.authorDisplayName
-                            commentary.text = primaryItem.getPlainText()
-                            commentary.userid = primaryItem.getUserid()
-                            commentary.dateCreated = primaryItem.dateCreated
+                    commentary.authorDisplayName = originalItem.authorDisplayName
+                            commentary.text = originalItem.getPlainText()
+                            commentary.userid = originalItem.getUserid()
+                            commentary.dateCreated = originalItem.dateCreated
                             commentary.isResponse = true
                             commentary.resultItem = result
-                            commentary.service = primaryItem.service
+                            commentary.service = originalItem.service
                     commentary
                 }
             })
@@ -166,12 +166,12 @@ class CommentAdapter(val commentsView: CommentsView,
         if (result.commentary != null) {
             // Visible rows leave out hidden comments and comments whose author the current user
             // has blocked.
-            val allComments = result.commentary.filter { it.isComment && !it.hidden && !FlipboardManager.instance.user.isBlocked(it.userid) }
-            displayItems.addAll(allComments)
+            val visibleComments = result.commentary.filter { it.isComment && !it.hidden && !FlipboardManager.instance.user.isBlocked(it.userid) }
+            displayItems.addAll(visibleComments)
 
             // "Show more" appears only for flipboard-service items and unexpanded threads, when
             // fewer comments are shown than commentCount. For example, 3 shown of 10 adds the row.
-            if (!expandedThreads.contains(result) && allComments.size < result.commentCount && "flipboard" == feedItem.service) {
+            if (!expandedThreads.contains(result) && visibleComments.size < result.commentCount && "flipboard" == feedItem.service) {
                 displayItems.add(ShowMoreViewHolder.ShowMoreCommentaryObject(result))
             }
             val hiddenComments = result.commentary.filter { it.isComment && it.hidden }
@@ -186,7 +186,7 @@ class CommentAdapter(val commentsView: CommentsView,
             }
             if (feedItem.canReply) {
                 // The reply button's count covers only the visible comments, not hidden ones.
-                displayItems.add(ReplyToThreadButtonHolder.ReplyToThreadButtonObject(result.item, allComments.size, isFirst))
+                displayItems.add(ReplyToThreadButtonHolder.ReplyToThreadButtonObject(result.item, visibleComments.size, isFirst))
             }
         }
     }
@@ -259,13 +259,13 @@ class CommentAdapter(val commentsView: CommentsView,
         }
         TYPE_RELATED_MAGAZINES -> {
             val magazinesHolder = holder as RelatedMagazinesHolder
-            val object_ = displayItems[position] as RelatedMagazinesHolder.RelatedMagazinesObject
-            magazinesHolder.bind(object_.magazines)
+            val magazinesObject = displayItems[position] as RelatedMagazinesHolder.RelatedMagazinesObject
+            magazinesHolder.bind(magazinesObject.magazines)
         }
         TYPE_REPLY_BUTTON   -> {
             val replyButtonHolder = holder as ReplyToThreadButtonHolder
-            val object_ = displayItems[position] as ReplyToThreadButtonHolder.ReplyToThreadButtonObject
-            replyButtonHolder.bind(object_.feedItem, mentionEditText, object_.commentCount, object_.isFirstThread)
+            val replyButtonObject = displayItems[position] as ReplyToThreadButtonHolder.ReplyToThreadButtonObject
+            replyButtonHolder.bind(replyButtonObject.feedItem, mentionEditText, replyButtonObject.commentCount, replyButtonObject.isFirstThread)
         }
         TYPE_COMMENT_OVERFLOW -> {
             val overflowHolder = holder as ShowMoreViewHolder
@@ -303,9 +303,9 @@ class CommentAdapter(val commentsView: CommentsView,
     }
 
     override fun onVote(comment: Commentary, vote: Commentary.CommentVote, voteAction: String) {
-        flipboard.util.SocialActions.voteComment(comment, vote)
-        UsageLogger.createEvent(flipboard.toolbox.usage.UsageEvent.EventCategory.social, flipboard.toolbox.usage.UsageEvent.EventAction.vote_comment, section, feedItem, null)
-                .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.method, voteAction).submit()
+        SocialActions.voteComment(comment, vote)
+        UsageLogger.createEvent(UsageEvent.EventCategory.social, UsageEvent.EventAction.vote_comment, section, feedItem, null)
+                .set(UsageEvent.CommonEventData.method, voteAction).submit()
         comment.userVoteState = vote
         // Finds the stored copy through the resultItem back-reference set in buildItems, and
         // applies the vote there as well.
@@ -328,7 +328,7 @@ class CommentAdapter(val commentsView: CommentsView,
                 .set(UsageEvent.CommonEventData.method, "tap_comment_thread_overflow").submit()
     }
 
-    override fun onLike(commentOverflowHolder: ShowMoreViewHolder) {
+    override fun onShowMoreClick(commentOverflowHolder: ShowMoreViewHolder) {
         commentOverflowHolder.item?.let { resultItem ->
             resultItem.item?.let { feedItem ->
                 expandedThreads.add(resultItem)
@@ -370,12 +370,12 @@ class CommentAdapter(val commentsView: CommentsView,
      */
     override fun onHiddenCommentsClick(hiddenItemList: List<Commentary>, holder: HiddenCommentsViewHolder) {
         holder.item?.let { expandedHiddenThreads.add(it) }
-        val hiddenComments = holder.displayObject
-        val hiddenCommentsIndex = displayItems.indexOf(hiddenComments as CommentaryObject)
-        displayItems.remove(hiddenComments)
-        notifyItemRemoved(hiddenCommentsIndex)
-        displayItems.addAll(hiddenCommentsIndex, hiddenItemList)
-        notifyItemRangeInserted(hiddenCommentsIndex, hiddenItemList.size)
+        val overflowRow = holder.displayObject
+        val overflowIndex = displayItems.indexOf(overflowRow as CommentaryObject)
+        displayItems.remove(overflowRow)
+        notifyItemRemoved(overflowIndex)
+        displayItems.addAll(overflowIndex, hiddenItemList)
+        notifyItemRangeInserted(overflowIndex, hiddenItemList.size)
         UsageLogger.createEvent(UsageEvent.EventCategory.social, UsageEvent.EventAction.show_hidden_comment, section, feedItem, null)
                 .set("number_items", hiddenItemList.size).submit()
     }

@@ -105,14 +105,14 @@ public class CommentHeaderHolder extends RecyclerView.ViewHolder {
      */
     public final void bindCommentary(CommentaryObject commentary) {
         if (commentary != null) {
-            CommentaryResult.Item item = commentary.getCommentaryResultItem();
-            if (item != null) {
-                this.item = item.item;
+            CommentaryResult.Item resultItem = commentary.getCommentaryResultItem();
+            if (resultItem != null) {
+                this.item = resultItem.item;
 
                 bindAvatar(this.item);
                 bindTitle(this.item);
                 bindCaption(this.item);
-                bindSocialStats(this.item, item.likeCount, item.shareCount, item.commentCount);
+                bindSocialStats(this.item, resultItem.likeCount, resultItem.shareCount, resultItem.commentCount);
             }
         }
     }

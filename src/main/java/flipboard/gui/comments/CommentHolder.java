@@ -1,6 +1,7 @@
 package flipboard.gui.comments;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -72,7 +73,7 @@ public class CommentHolder extends RecyclerView.ViewHolder {
     Context context;
 
     public interface VoteListener {
-        void onVote(Commentary comment, CommentVote vote, String ntab);
+        void onVote(Commentary comment, CommentVote vote, String voteAction);
     }
 
     /**
@@ -120,8 +121,7 @@ public class CommentHolder extends RecyclerView.ViewHolder {
                 avatarImageView.setImageDrawable(placeholder);
             }
 
-            CharSequence html = TextSpans.linkify(comment.text, comment.sectionLinks, null, null, "sectionLink", -16777216, null);
-            commentBodyTextView.setText(html);
+            commentBodyTextView.setText(TextSpans.linkify(comment.text, comment.sectionLinks, null, null, "sectionLink", Color.BLACK, null));
 
             // Long press is enabled only when the comment can be deleted, reported or blocked.
             itemView.setLongClickable(comment.canDelete || comment.canReport() || comment.canBlock());
@@ -131,12 +131,12 @@ public class CommentHolder extends RecyclerView.ViewHolder {
             CharSequence timestamp = DateUtil.formatTimestamp(context, comment.dateCreated * 1000L, true);
             timestampTextView.setText(timestamp);
 
-            // A null service or "flipboard" hides the icon. For any other service, getService(...)
+            // A null service or "flipboard" hides the icon. For any other service, findConfigService(...)
             // must return non-null.
             boolean showServiceIcon = comment.service != null && !"flipboard".equals(comment.service);
             if (showServiceIcon) {
-                String serviceId = FlipboardManager.findConfigService(comment.service).getIcon();
-                ImageLoader.with(context).load(serviceId).into(serviceIconView);
+                String serviceIconUrl = FlipboardManager.findConfigService(comment.service).getIcon();
+                ImageLoader.with(context).load(serviceIconUrl).into(serviceIconView);
             }
             serviceIconView.setVisibility(showServiceIcon ? View.VISIBLE : View.GONE);
 
@@ -241,8 +241,8 @@ public class CommentHolder extends RecyclerView.ViewHolder {
         contentBuilder = TextSpans.appendClickable(contentBuilder, moreString, new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                if (CommentHolder.this.moreClickListener != null) {
-                    CommentHolder.this.moreClickListener.onClick(view);
+                if (moreClickListener != null) {
+                    moreClickListener.onClick(view);
                 }
             }
 

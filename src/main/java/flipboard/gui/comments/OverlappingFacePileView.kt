@@ -54,29 +54,29 @@ class OverlappingFacePileView : MeasuredContainerView {
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val measuredWidth = View.MeasureSpec.getSize(widthMeasureSpec)
-        val maxWidthPx = measuredWidth - paddingLeft - paddingRight
+        val specWidth = View.MeasureSpec.getSize(widthMeasureSpec)
+        val maxWidthPx = specWidth - paddingLeft - paddingRight
         // Clamp to 0 so padding wider than the spec cannot give a negative width.
-        val maxWidthPx2 = if (maxWidthPx < 0) 0 else maxWidthPx
+        val availableWidthPx = if (maxWidthPx < 0) 0 else maxWidthPx
         // check how many will fit into the overlap constraints e.g. if cropping is needed
-        val widthPx: Int = maxWidthPx2 - avatarOverlap
+        val widthPx: Int = availableWidthPx - avatarOverlap
         // n avatars need (n - 1) * spacing + size = n * spacing + overlap pixels. For example, a
         // width of 100 with size 40 and overlap 10 fits (100 - 10) / 30 = 3 avatars, using exactly
         // 100.
-        val justAs: Int = widthPx / avatarSpacing
+        val fittingCount: Int = widthPx / avatarSpacing
 
         val avatarCount = minOf(facePiles.size, maxFaces)
         avatarViews.indices.forEach { i ->
             val view = avatarViews[i]
             // Avatars past the fit (or past the list) are hidden here, and shown again by a later
             // wider measure.
-            view.visibility = if (i < minOf(avatarCount, justAs)) VISIBLE else GONE
+            view.visibility = if (i < minOf(avatarCount, fittingCount)) VISIBLE else GONE
             if (view.visibility != GONE) {
                 measureView(view, widthMeasureSpec, heightMeasureSpec)
             }
         }
 
-        val shownCount = minOf(avatarCount, justAs)
+        val shownCount = minOf(avatarCount, fittingCount)
         // For example, 3 shown with spacing 30 and size 40 give 100 plus horizontal padding; none
         // shown give the padding alone.
         val contentWidth = (if (shownCount > 0) (shownCount - 1) * avatarSpacing + avatarSize else 0) + paddingLeft + paddingRight
@@ -88,12 +88,12 @@ class OverlappingFacePileView : MeasuredContainerView {
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         var x: Int = paddingLeft
         val y: Int = paddingTop
-        val height: Int = b - t - paddingBottom
+        val contentBottom: Int = b - t - paddingBottom
 
         avatarViews.indices.forEach { i ->
             val child: FLMediaView = avatarViews[i]
             if (child.visibility != GONE) {
-                layoutLeftToRight(child, x, y, height, Gravity.CENTER)
+                layoutLeftToRight(child, x, y, contentBottom, Gravity.CENTER)
                 // Advance only past visible avatars so the shown ones stay contiguous from the
                 // left.
                 x += avatarSpacing

@@ -4,7 +4,6 @@ import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.model.Commentary
 import flipboard.model.FlapObjectResult
-import flipboard.model.flapresponse.CommentaryObject
 import flipboard.toolbox.rx.FlapSubscriber
 import flipboard.toolbox.StringFormatUtil
 
@@ -17,14 +16,14 @@ internal class RemoveCommentSubscriber(private val adapter: CommentAdapter,
 
     override fun onError(e: Throwable) {
 
-        val error1 = activity.getString(R.string.social_error_short_title_format)
-        val error2 = activity.getString(R.string.remove_button)
-        activity.toastHelper.showError(StringFormatUtil.format(error1, error2))
+        val errorFormat = activity.getString(R.string.social_error_short_title_format)
+        val actionLabel = activity.getString(R.string.remove_button)
+        activity.toastHelper.showError(StringFormatUtil.format(errorFormat, actionLabel))
     }
 
     override fun onCompleted() {
         // The commentary must itself be a row in displayItems; it is looked up by equality.
-        val pos = adapter.displayItems.indexOf(commentary as CommentaryObject)
+        val pos = adapter.displayItems.indexOf(commentary)
         adapter.displayItems.removeAt(pos)
         adapter.notifyItemRemoved(pos)
         // Restores the adapter's social card id after the row is gone.

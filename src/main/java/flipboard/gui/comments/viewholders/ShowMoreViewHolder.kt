@@ -32,7 +32,7 @@ class ShowMoreViewHolder(private var listener: OnShowMoreClickListener?,
                 // of this recycled holder set.
                 if (commentary != null) {
                     // Counts only entries that are comments, not hidden, and from users the
-                    // current user has not filtered.
+                    // current user has not blocked.
                     val comments: List<Commentary> = commentary.filter {
                         it.isComment && !it.hidden && !FlipboardManager.instance.getUser().isBlocked(it.userid)
                     }
@@ -41,7 +41,7 @@ class ShowMoreViewHolder(private var listener: OnShowMoreClickListener?,
                     remainderDisplay.text = countNotFetched.toString()
                     itemView.setOnClickListener {
                         // With a null listener the click does nothing.
-                        listener?.onLike(this)
+                        listener?.onShowMoreClick(this)
                     }
                 }
             }
@@ -49,7 +49,7 @@ class ShowMoreViewHolder(private var listener: OnShowMoreClickListener?,
     }
 
     interface OnShowMoreClickListener {
-        fun onLike(viewHolder: ShowMoreViewHolder)
+        fun onShowMoreClick(viewHolder: ShowMoreViewHolder)
     }
 
     /**
