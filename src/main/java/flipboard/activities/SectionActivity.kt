@@ -40,7 +40,7 @@ class SectionActivity : FlipboardActivity() {
     private val list by lazy { RecyclerView(this) }
     private val sectionListener = Listener<Section, Section.SectionChange, Any> { sender, change, _ ->
         if (change == Section.SectionChange.END_UPDATE) runOnUiThread {
-            feedAdapter.sidebarGroups = sender.items
+            feedAdapter.items = sender.items
             list.adapter?.notifyDataSetChanged()
         }
     }
@@ -76,7 +76,7 @@ class SectionActivity : FlipboardActivity() {
     private inner class SectionAdapter(private val section: Section) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun getItemCount() = feedAdapter.itemCount
 
-        override fun getItemViewType(position: Int) = PAGEBOX_LAYOUTS[feedAdapter.sidebarGroups[position].type] ?: 0
+        override fun getItemViewType(position: Int) = PAGEBOX_LAYOUTS[feedAdapter.items[position].type] ?: 0
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             if (viewType == 0) return feedAdapter.onCreateViewHolder(parent, viewType)
@@ -91,7 +91,7 @@ class SectionActivity : FlipboardActivity() {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val card = holder.itemView as? SectionItemView ?: return feedAdapter.onBindViewHolder(holder, position)
-            card.bind(section, feedAdapter.sidebarGroups[position])
+            card.bind(section, feedAdapter.items[position])
         }
 
         override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {

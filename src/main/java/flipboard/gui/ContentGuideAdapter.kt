@@ -1,6 +1,7 @@
 package flipboard.gui
 
 import android.support.v7.widget.RecyclerView
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -34,7 +35,7 @@ internal class ContentGuideAdapter (private val activity: FlipboardActivity,
         // Each group becomes one header row followed by its kept items. For example, a group with
         // a service item, a magazine and an item of another type gives 3 rows: the header plus 2.
         rows = groups.flatMap {
-            val sections = it.sections.flatMap {
+            val itemRows = it.sections.flatMap {
                 // An item with a service always gets the source row, whatever its feedType.
                 if (it.service != null) {
                     listOf(ContentGuideRow(null, serviceItemType, it))
@@ -45,7 +46,7 @@ internal class ContentGuideAdapter (private val activity: FlipboardActivity,
                 }
             }
             // The header is added even when no items in the group survive the filter.
-            listOf(ContentGuideRow(it.title, headerType, null)) + sections
+            listOf(ContentGuideRow(it.title, headerType, null)) + itemRows
         }
     }
 
@@ -55,9 +56,7 @@ internal class ContentGuideAdapter (private val activity: FlipboardActivity,
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val row = rows[position]
         if (holder is ContentGuideAdapter.HeaderViewHolder) {
-            // Unit 0 is TypedValue.COMPLEX_UNIT_PX, which matches the pixel size read from the
-            // dimension.
-            holder.title.setTextSizeWithUnit(0, activity.resources.getDimensionPixelSize(R.dimen.row_header_text_smaller))
+            holder.title.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, activity.resources.getDimensionPixelSize(R.dimen.row_header_text_smaller))
             holder.title.setTypeface(FlipboardManager.instance.headerTypeface)
             holder.title.text = row.title?.toUpperCase()
         } else if (holder is ContentGuideAdapter.SourceProfileViewHolder) {

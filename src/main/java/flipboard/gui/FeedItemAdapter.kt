@@ -15,12 +15,12 @@ import flipboard.service.Section
 import flipboard.util.ImageLoader
 
 /**
- * Lists sidebarGroups one row per item. A tap passes that item and this adapter to clickListener.
+ * Lists items one row per item. A tap passes that item and this adapter to clickListener.
  */
 class FeedItemAdapter(
         private val activity: FlipboardActivity,
         private val section: Section,
-        var sidebarGroups: List<FeedItem>,
+        var items: List<FeedItem>,
         private val clickListener: (FeedItem, FeedItemAdapter) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -31,7 +31,7 @@ class FeedItemAdapter(
         // The cast holds because onCreateViewHolder only creates FeedItemViewHolder, whatever the
         // view type.
         val holderItem = holder as FeedItemViewHolder
-        val item = sidebarGroups[position]
+        val item = items[position]
         if (item.image == null) {
             holderItem.icon.visibility = View.GONE
         } else {
@@ -45,7 +45,7 @@ class FeedItemAdapter(
     }
 
     override fun getItemCount(): Int {
-        return sidebarGroups.size
+        return items.size
     }
 
     private inner class ItemClickListener constructor(private val item: FeedItem) : View.OnClickListener {

@@ -39,8 +39,8 @@ class FollowButton : Button {
     }
 
     /**
-     * Follows or unfollows first. The click listeners then hear of a follow only, so a tap runs
-     * them even when a caller has set one (as a card does to show its next recommendation).
+     * Follows or unfollows, even when a caller has set a click listener (as a card does to show
+     * its next recommendation); that listener then runs for a follow only.
      */
     override fun performClick(): Boolean {
         val section = section ?: return super.performClick()

@@ -1,6 +1,7 @@
 package flipboard.gui
 
 import android.support.v7.widget.RecyclerView
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.ViewGroup
 
@@ -18,7 +19,7 @@ class HeaderViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
     val title: FLTextView by bindView(R.id.title)
 
     init {
-        title.setTextSizeWithUnit(0, parent.resources.getDimensionPixelSize(R.dimen.row_header_text_smaller))
+        title.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, parent.resources.getDimensionPixelSize(R.dimen.row_header_text_smaller))
         title.setTypeface(FlipboardManager.instance.headerTypeface)
     }
 

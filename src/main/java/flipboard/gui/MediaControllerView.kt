@@ -208,17 +208,17 @@ class MediaControllerView constructor(context: Context, val mediaPlayerControlle
                     view.seekBar.progress = (position.toLong() * view.seekBar.max / duration).toInt()
                     view.seekBar.secondaryProgress = controlled.getBufferPercentage() * view.seekBar.max / 100
 
-                    val cached = duration - position
+                    val remaining = duration - position
                     // For example, 3,725,000 gives hours 1, minutes 2, seconds 5, shown as
                     // "1:02:05". 65,000 gives "01:05".
-                    val seconds = cached / 1000 % 60
-                    val minutes = cached / 60000 % 60
-                    val hours = cached / 3600000
+                    val seconds = remaining / 1000 % 60
+                    val minutes = remaining / 60000 % 60
+                    val hours = remaining / 3600000
                     var text = if (hours > 0)
                         Formatter(StringBuilder(), Locale.getDefault()).format("%d:%02d:%02d", hours, minutes, seconds).toString()
                     else
                         Formatter(StringBuilder(), Locale.getDefault()).format("%02d:%02d", minutes, seconds).toString()
-                    if (cached > 0)
+                    if (remaining > 0)
                         text = "-" + text
                     view.endTime.text = text
                 }

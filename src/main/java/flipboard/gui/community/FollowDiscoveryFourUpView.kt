@@ -60,15 +60,15 @@ class FollowDiscoveryFourUpView : MeasuredContainerView, SectionItemView, ViewTr
         if (franchise != null) {
             // Recommendations arrive in a callback and are looked up by section title. If the
             // title has no entry, the cells are left as they were.
-            FlipboardManager.instance.loadFollowDiscoveryRecommendations({ suggestedTags ->
-                val recommendations = suggestedTags[franchise]
+            FlipboardManager.instance.loadFollowDiscoveryRecommendations({ sectionMap ->
+                val recommendations = sectionMap[franchise]
                 recommendations?.run {
                     sections = recommendations.prepareForDisplay()
                     // This one iterator is shared by all four cells and their follow callbacks.
                     // The first four entries fill the grid, and each later follow takes the next
-                    // unused entry. The local name shadows the property.
-                    val sections = sections.iterator()
-                    fun next() = if (sections.hasNext()) sections.next() else null
+                    // unused entry.
+                    val iterator = sections.iterator()
+                    fun next() = if (iterator.hasNext()) iterator.next() else null
                     // Cells are made visible again before binding because a reused view may have
                     // hidden some. Any cell left without an entry is hidden.
                     childViews.forEach {
@@ -88,7 +88,6 @@ class FollowDiscoveryFourUpView : MeasuredContainerView, SectionItemView, ViewTr
                             }
                         } ?: run { it.visibility = View.GONE }
                     }
-                    Unit
                 }
             })
         }
@@ -121,12 +120,12 @@ class FollowDiscoveryFourUpView : MeasuredContainerView, SectionItemView, ViewTr
         offset += layoutFromTop(headerContainer, offset, xStart, xEnd, Gravity.CENTER)
 
         childViews.forEachIndexed { i, v ->
-            val position = if (i % 2 == 0) Gravity.LEFT else Gravity.RIGHT
+            val gravity = if (i % 2 == 0) Gravity.LEFT else Gravity.RIGHT
             when {
                 // Cells 0 and 1 hang from the header and cells 2 and 3 from the bottom edge, so
                 // rounding slack ends up between the rows.
-                i < 2 -> layoutFromTop(v, offset, xStart, xEnd, position)
-                else -> layoutFromBottom(v, bottom, xStart, xEnd, position)
+                i < 2 -> layoutFromTop(v, offset, xStart, xEnd, gravity)
+                else -> layoutFromBottom(v, bottom, xStart, xEnd, gravity)
             }
         }
     }

@@ -63,15 +63,15 @@ class FollowDiscoveryGridItemView : MeasuredContainerView {
         // Without a remote id, the follow button and click listener keep whatever an earlier bind
         // set.
         configSection.remoteid?.toString()?.let { remoteId ->
-            val cachedSection = FlipboardManager.instance.getUser().getSectionById(remoteId) ?: Section(configSection)
+            val section = FlipboardManager.instance.getUser().getSectionById(remoteId) ?: Section(configSection)
             followButton.setFrom("follow_discovery")
-            followButton.setSection(cachedSection)
+            followButton.setSection(section)
             followButton.setOnClickListener {
                 onFollow?.invoke(this)
             }
 
             setOnClickListener {
-                SectionOpener.openSection(context, cachedSection, "follow_discovery")
+                SectionOpener.openSection(context, section, "follow_discovery")
             }
         }
     }
@@ -98,10 +98,10 @@ class FollowDiscoveryGridItemView : MeasuredContainerView {
         val blockHeight = measuredHeightOf(avatarView) + measuredHeightOf(titleView) + measuredHeightOf(subtitleView)
         // Leftover height is split evenly above and below the stack. Example: (430 -
         // (140+40+30+60) - 20) / 2 = 70.
-        val remaining = (b - t - (blockHeight + measuredHeightOf(followButton)) - (paddingBottom + paddingTop)) / 2
+        val topGap = (b - t - (blockHeight + measuredHeightOf(followButton)) - (paddingBottom + paddingTop)) / 2
         val xStart = paddingLeft
         val xEnd = r - l - paddingRight
-        var offset = paddingTop + remaining
+        var offset = paddingTop + topGap
         offset += layoutFromTop(avatarView, offset, xStart, xEnd, Gravity.CENTER)
         offset += layoutFromTop(titleView, offset, xStart, xEnd, Gravity.CENTER)
         offset += layoutFromTop(subtitleView, offset, xStart, xEnd, Gravity.CENTER)
