@@ -131,8 +131,8 @@ public class CommentHolder extends RecyclerView.ViewHolder {
             CharSequence timestamp = DateUtil.formatTimestamp(context, comment.dateCreated * 1000L, true);
             timestampTextView.setText(timestamp);
 
-            // A null service or "flipboard" hides the icon. For any other service, findConfigService(...)
-            // must return non-null.
+            // A null service or "flipboard" hides the icon. For any other service,
+            // findConfigService(...) must return non-null.
             boolean showServiceIcon = comment.service != null && !"flipboard".equals(comment.service);
             if (showServiceIcon) {
                 String serviceIconUrl = FlipboardManager.findConfigService(comment.service).getIcon();
